@@ -1,0 +1,47 @@
+package com.calletro.quickbrickplayerplugin.playerexo
+
+import androidx.lifecycle.MutableLiveData
+import com.calletro.quickbrickplayerplugin.api.IPlayer
+import x1.g_2
+
+/**
+ * Allows "singleton" behavior but ensures the player is released once the instance is cleared.
+ */
+internal class SharedPlayerViewModel : g_2() {
+  companion object {
+    /**
+     * A single instance is shared by all callers. Access goes through the synchronized companion
+     * methods.
+     */
+    private var instance: SharedPlayerViewModel? = null
+
+    @JvmStatic
+    @Synchronized
+    fun getOrCreate(): SharedPlayerViewModel {
+      if (instance == null) {
+        instance = SharedPlayerViewModel()
+      }
+      return instance!!
+    }
+
+    @Synchronized
+    fun releaseInstance() {
+      instance?.also { player ->
+        val playerInstance = player.playerLiveData.value
+        // The LiveData is cleared before release, so observers such as PlayerService see null and
+        // stop. setValue must run on the main thread.
+        player.playerLiveData.value = null
+        playerInstance?.release()
+      }
+      instance = null
+    }
+  }
+
+  val playerLiveData = MutableLiveData<IPlayer?>()
+  override fun c() {
+    super.c()
+
+    // Overriding c() also drops the shared instance and releases its player.
+    releaseInstance()
+  }
+}
