@@ -4,14 +4,14 @@ import android.view.ViewGroup
 import com.calletro.quickbrickplayerplugin.helper.EntryHelpers
 import com.calletro.util.APLogger
 import com.calletro.util.AppContext
-import com.google.android.exoplayer2.q1_2
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ads.AdsMediaSource
 import com.google.android.exoplayer2.ui.AdViewProvider
 import com.google.android.exoplayer2.upstream.DataSpec
-import C3.f0_2
-import L2.d_2
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 
 object AdsMediaSourceInjector {
 
@@ -22,7 +22,7 @@ object AdsMediaSourceInjector {
   fun injectAds(
     mediaSource: MediaSource,
     entry: Map<String, Any?>,
-    player: q1_2,
+    player: Player,
     playerView: ViewGroup?,
     adListener: QuickBrickAdListener? = null
   ): MediaSource {
@@ -30,7 +30,7 @@ object AdsMediaSourceInjector {
     val adTagUri = EntryHelpers.getVideoAdsOrEmpty(entry)
 
     if (adTagUri.isNotEmpty()) {
-      val adTagDataSpec = DataSpec.Builder().j(adTagUri).build()
+      val adTagDataSpec = DataSpec.Builder().setUri(adTagUri).build()
 
       return createAdsMediaSource(adListener, mediaSource, player, playerView, adTagDataSpec)
     }
@@ -41,7 +41,7 @@ object AdsMediaSourceInjector {
         // Inline ad data is wrapped as VMAP before it is passed as the tag content.
         val adResponse = EntryHelpers.asVMAP(this)
         // The ad response is handed over inline as "text/xml" content
-        val adTagDataSpec = DataSpec.Builder().i(f0_2.S("text/xml", adResponse)).build()
+        val adTagDataSpec = DataSpec.Builder().setUri(Util.getDataUriForString("text/xml", adResponse)).build()
 
         createAdsMediaSource(adListener, mediaSource, player, playerView, adTagDataSpec)
       } ?: mediaSource
@@ -50,7 +50,7 @@ object AdsMediaSourceInjector {
   fun createAdsMediaSource(
     adListener: QuickBrickAdListener?,
     mediaSource: MediaSource,
-    player: q1_2,
+    player: Player,
     playerView: ViewGroup?,
     adTagDataSpec: DataSpec
   ): MediaSource {
@@ -66,14 +66,14 @@ object AdsMediaSourceInjector {
       return mediaSource
     }
 
-    val adsLoader = d_2.b_2(AppContext.get()).apply {
+    val adsLoader = ImaAdsLoader.Builder(AppContext.get()).apply {
       if (adListener != null) {
-        b(adListener)
-        c(adListener)
+        setAdErrorListener(adListener)
+        setAdEventListener(adListener)
       }
-    }.a()
+    }.build()
 
-    adsLoader.l(player)
+    adsLoader.setPlayer(player)
 
     val adsSource = DefaultMediaSourceFactory(AppContext.get())
 

@@ -141,5 +141,8 @@ class ConsoleCommands {
         fun getRegistry(): ConsoleCommands {
             return registry
         }
+
+        @JvmStatic
+        fun getInstance(): ConsoleCommands = registry
     }
 }

@@ -18,10 +18,10 @@ object DynamicInterceptors {
     init {
         DebugFeatures.registerFeatureFlag(
                 DebugFeatures.FeatureFlag(
-                        feature = EnableHttpInterceptors,
-                        namespace = "DynamicInterceptors",
+                        id = EnableHttpInterceptors,
+                        group = "DynamicInterceptors",
                         description = "Enable dynamic http request interceptors injection (requires restart)",
-                        defaultValue = false
+                        initialState = false
                 )
         )
     }

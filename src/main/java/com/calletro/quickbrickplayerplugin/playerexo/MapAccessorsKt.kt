@@ -13,3 +13,9 @@ internal fun <V> Map<String, V>.getString(key: String): String? {
   @Suppress("UNCHECKED_CAST")
   return this[key] as? String
 }
+
+@JvmName("getMapOf")
+internal fun getMap(map: Map<String, *>, key: String) = map.getMap(key)
+
+@JvmName("getStringOf")
+internal fun getString(map: Map<String, *>, key: String) = map.getString(key)

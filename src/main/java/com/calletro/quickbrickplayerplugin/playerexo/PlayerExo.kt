@@ -559,7 +559,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     // --- Public API For PlayerView lifecycle
 
     private var playerView: PlayerView? = null
-    private val adEventListener = object : QuickBrickAdListener {
+    private val adEventListener = object : QuickBrickAdListener() {
         override fun dispatchEvent(adEvent: VideoPlayerEvent, adInfo: Map<String, Any?>) {
             eventListener?.sendAdEvent(adEvent, adInfo, contentPosition)
         }
@@ -637,7 +637,8 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
                 .build()
         mediaSession?.let {
             val connector = MediaSessionConnector(it)
-            connector.setMediaMetadataProvider(mediaSessionTracker.wrapPlayer(exoPlayer))
+            connector.setPlayer(mediaSessionTracker.wrapPlayer(exoPlayer))
+            connector.setMediaMetadataProvider { toMediaMetadata(this, it) }
             connector.setQueueNavigator(PlayerQueueNavigator(this))
         }
 
@@ -655,7 +656,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         return exoPlayer
     }
 
-    private fun createDrmSessionManager(uuid: UUID, drm: Map<String, Any>?, dataSourceFactory: HttpDataSource.Factory): DefaultDrmSessionManager? {
+    private fun createDrmSessionManager(uuid: UUID, drm: Map<String, *>?, dataSourceFactory: HttpDataSource.Factory): DefaultDrmSessionManager? {
         // license_url is required. Without it no session manager is built.
         val serverUrl = drm?.get("license_url")
         if (serverUrl == null) {
@@ -828,7 +829,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         }
     }
 
-    private fun createDrmManager(drm: HashMap<String, Any>, dataSourceFactory: HttpDataSource.Factory): DefaultDrmSessionManager? {
+    private fun createDrmManager(drm: Map<String, *>, dataSourceFactory: HttpDataSource.Factory): DefaultDrmSessionManager? {
         return when {
             // Widevine is checked before PlayReady when both are present. A null result here
             // leaves the media source without a DRM session manager.

@@ -106,7 +106,7 @@ internal class PlayerService : LifecycleService(), Observer<IPlayer?> {
    */
   override fun onTaskRemoved(rootIntent: Intent?) {
     // Stops only when the removed task's root intent is ACTION_MAIN.
-    if (player?.shouldStopOnTaskRemoval() == true && Intent.ACTION_MAIN == rootIntent?.action) {
+    if (player?.shouldStopPlaybackOnTaskRemoval() == true && Intent.ACTION_MAIN == rootIntent?.action) {
       APLogger.info(LOG_TAG, "Stopping background playback since app task was removed")
       stopSelf()
     }

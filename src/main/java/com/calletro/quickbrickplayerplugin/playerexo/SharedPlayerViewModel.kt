@@ -2,12 +2,12 @@ package com.calletro.quickbrickplayerplugin.playerexo
 
 import androidx.lifecycle.MutableLiveData
 import com.calletro.quickbrickplayerplugin.api.IPlayer
-import x1.g_2
+import androidx.lifecycle.ViewModel
 
 /**
  * Allows "singleton" behavior but ensures the player is released once the instance is cleared.
  */
-internal class SharedPlayerViewModel : g_2() {
+internal class SharedPlayerViewModel : ViewModel() {
   companion object {
     /**
      * A single instance is shared by all callers. Access goes through the synchronized companion
@@ -38,10 +38,24 @@ internal class SharedPlayerViewModel : g_2() {
   }
 
   val playerLiveData = MutableLiveData<IPlayer?>()
-  override fun c() {
-    super.c()
+  private var holders = 0
 
-    // Overriding c() also drops the shared instance and releases its player.
+  /** Acquires a reference to the shared player. */
+  @Synchronized
+  fun b() {
+    holders++
+  }
+
+  /** Releases a reference; the last release clears the model and its player. */
+  @Synchronized
+  fun a() {
+    if (--holders <= 0) onCleared()
+  }
+
+  override fun onCleared() {
+    super.onCleared()
+
+    // Overriding onCleared() also drops the shared instance and releases its player.
     releaseInstance()
   }
 }

@@ -83,7 +83,7 @@ class QuickBrickDefaultPlayerModule(private val context: ReactApplicationContext
     }
 
     @ReactMethod
-    fun selectTextTrackById(viewId: Int, id: String) {
+    fun selectTextTrackById(viewId: Int, id: String?) {
         withView(viewId, QuickBrickDefaultPlayerView::class.java) {
             player?.selectTextTrackById(id)
         }
@@ -124,13 +124,13 @@ class QuickBrickDefaultPlayerModule(private val context: ReactApplicationContext
             // Finishing the activity is only done while in PiP, which closes the PiP window.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O || !isPlayerInPipState()) return@withView
 
-            context.currentActivity?.finish()
+            this@QuickBrickDefaultPlayerModule.context.currentActivity?.finish()
         }
     }
 
     @ReactMethod
     fun stopBackgroundPlayback(): IPlayer? =
-        (SharedPlayerViewModel.instance.playerLiveData.value)?.also {
+        (SharedPlayerViewModel.getOrCreate().playerLiveData.value)?.also {
             context.runOnUiQueueThread {
                 it.stop()
             }

@@ -504,7 +504,7 @@ class MainActivity :
     }
 
     private fun updateBackgroundColor() {
-        ThemePlugin.instance()?.backgroundColor?.also {
+        ThemePlugin.instance()?.getBackgroundColor()?.also {
             window.decorView.setBackgroundColor(it.toInt())
 
             APLogger.verbose(TAG, "Updated background color to ${Integer.toHexString(it.toInt())}")

@@ -1,5 +1,6 @@
 package com.calletro.plugin.xray.remoteprovision
 
+import com.calletro.plugin.xray.XRayPlugin
 import com.calletro.util.AppContext
 import com.calletro.util.AppData
 import com.calletro.util.OSUtil
@@ -24,7 +25,7 @@ class RemoteBucket {
             val gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
             Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .baseUrl(IZapp.BUCKET_URL)
+                .baseUrl(XRayPlugin.instance()?.getConfigurationValue("provisioning_base_url") ?: IZapp.BUCKET_URL)
                 .client(OkHttpClient.Builder().build())
                 .build()
                 .create(IZapp::class.java)

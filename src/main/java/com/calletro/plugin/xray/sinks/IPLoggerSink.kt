@@ -27,7 +27,7 @@ internal class IPLoggerSink(url: String, instanceId: String, extra: String? = nu
         val thread = HandlerThread("IPLogger Sink Worker")
         thread.start()
         handler = Handler(thread.looper)
-        logger = if(url.endsWith("\\")) createLogger(url, extra) else createLogger("$url\\", extra)
+        logger = if(url.endsWith("/")) createLogger(url, extra) else createLogger("$url/", extra)
 
     }
 

@@ -88,6 +88,9 @@ internal class TimingSink: ISink, Closeable {
     companion object {
         private const val TAG = "TimingSink"
 
+        @JvmStatic
+        fun getTimingsFile(): File = file
+
         private val file by lazy {
             File(
                 AppContext.get().getExternalFilesDir(null),

@@ -41,12 +41,12 @@ object NotificationMediaControlsHelper {
         private val provider: IEntryProvider,
         private val ref: Ref.ObjectRef<CoverImage?>
     ) : PlayerNotificationManager.MediaDescriptionAdapter {
-        override fun b(player: Player): String? {
+        override fun getCurrentContentTitle(player: Player): String {
             // A missing entry, missing title or non-string title yields an empty string.
             return provider.getEntry()?.get(("title")) as? String ?: ""
         }
 
-        override fun c(player: Player): String? {
+        override fun getCurrentContentText(player: Player): String? {
             // Falls back to the title only when summary is absent; a non-string summary gives
             // null, not the title.
             return (provider.getEntry()?.get("summary")

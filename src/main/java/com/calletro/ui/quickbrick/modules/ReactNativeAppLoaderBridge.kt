@@ -91,7 +91,7 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
                 APAppMetaData.buildPresetsMappingUrl(getActiveLayoutId())
             }
             RequestedFileType.PipesEndpoint -> APAppMetaData.buildPipesEndpointUrl("endpoints.json")
-            RequestedFileType.RemoteConfiguration -> DataLoader.getRemoteConfigurationUrl()
+            RequestedFileType.RemoteConfiguration -> DataLoader.remoteConfigurationUrl
             else -> {
                 val message = "requested type $type should not be fetched after launch"
                 APLogger.error(TAG, message)

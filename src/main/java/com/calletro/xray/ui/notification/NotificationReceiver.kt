@@ -6,10 +6,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.util.Log
+import com.calletro.plugin.xray.XRayPlugin
+import com.calletro.plugin.xray.sinks.MemorySink
 
 class NotificationReceiver : BroadcastReceiver() {
 
     companion object {
+        const val ACTION_CLEAR = "com.calletro.xray.action.CLEAR"
+        const val ACTION_HIDE = "com.calletro.xray.action.HIDE"
 
         fun createBroadcast(context: Context, action: String): PendingIntent {
             // The request code is always 1, so PendingIntents differ only by action. A second call
@@ -38,5 +42,12 @@ class NotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action
         Log.d("NotificationReceiver", "Intent action $action")
+        when (action) {
+            ACTION_CLEAR -> MemorySink.clear()
+            // Turning the setting off cancels the notification and keeps it off after a restart.
+            ACTION_HIDE -> XRayPlugin.instance()?.let { plugin ->
+                plugin.saveSettings(plugin.settings.apply { notificationEnabled = false })
+            }
+        }
     }
 }

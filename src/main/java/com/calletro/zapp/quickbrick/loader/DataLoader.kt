@@ -62,7 +62,7 @@ object DataLoader {
         val applicationContext = context.applicationContext
 
         return LoaderHandle.create { o ->
-            GlobalScope.launch(Dispatchers.Main) {
+            GlobalScope.launch(Dispatchers.IO) {
                 // TODO: Handle errors/retries in case of error.
                 try {
 

@@ -14,9 +14,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.calletro.plugin.xray.R
 import com.calletro.storage.api.IStorage
-import utils.ExportBuilder
-import utils.inflate
-import utils.showPopupMenu
+import xrayutils.ExportBuilder
+import xrayutils.inflate
+import xrayutils.showPopupMenu
 
 /**
  * attach() must run before any other method, because the lateinit fields and the storage getters
@@ -122,7 +122,7 @@ class NamespaceView : LinearLayout {
     fun deleteNamespace() {
         storage.removeNamespace(namespace)
         // The parent rebuilds its namespace list, which replaces this view.
-        storageView.populateNamespaces()
+        storageView.updateContent()
     }
 
     fun exportNamespace() {

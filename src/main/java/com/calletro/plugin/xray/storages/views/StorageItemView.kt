@@ -12,8 +12,8 @@ import androidx.appcompat.app.AlertDialog
 import com.calletro.plugin.xray.R
 import com.calletro.plugin.xray.storages.helpers.Share
 import com.calletro.storage.api.IStorage
-import utils.ExportBuilder
-import utils.showPopupMenu
+import xrayutils.ExportBuilder
+import xrayutils.showPopupMenu
 
 /**
  * bind() must run before any other method, because name and namespaceView are lateinit.

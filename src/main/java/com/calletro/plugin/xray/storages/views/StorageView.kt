@@ -11,9 +11,9 @@ import android.widget.Switch
 import android.widget.TextView
 import com.calletro.plugin.xray.R
 import com.calletro.storage.api.IStorage
-import util.ExportBuilder
-import util.inflate
-import util.showPopupMenu
+import xrayutils.ExportBuilder
+import xrayutils.inflate
+import xrayutils.showPopupMenu
 
 public class StorageView : LinearLayout {
 

@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment
 import com.calletro.debugging.DebugFeatures
 import com.calletro.debugging.network.DynamicInterceptors
 import com.calletro.plugin.xray.R
-import wizards.RuleWizards
-import xrayui.XRayUiIds
+import dialogs.RedirectRuleDialog
+import com.calletro.plugin.xray.R.id as XRayUiIds
 
 class HttpToolsFragment : Fragment() {
     override fun onCreateView(
@@ -63,7 +63,7 @@ class HttpToolsFragment : Fragment() {
         }
 
         private fun addReplaceRule(edRedirects: EditText, x: View) {
-            RuleWizards.wizardHostReplaceRule(edRedirects.context, { url ->
+            RedirectRuleDialog.show(edRedirects.context, { url ->
                 if (edRedirects.text.isNotEmpty() && !edRedirects.text.endsWith("\n")) {
                     edRedirects.text.append("\n")
                 }

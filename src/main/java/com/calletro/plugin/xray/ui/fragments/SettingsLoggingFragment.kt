@@ -17,17 +17,17 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.calletro.identityservice.UUIDUtil
-import com.calletro.plugin.xray.XRayIds
-import com.calletro.plugin.xray.XRayLayouts
+import com.calletro.plugin.xray.R.id as XRayIds
+import com.calletro.plugin.xray.R.layout as XRayLayouts
 import com.calletro.plugin.xray.XRayPlugin
-import com.calletro.plugin.xray.XrayStringRes
+import com.calletro.plugin.xray.R.string as XrayStringRes
 import com.calletro.plugin.xray.ui.LogActivity
 import com.calletro.xray.core.LogLevel
-import common.R
+import com.calletro.plugin.xray.R
 import config.EffectiveSettings
 import config.LogLevelValue
-import utils.ClipboardHelper
-import widgets.onItemSelected
+import clipboard.ClipboardHelper
+import extensions.onItemSelected
 
 class SettingsLoggingFragment : Fragment() {
 
@@ -325,7 +325,7 @@ private fun onNotificationToggled(
 }
 
 private fun copyUuid(uuidLabel: TextView, view: View?) {
-    ClipboardHelper.copyToClipboard(uuidLabel.context, UUIDUtil.getUUID(), "UUID")
+    ClipboardHelper.copy(uuidLabel.context, UUIDUtil.getUUID(), "UUID")
     Toast.makeText(uuidLabel.context, XrayStringRes.msg_uuid_copied, Toast.LENGTH_LONG).show()
 }
 
@@ -369,5 +369,5 @@ private fun bindSpinnerSelection(
     spinner: Spinner,
     listener: (Int) -> Unit
 ) {
-    onItemSelected(spinner) { position: Int -> listener.invoke(position) }
+    spinner.onItemSelected { position: Int -> listener.invoke(position) }
 }

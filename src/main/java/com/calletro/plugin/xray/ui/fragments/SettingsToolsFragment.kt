@@ -25,7 +25,7 @@ import com.calletro.util.AppData
 import com.calletro.util.OSUtil
 import extensions.onItemSelected
 import reporting.LogReportUtil
-import xrayui.XRayUiIds
+import com.calletro.plugin.xray.R.id as XRayUiIds
 
 class SettingsToolsFragment : Fragment() {
 
@@ -126,7 +126,7 @@ class SettingsToolsFragment : Fragment() {
         val dbgStorefront = rootLayout.findViewById<ViewGroup>(R.id.cnt_dbg_storefront);
         // The storefront debug entry is shown only when a loaded plugin has this identifier; null
         // map entries are skipped.
-        if (PluginManager.getInstance().pluginsMap.values.filterNotNull().any { p -> p.identifier == StorefrontPluginId }) {
+        if (PluginManager.getInstance().pluginsMap.values.filterNotNull().flatten().any { p -> p.identifier == StorefrontPluginId }) {
             dbgStorefront.visibility = View.VISIBLE
             val btnDbgStorefront = dbgStorefront.findViewById<View>(R.id.btn_dbg_storefront)
             val uri = Uri.parse(AppData.getProperty("url_scheme_prefix") +
@@ -139,7 +139,7 @@ class SettingsToolsFragment : Fragment() {
         // description.
         cntFeatureFlags.removeAllViews()
 
-        val features = DebugFeatures.getFeatures()
+        val features = DebugFeatures.features
         for (feature in features) {
             val switch = SwitchCompat(cntFeatureFlags.context)
             switch.text = feature.id

@@ -12,19 +12,19 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.calletro.plugin.xray.XRayIds
-import com.calletro.plugin.xray.XRayLayouts
-import com.calletro.plugin.xray.XrayMenuRes
-import com.calletro.plugin.xray.XrayStringRes
+import com.calletro.plugin.xray.R.id as XRayIds
+import com.calletro.plugin.xray.R.layout as XRayLayouts
+import com.calletro.plugin.xray.R.menu as XrayMenuRes
+import com.calletro.plugin.xray.R.string as XrayStringRes
 import com.calletro.plugin.xray.storages.helpers.Share
 import com.calletro.plugin.xray.storages.views.IImportExport
 import com.calletro.plugin.xray.storages.views.StorageView
 import com.calletro.storage.api.Storages
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
-import sharedres.SharedArrays
-import sharedres.SharedIds
-import sharedres.SharedStrings
+import com.calletro.plugin.xray.R.array as SharedArrays
+import com.calletro.plugin.xray.R.id as SharedIds
+import com.calletro.plugin.xray.R.string as SharedStrings
 import xrayutils.FilePicker
 import xrayutils.StorageExporter
 import xrayutils.StorageImporter

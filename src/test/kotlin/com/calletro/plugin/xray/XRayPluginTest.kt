@@ -1,0 +1,240 @@
+package com.calletro.plugin.xray
+
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.startup.InitializationProvider
+import com.calletro.debugging.DebugFeatures
+import com.calletro.identityservice.UUIDUtil
+import com.calletro.plugin.xray.sinks.FileSink
+import com.calletro.plugin.xray.sinks.MemorySink
+import com.calletro.plugin.xray.sinks.TimingSink
+import com.calletro.plugin.xray.ui.LogActivity
+import com.calletro.plugin.xray.ui.fragments.SettingsLoggingFragment
+import com.calletro.plugin_manager.PluginManager
+import com.calletro.ui.activities.MainActivity
+import com.calletro.util.APLogger
+import com.calletro.xray.core.LogLevel
+import config.LogLevelValue
+import logging.LogcatSink
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
+import stubs.server.XRayEndpoints
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class XRayPluginTest {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun startLoadsThePluginAndAppliesEachSetting() {
+        val plugin = startApp()
+        assertTrue(PluginManager.getInstance().allInitiatedPlugins.any { it.instance === plugin })
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        plugin.saveSettings(plugin.settings.apply {
+            adbLogLevel = LogLevelValue(LogLevel.error); memoryLogLevel = LogLevelValue(LogLevel.info)
+            fileLogLevel = LogLevelValue(LogLevel.debug); notificationEnabled = true; shortcutEnabled = true
+            crashReportingEnabled = true
+        })
+        APLogger.debug("D1", "below memory threshold")
+        APLogger.info("D1", "kept in memory")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        assertEquals(LogLevel.error, LogcatSink.level)
+        val memory = MemorySink.events().map { it.message }
+        assertTrue("kept in memory" in memory && "below memory threshold" !in memory)
+        assertTrue(memory.any { it.startsWith("Uncaught exception") })
+        assertTrue(FileSink.file.readText().contains("below memory threshold"))
+        val notification = shadowOf(notificationManager()).allNotifications.single()
+        assertEquals(listOf("Clear log", "Hide"), notification.actions.map { it.title.toString() })
+        assertEquals(listOf("xray_log"), ShortcutManagerCompat.getDynamicShortcuts(context).map { it.id })
+        assertTrue(context.getSharedPreferences("xray", 0).getString("settings", "")!!.contains("\"crashReportingEnabled\":true"))
+
+        // the notification's Hide action turns the setting off; the rest are turned off here
+        notification.actions[1].actionIntent.send()
+        idle()
+        assertTrue(shadowOf(notificationManager()).allNotifications.isEmpty())
+        plugin.saveSettings(plugin.settings.apply {
+            adbLogLevel = LogLevelValue(); memoryLogLevel = LogLevelValue(); shortcutEnabled = false; crashReportingEnabled = false
+        })
+        APLogger.error("D1", "memory is off")
+        assertNull(LogcatSink.level)
+        assertFalse(MemorySink.events().any { it.message == "memory is off" })
+        assertTrue(ShortcutManagerCompat.getDynamicShortcuts(context).isEmpty())
+        idle()
+        assertEquals(false, plugin.getSettingsLiveData().value?.notificationEnabled)
+    }
+
+    @Test
+    fun eventLogOffersCurlAndChangeDomain() {
+        val plugin = startApp()
+        plugin.saveSettings(plugin.settings.apply { memoryLogLevel = LogLevelValue(LogLevel.debug) })
+        DebugFeatures.toggleFeatureFlag("enable_http_interceptors", true)
+        APLogger.info("NetworkRequestLogger", "GET", mapOf("url" to "http://old.example/a?b=1", "method" to "GET",
+            "requestBody" to "", "requestHeaders" to mapOf("Accept" to listOf("application/json"))))
+        val events = openLog(plugin).findViewById<ViewGroup>(R.id.cnt_page).all<ListView>().first()
+        val row = (0 until events.count).first { events.adapter.getItem(it).toString().contains("NetworkRequestLogger") }
+        events.performItemClick(null, row, 0)
+        chooseAction("CURL")
+        val curl = latestDialog()
+        assertTrue(curl.all<TextView>().any { it.text.startsWith("curl -X GET http://old.example/a?b=1 -H 'Accept: application/json'") })
+        curl.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(clipboardText().startsWith("curl -X GET"))
+
+        events.performItemClick(null, row, 0)
+        chooseAction("Change domain")
+        latestDialog().apply { all<EditText>()[1].setText("127.0.0.1:8765") }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(DebugFeatures.getStringValue("redirect")!!.lines().last().contains("old\\.example"))
+    }
+
+    @Test
+    fun loggingScreenChangesSettingsAndActivatesRemoteLogging() {
+        val plugin = startApp()
+        plugin.saveSettings(plugin.settings.apply { remoteLogUrl = null; targetIp = null })
+        val activity = openLog(plugin)
+        activity.findViewById<ViewGroup>(R.id.cnt_tabs).all<Button>().first { it.text == "Logging" }.performClick()
+        idle()
+        assertEquals("Logging", activity.title)
+        val page = activity.supportFragmentManager.fragments.first { it is SettingsLoggingFragment }.requireView()
+        for ((id, field) in listOf(R.id.switchNotification to { plugin.settings.notificationEnabled },
+                R.id.switchCrashReporting to { plugin.settings.crashReportingEnabled },
+                R.id.switchShortcut to { plugin.settings.shortcutEnabled },
+                R.id.switchReactNativeDebugLogging to { plugin.settings.reactDebugEnabled })) {
+            val before = field()
+            page.findViewById<View>(id).performClick()
+            assertEquals(before != true, field())
+        }
+        assertTrue(shadowOf(notificationManager()).allNotifications.isEmpty())
+        page.findViewById<Spinner>(R.id.cbAdbLogLevel).setSelection(LogLevel.warning.level)
+        waitFor { LogcatSink.level == LogLevel.warning }
+        page.findViewById<Spinner>(R.id.cbFileLogLevel).setSelection(LogLevel.values().size)
+        waitFor { plugin.settings.fileLogLevel == LogLevelValue() }
+
+        page.findViewById<View>(R.id.lbl_uuid).performClick()
+        assertEquals(UUIDUtil.getUUID(), clipboardText())
+
+        val remote = page.findViewById<Button>(R.id.btnRemoteLog)
+        enterPin(remote, "0000")
+        waitFor { ShadowToast.getTextOfLatestToast()?.contains("404") == true }
+        assertNull(plugin.settings.remoteLogUrl)
+        enterPin(remote, "4242")
+        waitFor { remote.text == "Disable" && plugin.settings.remoteLogUrl == "http://127.0.0.1:8765/xray/remote/qa/" }
+        XRayEndpoints.batches.clear()
+        APLogger.info("D3", "to the remote bucket")
+        waitFor { XRayEndpoints.batches.any { it.first == "/xray/remote/qa/postBatchEvents" && it.second.contains("to the remote bucket") } }
+        remote.performClick()
+        waitFor { remote.text == "Disabled" && plugin.settings.remoteLogKey == null }
+
+        val ipLog = page.findViewById<Button>(R.id.btnIPLog)
+        ipLog.performClick()
+        latestDialog().apply { all<EditText>().single().setText("127.0.0.1:8765/xray/iplogger") }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { ipLog.text == "http://127.0.0.1:8765/xray/iplogger/" }
+        ipLog.performClick()
+        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        waitFor { ipLog.text == "Disabled" && plugin.settings.targetIp == null }
+    }
+
+    @Test
+    fun sinksWriteTimingsSendBatchesAndWarnOfOversizedEvents() {
+        val plugin = startApp()
+        // the timings file is fixed at first use; a later test's files folder must be made again
+        TimingSink.getTimingsFile().parentFile!!.mkdirs()
+        XRayEndpoints.batches.clear()
+        plugin.saveSettings(plugin.settings.apply {
+            timingLogging = true; memoryLogLevel = LogLevelValue(LogLevel.verbose)
+            targetIp = SettingsLoggingFragment.normalizeTargetUrl("127.0.0.1:8765/xray/iplogger")
+        })
+        APLogger.info("D8", "x".repeat(3000))
+        APLogger.debug("D8", "big data", mapOf("blob" to "y".repeat(17000)))
+        waitFor { TimingSink.getTimingsFile().readLines().any { it.contains(",D8,") } }
+        assertTrue(TimingSink.getTimingsFile().readLines().first().startsWith("time,total diff"))
+        waitFor { XRayEndpoints.batches.any { it.first == "/xray/iplogger/postBatchEvents" && it.second.contains("big data") } }
+        val warnings = MemorySink.events().filter { it.subsystem == "ValidationSink" }.map { it.message }
+        assertTrue(warnings.any { it.contains("message size 3000") } && warnings.any { it.contains("data size") })
+        plugin.saveSettings(plugin.settings.apply { timingLogging = false; targetIp = null })
+    }
+
+    @Test
+    fun startupMilestonesReachTheAudienceEndpoint() {
+        XRayEndpoints.audienceEvents.clear()
+        startApp()
+        val milestones = setOf("app_launched", "app_presented", "hook_started", "hook_ended", "app_home_loaded")
+        waitFor { XRayEndpoints.audienceEvents.any { it.get("event_name").asString in milestones } }
+        val event = XRayEndpoints.audienceEvents.first { it.get("event_name").asString in milestones }
+        assertEquals(UUIDUtil.getUUID(), event.get("device_installation_uuid").asString)
+        assertEquals("android", event.get("os").asString)
+    }
+
+    private fun startApp(): XRayPlugin {
+        StubServer.start()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        waitFor { XRayPlugin.instance() != null }
+        return XRayPlugin.instance()!!
+    }
+
+    /** Opens the log screen the way the app does: the X-Ray notification's tap. */
+    private fun openLog(plugin: XRayPlugin): LogActivity {
+        plugin.saveSettings(plugin.settings.apply { notificationEnabled = true })
+        val tap = shadowOf(shadowOf(notificationManager()).allNotifications.single().contentIntent).savedIntent
+        return Robolectric.buildActivity(LogActivity::class.java, tap).setup().get().also { idle() }
+    }
+
+    private fun enterPin(button: Button, pin: String) {
+        button.performClick()
+        latestDialog().apply { all<EditText>().single().setText(pin) }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun chooseAction(name: String) {
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val list = latestDialog().listView
+        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == name }, 0)
+        idle()
+    }
+
+    private fun latestDialog() = (ShadowDialog.getLatestDialog() as AlertDialog).also { idle() }
+
+    private inline fun <reified T : View> Any.all(): List<T> = views(this).filterIsInstance<T>()
+
+    private fun views(root: Any): List<View> {
+        val top = if (root is AlertDialog) root.window!!.decorView else root as View
+        return listOf(top) + if (top is ViewGroup) (0 until top.childCount).flatMap { views(top.getChildAt(it)) } else emptyList()
+    }
+
+    private fun notificationManager() = context.getSystemService(NotificationManager::class.java)
+
+    private fun clipboardText() =
+        context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+}

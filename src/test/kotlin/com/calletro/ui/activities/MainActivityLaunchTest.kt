@@ -1,0 +1,263 @@
+package com.calletro.ui.activities
+
+import android.Manifest
+import android.app.UiModeManager
+import android.content.ContextWrapper
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.startup.InitializationProvider
+import com.calletro.app.IPermissionAwareActivity
+import com.calletro.eventbus.Event
+import com.calletro.eventbus.EventBus
+import com.calletro.loader.LoaderCache
+import com.calletro.session.SessionStorage
+import com.calletro.ui.R
+import com.calletro.ui.interfaces.IUILayerManager
+import com.calletro.ui.loaders.AppDataLoader
+import com.calletro.util.AppData
+import com.calletro.zapp.quickbrick.loader.DataLoader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import startup.StartupTracker
+import stubs.server.StubServer
+import java.io.File
+import java.time.Duration
+import java.util.Collections
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityLaunchTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startApp() {
+        StubServer.start()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
+    }
+
+    @Test
+    fun launchRunsConsentAndHooksThenShowsUiAndHeldPushEvent() {
+        val milestones = record(Event.topicFor(StartupTracker.Milestone::class.java), StartupTracker.Milestone::class.java)
+        val pushes = record("PushAnalyticsEvent", Map::class.java)
+        val activity = launch(launcher().putExtra("message_id", "m1")).get()
+
+        val dialog = waitFor { consentDialogOf(activity) }
+        assertTrue(pushes.isEmpty())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { milestones.any { it.params?.get("hook_type") == "post" && it.params["plugin_id"] == "startup_hook" }.takeIf { it } }
+
+        assertEquals(null, activity.findViewById<View>(R.id.preloader_view))
+        assertEquals(
+            listOf("consent_notice post", "startup_hook pre", "app_presented", "startup_hook post"),
+            milestones.filter { it.name == "hook_ended" || it.name == "app_presented" }
+                .map { if (it.name == "app_presented") it.name else "${it.params!!["plugin_id"]} ${it.params["hook_type"]}" }
+        )
+        val push = pushes.single() as Map<*, *>
+        assertEquals("push_notification_opened", push["eventName"])
+        assertEquals("m1", (push["eventData"] as Map<*, *>)["message_id"])
+    }
+
+    @Test
+    fun launchDownloadsConfigurationAndPrecachesMobileLayout() {
+        val keys = listOf(AppDataLoader.CACHE_KEY_LAYOUT, AppDataLoader.CACHE_KEY_CELL_STYLES, AppDataLoader.CACHE_KEY_PRESETS_MAPPING)
+        keys.forEach { LoaderCache.default.cache(it, "", null) }
+        val activity = launch().get()
+
+        assertEquals(Color.parseColor("#1E2A38"), (activity.window.decorView.background as ColorDrawable).color)
+        waitFor { keys.all { LoaderCache.default.getCached(it)!!.value.isNotEmpty() }.takeIf { it } }
+        assertEquals(cdn("layouts/layout.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_LAYOUT)!!.value)
+        assertEquals(cdn("cell_styles/layout.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_CELL_STYLES)!!.value)
+        assertEquals(cdn("presets_mapping/layout.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_PRESETS_MAPPING)!!.value)
+        assertEquals(cdn("pipes/endpoints.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_ENDPOINTS)!!.value)
+        assertEquals("layout", SessionStorage.get("rivers_configuration_id"))
+        assertEquals(cdn("remote_configurations/remote_configurations.json"), AppData.getRemoteConfigurationJson())
+        assertEquals(listOf("en"), AppData.getAvailableLocalizations())
+        assertEquals("Open this app on your phone.", AppData.getAppLocalization()!!.get("msg_wrong_device_type_need_mobile", ""))
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun tabletLaunchPrecachesTabletLayoutWithoutPresets() {
+        LoaderCache.default.cache(AppDataLoader.CACHE_KEY_LAYOUT, "", null)
+        LoaderCache.default.cache(AppDataLoader.CACHE_KEY_PRESETS_MAPPING, "", null)
+        val activity = launch().get()
+
+        assertEquals(Color.argb(127, 30, 42, 56), (activity.window.decorView.background as ColorDrawable).color)
+        waitFor { LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_LAYOUT)!!.value.ifEmpty { null } }
+        assertEquals(cdn("layouts/tablet_layout.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_LAYOUT)!!.value)
+        waitFor { LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_PRESETS_MAPPING)?.takeIf { it.etag == AppDataLoader.DUMMY_ETAG } }
+        assertEquals("{}", LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_PRESETS_MAPPING)!!.value)
+        assertEquals("tablet_layout", SessionStorage.get("rivers_configuration_id"))
+    }
+
+    @Test
+    fun layoutWithoutIdTakesBackCompatFlow() {
+        AppDataLoader.LayoutLoader().onRemoteConfigurationAvailable(org.json.JSONObject("""{"general_settings":{}}"""))
+
+        assertEquals("layout", SessionStorage.get("default_layout_id"))
+        assertEquals(cdn("cell_styles/layout.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_CELL_STYLES)!!.value)
+        assertEquals(cdn("presets_mapping/layout.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_PRESETS_MAPPING)!!.value)
+    }
+
+    @Test
+    fun offlineDataLoadCompletesWithoutFetching() {
+        val url = DataLoader.remoteConfigurationUrl
+        LoaderCache.default.cache(url, "{\"kept\":1}", "\"old\"")
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+
+        DataLoader.initialize(app).test().assertComplete()
+        assertEquals("{\"kept\":1}", LoaderCache.default.getCached(url)!!.value)
+    }
+
+    @Test
+    fun tvShowsLocalizedWrongDeviceScreen() {
+        DataLoader.loadPluginConfigurations()
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        val activity = launch().get()
+
+        val message = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView
+        assertEquals("Open this app on your phone.", message.text.toString())
+        assertEquals(null, activity.findViewById<View>(R.id.preloader_view))
+    }
+
+    @Test
+    fun urlExtraBecomesIntentDataOrOpensExternalApp() {
+        val scheme = launch(launcher().putExtra("url", "calletro://present?screen=news")).get()
+        assertEquals(Uri.parse("calletro://present?screen=news"), scheme.intent.data)
+        assertFalse(scheme.isFinishing)
+
+        val external = launch(launcher().putExtra("url", "http://127.0.0.1:8765/page")).get()
+        val started = shadowOf(external).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(Uri.parse("http://127.0.0.1:8765/page"), started.data)
+        assertTrue(external.isFinishing)
+    }
+
+    @Test
+    fun deepLinksKeysBackAndLifecycleReachOnlyTheReadyUiLayer() {
+        val controller = launch()
+        val ui = FakeUiLayer().also { ui ->
+            MainActivity::class.java.getDeclaredField("uiLayer").apply { isAccessible = true }.set(controller.get(), ui)
+        }
+        val activity = controller.get()
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("calletro://present?screen=a")))
+        ui.isReady = true
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("calletro://present?screen=b")))
+        controller.newIntent(Intent().putExtra("url", "calletro://present?screen=c"))
+        assertEquals(
+            listOf("url calletro://present?screen=b", "url calletro://present?screen=c"),
+            ui.calls.filter { it.startsWith("url") }
+        )
+        ui.calls.clear()
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
+        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_UP, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP))
+        activity.onBackPressed()
+        AppData.setRemoteConfigurationJson("{\"saved\":1}")
+        controller.pause().resume()
+
+        assertEquals(listOf("down 19", "up 19", "back", "pause", "resume"), ui.calls)
+        assertEquals("{\"saved\":1}", app.getSharedPreferences("app_data", 0).getString("remote_configuration_json", null))
+        ui.isReady = false
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        assertEquals(5, ui.calls.size)
+    }
+
+    @Test
+    fun permissionRequestsAreRoutedByCodeAndDuplicatesRefused() {
+        val activity = launch().get()
+        val answers = mutableListOf<String>()
+        fun listener(name: String) = IPermissionAwareActivity.IPermissionListener { code, _, results ->
+            answers += "$name $code ${results.single()}"
+            true
+        }
+        activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), 7, listener("first"))
+        activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), 7, listener("second"))
+        assertEquals(7, shadowOf(activity).lastRequestedPermission.requestCode)
+
+        activity.onRequestPermissionsResult(7, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        activity.onRequestPermissionsResult(7, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf("second 7 -1", "first 7 0"), answers)
+    }
+
+    @Test
+    fun newSessionStartsOnlyAfterThirtyMinutesInBackground() {
+        val controller = launch()
+        val session = SessionStorage.get("session_id")
+        controller.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29))
+        controller.resume()
+        assertEquals(session, SessionStorage.get("session_id"))
+
+        controller.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
+        controller.resume()
+        assertTrue(session != SessionStorage.get("session_id"))
+    }
+
+    private class FakeUiLayer : IUILayerManager {
+        override var isReady = false
+        val calls = mutableListOf<String>()
+        override fun setEventsListener(listener: IUILayerManager.StatusListener) = Unit
+        override fun start() = Unit
+        override fun getRootView() = View(RuntimeEnvironment.getApplication())
+        override fun handleURL(url: String) { calls += "url $url" }
+        override fun onKeyDown(keyCode: Int, event: KeyEvent) = calls.add("down $keyCode")
+        override fun onKeyUp(keyCode: Int, event: KeyEvent) = calls.add("up $keyCode")
+        override fun onBackPressed() { calls += "back" }
+        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = Unit
+        override fun onPause() { calls += "pause" }
+        override fun onResume() { calls += "resume" }
+        override fun onDestroy() = Unit
+    }
+
+    private fun launcher() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(app, MainActivity::class.java.name)
+
+    private fun launch(intent: Intent = launcher()): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    private fun cdn(path: String) = File("stubs/cdn/$path").readText()
+
+    private fun <T> record(topic: String, type: Class<T>): MutableList<T> =
+        Collections.synchronizedList(mutableListOf<T>()).also { list ->
+            @Suppress("UNCHECKED_CAST")
+            EventBus.getDefault().subscribeCallback(topic, { list.add(it.payload as T) }, type)
+        }
+
+    private fun consentDialogOf(activity: MainActivity) = ShadowDialog.getShownDialogs()
+        .filterIsInstance<AlertDialog>()
+        .firstOrNull { it.isShowing && (it.context as ContextWrapper).baseContext === activity }
+
+    /** Runs the main looper (and lets the download threads work) until [value] gives non-null. */
+    private fun <T : Any> waitFor(value: () -> T?): T {
+        repeat(2000) {
+            value()?.let { return it }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+}
