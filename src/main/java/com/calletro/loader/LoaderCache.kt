@@ -21,7 +21,7 @@ class LoaderCache {
 
     private val entries = ConcurrentHashMap<String, CachedFile>()
     private val client by lazy { OkHttpClient() }
-    private val dir by lazy { File(AppContext.get().filesDir, "loader_cache") }
+    private val dir get() = File(AppContext.get().filesDir, "loader_cache")
 
     fun initialize() {
         dir.mkdirs()

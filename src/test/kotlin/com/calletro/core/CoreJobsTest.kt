@@ -3,8 +3,6 @@ package com.calletro.core
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import androidx.startup.AppInitializer
-import androidx.startup.InitializationProvider
 import com.calletro.analytics.AnalyticsAgentUtil
 import com.calletro.analytics.BaseAnalyticsAgent
 import com.calletro.debugging.ConsoleCommands
@@ -61,9 +59,7 @@ class CoreJobsTest {
 
     @Before
     fun startProcess() {
-        // A new process: androidx.startup's initializer cache is per process.
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
+        startAppProcess()
         Logger.addSink(sink)
     }
 

@@ -2,6 +2,7 @@ package com.calletro.plugin_manager
 
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.calletro.loader.LoaderCache
 import com.calletro.plugin_manager.cmp.ConsentManager
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import stubs.plugins.ConsentNoticePlugin
 import stubs.server.StubServer
 import java.io.File
@@ -37,6 +39,7 @@ class PluginLoadingTest {
     @Before
     fun startApp() {
         StubServer.start()
+        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
     }
 
@@ -83,9 +86,9 @@ class PluginLoadingTest {
         assertTrue(ConsentManager.getConsentPlugins().single() is ConsentNoticePlugin)
 
         PluginManager.getInstance().setRemotePluginConfiguration(
-            """{"plugins":[{"identifier":"t_receiver","type":"player","class_name":"${Receiver::class.java.name}"}]}"""
+            """{"plugins":[{"identifier":"t_dependency","type":"player","class_name":"${Receiver::class.java.name}"}]}"""
         )
-        val receiver = PluginManager.getInstance().allInitiatedPlugins.single { it.plugin.identifier == "t_receiver" }.instance
+        val receiver = PluginManager.getInstance().allInitiatedPlugins.single { it.plugin.identifier == "t_dependency" }.instance
         val sender = object : SenderPlugin {
             override fun getDependencyType() = "player"
         }

@@ -92,6 +92,12 @@ internal class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSour
       }
     }
 
+    // The delegate reports to callers as this source: callers such as MergingMediaSource match
+    // their children by identity.
+    private val callers = HashMap<MediaSourceCaller, MediaSourceCaller>()
+    private fun wrap(caller: MediaSourceCaller) =
+      callers.getOrPut(caller) { MediaSourceCaller { _, timeline -> caller.onSourceInfoRefreshed(this, timeline) } }
+
     override fun getMediaItem(): MediaItem {
       return mediaItem
     }
@@ -154,7 +160,7 @@ internal class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSour
         // before preparation starts.
         pendingActions.forEach { it() }
         pendingActions.clear()
-        delegate?.prepareSource(caller, mediaTransferListener, playerId)
+        delegate?.prepareSource(wrap(caller), mediaTransferListener, playerId)
       }
     }
 
@@ -202,17 +208,17 @@ internal class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSour
 
     override fun releaseSource(caller: MediaSourceCaller) {
       runOrQueue {
-        delegate?.releaseSource(caller)
+        delegate?.releaseSource(wrap(caller))
       }
     }
 
     override fun enable(caller: MediaSourceCaller) {
       // enable and disable are not queued. Before prepareSource they do nothing.
-      delegate?.enable(caller)
+      delegate?.enable(wrap(caller))
     }
 
     override fun disable(caller: MediaSourceCaller) {
-      delegate?.disable(caller)
+      delegate?.disable(wrap(caller))
     }
 
     override fun addEventListener(handler: Handler, eventListener: MediaSourceEventListener) {

@@ -213,7 +213,10 @@ class XRayPluginTest {
         idle()
     }
 
-    private fun latestDialog() = (ShadowDialog.getLatestDialog() as AlertDialog).also { idle() }
+    private fun latestDialog(): AlertDialog {
+        idle()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
 
     private inline fun <reified T : View> Any.all(): List<T> = views(this).filterIsInstance<T>()
 
@@ -224,8 +227,10 @@ class XRayPluginTest {
 
     private fun notificationManager() = context.getSystemService(NotificationManager::class.java)
 
-    private fun clipboardText() =
-        context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+    private fun clipboardText(): String {
+        idle()
+        return context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.calletro.app.IPermissionAwareActivity
 import com.calletro.eventbus.Event
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import startup.StartupTracker
 import stubs.server.StubServer
 import java.io.File
@@ -54,6 +56,8 @@ class MainActivityLaunchTest {
     @Before
     fun startApp() {
         StubServer.start()
+        // androidx.startup keeps its initializer registry across tests: the app's start is redone per test
+        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
     }
 
@@ -203,6 +207,7 @@ class MainActivityLaunchTest {
     }
 
     @Test
+    @Config(instrumentedPackages = ["com.calletro.ui.utils"]) // SessionTracker's clock follows the looper's
     fun newSessionStartsOnlyAfterThirtyMinutesInBackground() {
         val controller = launch()
         val session = SessionStorage.get("session_id")
@@ -249,7 +254,7 @@ class MainActivityLaunchTest {
 
     private fun consentDialogOf(activity: MainActivity) = ShadowDialog.getShownDialogs()
         .filterIsInstance<AlertDialog>()
-        .firstOrNull { it.isShowing && (it.context as ContextWrapper).baseContext === activity }
+        .firstOrNull { dialog -> dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity } }
 
     /** Runs the main looper (and lets the download threads work) until [value] gives non-null. */
     private fun <T : Any> waitFor(value: () -> T?): T {

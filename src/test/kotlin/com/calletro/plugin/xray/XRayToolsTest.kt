@@ -1,0 +1,255 @@
+package com.calletro.plugin.xray
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
+import androidx.startup.InitializationProvider
+import com.calletro.analytics.AnalyticsAgentUtil
+import com.calletro.debugging.DebugFeatures
+import com.calletro.debugging.network.DynamicInterceptors
+import com.calletro.di.component.ComponentProvider
+import com.calletro.plugin.xray.network.RequestManipulator
+import com.calletro.plugin.xray.storages.views.NamespaceView
+import com.calletro.plugin.xray.storages.views.StorageItemView
+import com.calletro.plugin.xray.storages.views.StorageView
+import com.calletro.plugin.xray.ui.HttpToolsActivity
+import com.calletro.plugin.xray.ui.LogActivity
+import com.calletro.plugin_manager.PluginManager
+import com.calletro.storage.api.Storages
+import com.calletro.ui.activities.MainActivity
+import com.sun.net.httpserver.HttpServer
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
+
+/** The X-Ray Tools, HTTP tools and Storages screens, opened from the log screen as the app does. */
+@RunWith(RobolectricTestRunner::class)
+class XRayToolsTest {
+
+    @Test
+    fun toolsPageSwitchesSharesAndOpensTools() {
+        startApp()
+        PluginManager.getInstance().setRemotePluginConfiguration("""{"plugins":[{"identifier":"quick-brick-storefront"}]}""")
+        val log = openPage("Tools")
+        val page = log.visiblePage()
+        val share = page.findViewById<View>(R.id.btn_share_timings)
+        assertEquals(View.GONE, share.visibility)
+        page.findViewById<SwitchCompat>(R.id.switchTimingLogging).performClick()
+        assertTrue(XRayPlugin.instance()!!.settings.timingLogging!!)
+        assertEquals(View.VISIBLE, share.visibility)
+        share.performClick()
+        val send = shadowOf(log).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(Uri.parse("content://com.calletro.ui.xray.files/xray/profile.csv"), send.getParcelableExtra(Intent.EXTRA_STREAM))
+
+        page.findViewById<Spinner>(R.id.cb_analytics_toasts).setSelection(AnalyticsAgentUtil.ToastLevel.events.ordinal)
+        waitFor { AnalyticsAgentUtil.getInstance().toastLevel == AnalyticsAgentUtil.ToastLevel.events }
+        AnalyticsAgentUtil.logEvent("tools_event")
+        idle()
+        assertEquals("tools_event", ShadowToast.getTextOfLatestToast())
+
+        page.findViewById<View>(R.id.btn_dbg_storefront).performClick()
+        assertEquals("calletro://quick-brick-storefront?debug=true", shadowOf(log).nextStartedActivity.dataString)
+        page.all<SwitchCompat>().single { it.text == DynamicInterceptors.EnableHttpInterceptors }.performClick()
+        assertTrue(DynamicInterceptors.isEnabled())
+        page.findViewById<View>(R.id.btn_dbg_http_tools).performClick()
+        assertEquals(HttpToolsActivity::class.java.name, shadowOf(log).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun httpToolsValidateSaveAndAddHostReplaceRules() {
+        startApp()
+        val log = openPage("Tools")
+        log.visiblePage().findViewById<View>(R.id.btn_dbg_http_tools).performClick()
+        val http = Robolectric.buildActivity(HttpToolsActivity::class.java, shadowOf(log).nextStartedActivity).setup().get()
+        val rules = http.findViewById<EditText>(R.id.ed_redirects)
+        val apply = http.findViewById<View>(R.id.btn_apply)
+        val errors = http.findViewById<TextView>(R.id.lbl_errors)
+        rules.setText("# comment\n\na  b\n(bad x\nhttp://a/(.*) http://b/\$1")
+        assertFalse(apply.isEnabled)
+        assertEquals(listOf("L2", "L3"), errors.text.lines().filter { it.isNotEmpty() }.map { it.substringBefore(':') })
+        rules.setText("")
+        assertTrue(apply.isEnabled)
+        assertEquals(View.GONE, errors.visibility)
+
+        http.findViewById<View>(R.id.btn_add_rule).performClick()
+        val hosts = latestDialog().all<EditText>()
+        hosts[0].setText("old.example")
+        hosts[1].setText("127.0.0.1:8765")
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val (regex, replacement) = rules.text.toString().split(' ')
+        assertEquals("https://127.0.0.1:8765/p?q=1", "https://old.example:8443/p?q=1".replace(Regex(regex), replacement))
+        apply.performClick()
+        assertEquals(rules.text.toString(), DebugFeatures.getStringValue(RequestManipulator.RedirectRulesKey))
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun appRequestsGoWhereTheSavedRulesSendThem() {
+        startApp()
+        DebugFeatures.toggleFeatureFlag(DynamicInterceptors.EnableHttpInterceptors, true)
+        val arrived = mutableListOf<String>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(204, -1); arrived += it.requestURI.toString(); it.close() }
+            start()
+        }
+        try {
+            val target = "http://127.0.0.1:${server.address.port}"
+            val client = ComponentProvider.getInstance().network().newClientBuilder().build()
+            for (path in listOf("first", "second")) {
+                DebugFeatures.setStringValue(RequestManipulator.RedirectRulesKey, "http://127\\.0\\.0\\.1:9/(.*) $target/$path/\$1")
+                client.newCall(Request.Builder().url("http://127.0.0.1:9/a?b=c").build()).execute().close()
+            }
+            assertEquals(listOf("/first/a?b=c", "/second/a?b=c"), arrived)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun storagesBrowserEditsExportsAndImports() {
+        startApp()
+        val local = Storages.getStorages().getValue("local")
+        local.set("color", "red", "d7")
+        local.set(".namespace", "meta", "d7")
+        val log = openPage("Storages")
+        val page = log.visiblePage()
+        assertEquals(listOf("local", "session"), page.all<StorageView>().map { it.storageName })
+        val storage = page.all<StorageView>().first()
+        storage.findViewById<Switch>(R.id.cb_toggle).performClick()
+        val ns = storage.all<NamespaceView>().single { it.namespace == "d7" }
+        ns.findViewById<Switch>(R.id.cb_toggle).performClick()
+        fun item(name: String) = ns.all<StorageItemView>().single { it.name == name }
+
+        for (key in listOf("size", "color")) {
+            ns.all<Button>().single { it.text == "Add new item" }.performClick()
+            answer(key)
+        }
+        assertEquals("", local.get("size", "d7"))
+        assertEquals("Key with this name already exists", ShadowToast.getTextOfLatestToast())
+        menu(item("color"), R.id.action_change)
+        answer("blue")
+        menu(item("color"), R.id.action_rename)
+        answer("hue")
+        assertEquals(null to "blue", local.get("color", "d7") to local.get("hue", "d7"))
+        menu(item("size"), R.id.action_delete)
+        assertNull(local.get("size", "d7"))
+        for (action in listOf(R.id.action_change, R.id.action_rename, R.id.action_delete)) menu(item(".namespace"), action)
+        assertEquals("meta", local.get(".namespace", "d7"))
+
+        menu(item("hue"), R.id.action_export)
+        share(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals("""{"local":{"d7":{"hue":"blue"}}}""", JSONObject(clipboardText()).toString())
+        menu(ns, R.id.action_export)
+        share(AlertDialog.BUTTON_POSITIVE)
+        val file = File(ShadowToast.getTextOfLatestToast().removePrefix("File was saved to "))
+        val d7 = JSONObject(file.readText()).getJSONObject("local").getJSONObject("d7")
+        assertEquals(mapOf(".namespace" to "meta", "hue" to "blue"), d7.keys().asSequence().associateWith { d7.getString(it) })
+        menu(storage, R.id.action_export)
+        share(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals("blue", JSONObject(clipboardText()).getJSONObject("local").getJSONObject("d7").getString("hue"))
+        menu(page, R.id.action_export)
+        share(AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(JSONObject(clipboardText()).has("session"))
+
+        menu(ns, R.id.action_delete)
+        assertNull(local.getNamespace("d7"))
+        menu(page, R.id.action_import)
+        val pick = shadowOf(log).nextStartedActivityForResult.intent
+        shadowOf(log).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
+        assertNull(local.getNamespace("d7"))
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("blue", local.get("hue", "d7"))
+    }
+
+    private fun startApp() {
+        StubServer.start()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        waitFor { XRayPlugin.instance() != null }
+    }
+
+    /** The log screen opened from the X-Ray notification, showing the page titled [title]. */
+    private fun openPage(title: String): LogActivity {
+        val plugin = XRayPlugin.instance()!!
+        plugin.saveSettings(plugin.settings.apply { notificationEnabled = true })
+        val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        val tap = shadowOf(shadowOf(notifications).allNotifications.single().contentIntent).savedIntent
+        return Robolectric.buildActivity(LogActivity::class.java, tap).setup().get().also { log ->
+            log.findViewById<ViewGroup>(R.id.cnt_tabs).all<Button>().single { it.text == title }.performClick()
+            idle()
+        }
+    }
+
+    private fun LogActivity.visiblePage() = supportFragmentManager.fragments.single { !it.isHidden }.requireView()
+
+    private fun menu(owner: View, item: Int) {
+        owner.findViewById<View>(R.id.btn_actions).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+        idle()
+    }
+
+    private fun answer(text: String) {
+        latestDialog().all<EditText>().single().setText(text)
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun share(button: Int) {
+        latestDialog().getButton(button).performClick()
+        idle()
+    }
+
+    private fun clipboardText() = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+        .primaryClip!!.getItemAt(0).text.toString()
+
+    private fun latestDialog() = (ShadowDialog.getLatestDialog() as AlertDialog).also { idle() }
+
+    private inline fun <reified T : View> Any.all(): List<T> = views(this).filterIsInstance<T>()
+
+    private fun views(root: Any): List<View> {
+        val top = if (root is AlertDialog) root.window!!.decorView else root as View
+        return listOf(top) + if (top is ViewGroup) (0 until top.childCount).flatMap { views(top.getChildAt(it)) } else emptyList()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+}
