@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.BindException
 import java.net.InetSocketAddress
 
 /**
@@ -17,11 +18,18 @@ object StubServer {
     private val root = File("stubs/cdn")
     private var server: HttpServer? = null
 
-    /** Starts the server once; later calls keep the running one. */
+    /**
+     * Starts the server once; later calls keep the running one. When the port is taken, the server
+     * started by another copy of this class (another Robolectric sandbox of the JVM) answers.
+     */
     @Synchronized
     fun start() {
         if (server != null) return
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0).apply {
+        server = try {
+            HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0)
+        } catch (e: BindException) {
+            return
+        }.apply {
             createContext("/") { serveFile(it) }
             start()
         }

@@ -10,6 +10,7 @@ import com.calletro.debugging.DebugFeatures
 import com.calletro.debugging.PerformanceProfiler
 import com.calletro.debugging.network.DynamicInterceptors
 import com.calletro.di.component.ComponentProvider
+import com.calletro.di.component.NetworkComponent
 import com.calletro.eventbus.Event
 import com.calletro.eventbus.EventBus
 import com.calletro.eventbus.Subscribe
@@ -27,6 +28,7 @@ import com.sun.net.httpserver.HttpServer
 import eventbus.subscribeObject
 import logging.Logger
 import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -172,24 +174,21 @@ class CoreJobsTest {
             })
             val url = "http://127.0.0.1:${server.address.port}/echo"
             val network = ComponentProvider.getInstance().network()
+            val post = { client: OkHttpClient ->
+                NetworkComponent.Calletro2Client(client).doPost(url, """{"a":1}""", mapOf("Content-Type" to "application/json"))
+            }
 
-            NetworkClient(network.newClientBuilder().build()).post(url)
+            post(network.newClientBuilder().build())
             assertEquals(emptyList<String>(), seen)
 
             DebugFeatures.toggleFeatureFlag(DynamicInterceptors.EnableHttpInterceptors, true)
-            val client = network.newClientBuilder().build()
-            assertEquals("""{"a":1}""", NetworkClient(client).post(url))
+            assertEquals("""{"a":1}""", post(network.newClientBuilder().build()))
             assertEquals(listOf("/echo"), seen)
             val request = synchronized(logged) { logged.last { it.category == "NetworkRequestLogger" } }.data!!
             assertEquals(listOf(url, "POST", """{"a":1}"""), listOf(request["url"], request["method"], request["requestBody"]))
         } finally {
             server.stop(0)
         }
-    }
-
-    private class NetworkClient(private val client: okhttp3.OkHttpClient) {
-        fun post(url: String) = com.calletro.di.component.NetworkComponent.Calletro2Client(client)
-            .doPost(url, """{"a":1}""", mapOf("Content-Type" to "application/json"))
     }
 
     @Test

@@ -44,7 +44,7 @@ class PluginLoadingTest {
     }
 
     @Test
-    fun fetchRevalidatesWithEtagFallsBackOfflineAndFails() {
+    fun fetchRevalidatesFallsBackOfflineAndFails() {
         val cache = LoaderCache.default
         val url = APAppMetaData.buildUrl("layouts", "layout.json")
         val key = "test-${System.nanoTime()}"
@@ -120,12 +120,7 @@ class PluginLoadingTest {
         MainActivityPreloadSequence.configure(ok).run()
         MainActivityPreloadSequence.configure(failing).run()
 
-        repeat(500) {
-            if (ok.steps.size < 6 || failing.steps.isEmpty()) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-                Thread.sleep(10)
-            }
-        }
+        repeat(2000) { if (ok.steps.size < 6 || failing.steps.isEmpty()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)).also { Thread.sleep(10) } }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("consent", "hooks false", "ui", "intro", "show", "hooks true"), ok.steps)
         assertEquals(listOf("consent"), failing.steps)

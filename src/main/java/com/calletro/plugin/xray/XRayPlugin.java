@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -113,7 +114,11 @@ public class XRayPlugin implements GenericPluginI {
         this.settings = settings;
         preferences().edit().putString(KEY_SETTINGS, gson.toJson(settings)).apply();
         apply(settings);
-        settingsLiveData.postValue(getSettings());
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            settingsLiveData.setValue(getSettings());
+        } else {
+            settingsLiveData.postValue(getSettings());
+        }
     }
 
     public void applySettings(EffectiveSettings settings) {

@@ -22,10 +22,15 @@ class QuickBrickDefaultPlayerManager : SimpleViewManager<QuickBrickDefaultPlayer
         view.release()
     }
 
+    // The entry opens once all props of the update are applied (autoplay among them)
+    override fun onAfterUpdateTransaction(view: QuickBrickDefaultPlayerView) {
+        super.onAfterUpdateTransaction(view)
+        view.openEntry()
+    }
+
     override fun getExportedCustomDirectEventTypeConstants(): Map<String, Any> =
         VideoPlayerEvent.values().associate { it.name to mapOf("registrationName" to it.name) }
 
-    // Settings come before the entry in JS props, so the entry opens with them applied
     @ReactProp(name = "autoplay", defaultBoolean = true)
     fun setAutoplay(view: QuickBrickDefaultPlayerView, autoplay: Boolean) {
         view.player?.setAutoplay(autoplay)
@@ -93,7 +98,7 @@ class QuickBrickDefaultPlayerManager : SimpleViewManager<QuickBrickDefaultPlayer
 
     @ReactProp(name = "entry")
     fun setEntry(view: QuickBrickDefaultPlayerView, entry: ReadableMap?) {
-        entry?.let { view.open(it.toHashMap()) }
+        view.entry = entry?.toHashMap()
     }
 
     companion object {

@@ -38,8 +38,13 @@ class QuickBrickDefaultPlayerView(private val reactContext: ThemedReactContext) 
         }
         private set
 
-    /** Opens an entry (the `entry` prop); a bad entry is reported as onError. */
-    fun open(entry: Map<String, Any?>) {
+    /** The `entry` prop, opened by [openEntry]. */
+    var entry: Map<String, Any?>? = null
+
+    /** Opens the entry given since the last call; a bad entry is reported as onError. */
+    fun openEntry() {
+        val entry = entry ?: return
+        this.entry = null
         try {
             player?.open(entry)
         } catch (e: IllegalArgumentException) {

@@ -105,6 +105,7 @@ class XRayPluginTest {
         events.performItemClick(null, row, 0)
         chooseAction("Change domain")
         latestDialog().apply { all<EditText>()[1].setText("127.0.0.1:8765") }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertTrue(DebugFeatures.getStringValue("redirect")!!.lines().last().contains("old\\.example"))
     }
 

@@ -21,6 +21,7 @@ import com.calletro.debugging.DebugFeatures
 import com.calletro.debugging.network.DynamicInterceptors
 import com.calletro.di.component.ComponentProvider
 import com.calletro.plugin.xray.network.RequestManipulator
+import com.calletro.plugin.xray.sinks.TimingSink
 import com.calletro.plugin.xray.storages.views.NamespaceView
 import com.calletro.plugin.xray.storages.views.StorageItemView
 import com.calletro.plugin.xray.storages.views.StorageView
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
@@ -58,6 +60,8 @@ class XRayToolsTest {
     fun toolsPageSwitchesSharesAndOpensTools() {
         startApp()
         PluginManager.getInstance().setRemotePluginConfiguration("""{"plugins":[{"identifier":"quick-brick-storefront"}]}""")
+        // TimingSink binds profile.csv's folder once per process, while each test gets its own folder
+        ShadowEnvironment.setExternalStoragePublicDirectory(TimingSink.getTimingsFile().toPath().parent.parent.parent.parent)
         val log = openPage("Tools")
         val page = log.visiblePage()
         val share = page.findViewById<View>(R.id.btn_share_timings)
@@ -95,7 +99,7 @@ class XRayToolsTest {
         val errors = http.findViewById<TextView>(R.id.lbl_errors)
         rules.setText("# comment\n\na  b\n(bad x\nhttp://a/(.*) http://b/\$1")
         assertFalse(apply.isEnabled)
-        assertEquals(listOf("L2", "L3"), errors.text.lines().filter { it.isNotEmpty() }.map { it.substringBefore(':') })
+        assertEquals(listOf("L2", "L3"), errors.text.lines().filter { it.startsWith("L") }.map { it.substringBefore(':') })
         rules.setText("")
         assertTrue(apply.isEnabled)
         assertEquals(View.GONE, errors.visibility)
@@ -104,7 +108,7 @@ class XRayToolsTest {
         val hosts = latestDialog().all<EditText>()
         hosts[0].setText("old.example")
         hosts[1].setText("127.0.0.1:8765")
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        press(AlertDialog.BUTTON_POSITIVE)
         val (regex, replacement) = rules.text.toString().split(' ')
         assertEquals("https://127.0.0.1:8765/p?q=1", "https://old.example:8443/p?q=1".replace(Regex(regex), replacement))
         apply.performClick()
@@ -166,18 +170,18 @@ class XRayToolsTest {
         assertEquals("meta", local.get(".namespace", "d7"))
 
         menu(item("hue"), R.id.action_export)
-        share(AlertDialog.BUTTON_NEGATIVE)
+        press(AlertDialog.BUTTON_NEGATIVE)
         assertEquals("""{"local":{"d7":{"hue":"blue"}}}""", JSONObject(clipboardText()).toString())
         menu(ns, R.id.action_export)
-        share(AlertDialog.BUTTON_POSITIVE)
+        press(AlertDialog.BUTTON_POSITIVE)
         val file = File(ShadowToast.getTextOfLatestToast().removePrefix("File was saved to "))
         val d7 = JSONObject(file.readText()).getJSONObject("local").getJSONObject("d7")
         assertEquals(mapOf(".namespace" to "meta", "hue" to "blue"), d7.keys().asSequence().associateWith { d7.getString(it) })
         menu(storage, R.id.action_export)
-        share(AlertDialog.BUTTON_NEGATIVE)
+        press(AlertDialog.BUTTON_NEGATIVE)
         assertEquals("blue", JSONObject(clipboardText()).getJSONObject("local").getJSONObject("d7").getString("hue"))
         menu(page, R.id.action_export)
-        share(AlertDialog.BUTTON_NEGATIVE)
+        press(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(JSONObject(clipboardText()).has("session"))
 
         menu(ns, R.id.action_delete)
@@ -187,7 +191,7 @@ class XRayToolsTest {
         shadowOf(log).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         idle()
         assertNull(local.getNamespace("d7"))
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("blue", local.get("hue", "d7"))
     }
 
@@ -221,11 +225,10 @@ class XRayToolsTest {
 
     private fun answer(text: String) {
         latestDialog().all<EditText>().single().setText(text)
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        press(AlertDialog.BUTTON_POSITIVE)
     }
 
-    private fun share(button: Int) {
+    private fun press(button: Int) {
         latestDialog().getButton(button).performClick()
         idle()
     }

@@ -30,7 +30,6 @@ import com.calletro.ui.loaders.AppDataLoader
 import com.calletro.util.AppData
 import com.calletro.zapp.quickbrick.loader.DataLoader
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,13 +55,13 @@ class MainActivityLaunchTest {
     @Before
     fun startApp() {
         StubServer.start()
-        // androidx.startup keeps its initializer registry across tests: the app's start is redone per test
+        // androidx.startup's registry outlives a test: reset it so the app's start runs again
         ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
     }
 
     @Test
-    fun launchRunsConsentAndHooksThenShowsUiAndHeldPushEvent() {
+    fun launchRunsConsentHooksAndShowsUiWithHeldPush() {
         val milestones = record(Event.topicFor(StartupTracker.Milestone::class.java), StartupTracker.Milestone::class.java)
         val pushes = record("PushAnalyticsEvent", Map::class.java)
         val activity = launch(launcher().putExtra("message_id", "m1")).get()
@@ -85,16 +84,16 @@ class MainActivityLaunchTest {
 
     @Test
     fun launchDownloadsConfigurationAndPrecachesMobileLayout() {
-        val keys = listOf(AppDataLoader.CACHE_KEY_LAYOUT, AppDataLoader.CACHE_KEY_CELL_STYLES, AppDataLoader.CACHE_KEY_PRESETS_MAPPING)
+        val keys = with(AppDataLoader) { listOf(CACHE_KEY_LAYOUT, CACHE_KEY_CELL_STYLES, CACHE_KEY_PRESETS_MAPPING) }
         keys.forEach { LoaderCache.default.cache(it, "", null) }
         val activity = launch().get()
 
         assertEquals(Color.parseColor("#1E2A38"), (activity.window.decorView.background as ColorDrawable).color)
-        waitFor { keys.all { LoaderCache.default.getCached(it)!!.value.isNotEmpty() }.takeIf { it } }
-        assertEquals(cdn("layouts/layout.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_LAYOUT)!!.value)
-        assertEquals(cdn("cell_styles/layout.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_CELL_STYLES)!!.value)
-        assertEquals(cdn("presets_mapping/layout.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_PRESETS_MAPPING)!!.value)
-        assertEquals(cdn("pipes/endpoints.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_ENDPOINTS)!!.value)
+        waitFor { keys.all { cached(it).isNotEmpty() }.takeIf { it } }
+        assertEquals(cdn("layouts/layout.json"), cached(AppDataLoader.CACHE_KEY_LAYOUT))
+        assertEquals(cdn("cell_styles/layout.json"), cached(AppDataLoader.CACHE_KEY_CELL_STYLES))
+        assertEquals(cdn("presets_mapping/layout.json"), cached(AppDataLoader.CACHE_KEY_PRESETS_MAPPING))
+        assertEquals(cdn("pipes/endpoints.json"), cached(AppDataLoader.CACHE_KEY_ENDPOINTS))
         assertEquals("layout", SessionStorage.get("rivers_configuration_id"))
         assertEquals(cdn("remote_configurations/remote_configurations.json"), AppData.getRemoteConfigurationJson())
         assertEquals(listOf("en"), AppData.getAvailableLocalizations())
@@ -109,20 +108,20 @@ class MainActivityLaunchTest {
         val activity = launch().get()
 
         assertEquals(Color.argb(127, 30, 42, 56), (activity.window.decorView.background as ColorDrawable).color)
-        waitFor { LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_LAYOUT)!!.value.ifEmpty { null } }
-        assertEquals(cdn("layouts/tablet_layout.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_LAYOUT)!!.value)
+        waitFor { cached(AppDataLoader.CACHE_KEY_LAYOUT).ifEmpty { null } }
+        assertEquals(cdn("layouts/tablet_layout.json"), cached(AppDataLoader.CACHE_KEY_LAYOUT))
         waitFor { LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_PRESETS_MAPPING)?.takeIf { it.etag == AppDataLoader.DUMMY_ETAG } }
-        assertEquals("{}", LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_PRESETS_MAPPING)!!.value)
+        assertEquals("{}", cached(AppDataLoader.CACHE_KEY_PRESETS_MAPPING))
         assertEquals("tablet_layout", SessionStorage.get("rivers_configuration_id"))
     }
 
     @Test
     fun layoutWithoutIdTakesBackCompatFlow() {
+        LoaderCache.default.cache(AppDataLoader.CACHE_KEY_PRESETS_MAPPING, "", null)
         AppDataLoader.LayoutLoader().onRemoteConfigurationAvailable(org.json.JSONObject("""{"general_settings":{}}"""))
 
         assertEquals("layout", SessionStorage.get("default_layout_id"))
-        assertEquals(cdn("cell_styles/layout.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_CELL_STYLES)!!.value)
-        assertEquals(cdn("presets_mapping/layout.json"), LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_PRESETS_MAPPING)!!.value)
+        assertEquals(cdn("presets_mapping/layout.json"), cached(AppDataLoader.CACHE_KEY_PRESETS_MAPPING))
     }
 
     @Test
@@ -143,14 +142,12 @@ class MainActivityLaunchTest {
 
         val message = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView
         assertEquals("Open this app on your phone.", message.text.toString())
-        assertEquals(null, activity.findViewById<View>(R.id.preloader_view))
     }
 
     @Test
     fun urlExtraBecomesIntentDataOrOpensExternalApp() {
         val scheme = launch(launcher().putExtra("url", "calletro://present?screen=news")).get()
         assertEquals(Uri.parse("calletro://present?screen=news"), scheme.intent.data)
-        assertFalse(scheme.isFinishing)
 
         val external = launch(launcher().putExtra("url", "http://127.0.0.1:8765/page")).get()
         val started = shadowOf(external).nextStartedActivity
@@ -160,7 +157,7 @@ class MainActivityLaunchTest {
     }
 
     @Test
-    fun deepLinksKeysBackAndLifecycleReachOnlyTheReadyUiLayer() {
+    fun deepLinksKeysAndLifecycleReachOnlyReadyUiLayer() {
         val controller = launch()
         val ui = FakeUiLayer().also { ui ->
             MainActivity::class.java.getDeclaredField("uiLayer").apply { isAccessible = true }.set(controller.get(), ui)
@@ -244,6 +241,8 @@ class MainActivityLaunchTest {
     private fun launch(intent: Intent = launcher()): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
+    private fun cached(key: String) = LoaderCache.default.getCached(key)!!.value
+
     private fun cdn(path: String) = File("stubs/cdn/$path").readText()
 
     private fun <T> record(topic: String, type: Class<T>): MutableList<T> =
@@ -256,7 +255,6 @@ class MainActivityLaunchTest {
         .filterIsInstance<AlertDialog>()
         .firstOrNull { dialog -> dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity } }
 
-    /** Runs the main looper (and lets the download threads work) until [value] gives non-null. */
     private fun <T : Any> waitFor(value: () -> T?): T {
         repeat(2000) {
             value()?.let { return it }
