@@ -9,7 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
-import androidx.startup.InitializationProvider
+import com.calletro.core.startAppProcess
 import com.calletro.debugging.ConsoleCommands
 import com.calletro.quickbrickplayerplugin.api.IPlayer
 import com.calletro.quickbrickplayerplugin.playerexo.PlayerService
@@ -284,13 +284,13 @@ class PlayerJobsTest {
     /** The app's start up to the UI layer's root view on screen; the test then listens as JS. */
     private fun launch() {
         StubServer.start()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
+        startAppProcess()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         waitFor {
             ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-                .firstOrNull { it.isShowing && (it.context as ContextWrapper).baseContext === controller.get() }
+                .firstOrNull { d -> d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.any { it === controller.get() } }
         }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         root = waitFor { controller.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as? ReactRootView }
         host = root.reactInstanceManager!!.currentReactContext!!

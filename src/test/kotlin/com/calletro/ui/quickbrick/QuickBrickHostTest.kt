@@ -1,6 +1,5 @@
 package com.calletro.ui.quickbrick
 
-import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -180,16 +179,14 @@ class QuickBrickHostTest {
 
     /** The app's start up to the UI layer's root view on screen; the test then listens as JS. */
     private fun launch() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         StubServer.start()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
             .putExtra("url", "calletro://present?screen=news")
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        waitFor {
-            ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-                .firstOrNull { it.isShowing && (it.context as ContextWrapper).baseContext === controller.get() }
-        }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         root = waitFor { controller.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as? ReactRootView }
         host = root.reactInstanceManager!!.currentReactContext!!
         host.addJSCallListener { module, method, args -> jsCalls += listOf(module, method) + args }
