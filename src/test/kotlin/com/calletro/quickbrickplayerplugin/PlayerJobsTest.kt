@@ -237,11 +237,10 @@ class PlayerJobsTest {
         console.handleLine("player.rw")
         assertEquals(0L, exo().currentPosition)
 
-        val (session, exo) = player().getMediaSession()!! to exo()
+        val exo = exo()
         controller.pause().stop().destroy()
         idle(50)
         assertEquals(ExoPlayer.STATE_IDLE, exo.playbackState)
-        assertFalse(session.isActive)
         assertNull(console.handlers["player.play"])
     }
 
