@@ -71,7 +71,7 @@ class PlayerJobsTest {
             val body = when {
                 path.endsWith(".wav") -> wav()
                 path.endsWith(".mp3") -> ByteArray(144 * 28) { byteArrayOf(-1, -5, 0x18, -64).getOrElse(it % 144) { 0 } } // silent MPEG-1 layer III frames
-                path.endsWith(".m3u8") || path.endsWith("/stream") -> hls(path.contains("live"))
+                path.endsWith(".m3u8") || path.endsWith("/stream") -> hls(path)
                 path.endsWith(".mpd") -> ("<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT1S\" minBufferTime=\"PT1S\">" +
                     "<Period><AdaptationSet mimeType=\"text/vtt\" lang=\"en\"><Representation id=\"t\" bandwidth=\"9\"><BaseURL>s.vtt</BaseURL>" +
                     "</Representation></AdaptationSet></Period></MPD>").toByteArray()
@@ -115,7 +115,7 @@ class PlayerJobsTest {
     @Test
     fun moduleCommandsDriveThePlayerAndItsEventsReachJs() {
         launch()
-        val tag = playerView(entry("a.wav", "tracks" to mapOf("tracks" to listOf(mapOf("source" to base + "s.vtt", "type" to "text/vtt")))))
+        val tag = playerView(entry("long.m3u8", "tracks" to mapOf("tracks" to listOf(mapOf("source" to base + "s.vtt", "type" to "text/vtt")))))
         waitReady()
         waitFor { events("onProgressUpdate").firstOrNull() }
         module("pause", tag)
@@ -169,7 +169,7 @@ class PlayerJobsTest {
     @Test
     fun nowPlayingRunsTheServiceNotificationDismissalAndTaskRemoval() {
         launch()
-        playerView(entry("a.wav") + mapOf("title" to "Song", "summary" to "Live at home"), "nowPlayingEnabled" to true)
+        playerView(entry("long.m3u8") + mapOf("title" to "Song", "summary" to "Live at home"), "nowPlayingEnabled" to true)
         waitReady()
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         val service = Robolectric.buildService(PlayerService::class.java, started).create().startCommand(0, 1).get()
@@ -193,13 +193,17 @@ class PlayerJobsTest {
         launch()
         playerView(entry("a.wav"), "seekStep" to 0.25)
         waitReady()
-        val controls = player().getMediaSession()!!.controller.transportControls
-        controls.pause(); idle(50)
+        // What the system calls for a remote control: the session's callback (Robolectric routes no controller to it)
+        val session = player().getMediaSession()!!.mediaSession as android.media.session.MediaSession
+        val controls = listOf("mCallback", "mCallback").fold<String, Any>(session) { o, f ->
+            generateSequence<Class<*>>(o.javaClass) { it.superclass }.firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == f } }.apply { isAccessible = true }.get(o)
+        } as android.media.session.MediaSession.Callback
+        controls.onPause(); idle(50)
         assertFalse(exo().playWhenReady)
-        controls.seekTo(600); idle(50)
-        controls.skipToPrevious(); idle(50)
+        controls.onSeekTo(600); idle(50)
+        controls.onSkipToPrevious(); idle(50)
         assertEquals(350L, exo().currentPosition)
-        controls.play(); idle(50)
+        controls.onPlay(); idle(50)
         assertTrue(exo().playWhenReady)
     }
 
@@ -277,8 +281,9 @@ class PlayerJobsTest {
         .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
         .put("data".toByteArray()).putInt(64000).array() // 4 s of silence, 8 kHz mono 16-bit
 
-    private fun hls(live: Boolean) = ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n" + "#EXTINF:1.0,\nseg.mp3\n".repeat(if (live) 6 else 1) +
-        if (live) "" else "#EXT-X-ENDLIST\n").toByteArray()
+    // MP3 has no decoder here: the player runs on its standalone clock, in step with Robolectric's
+    private fun hls(path: String) = ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n" + "#EXTINF:1.0,\nseg.mp3\n".repeat(if ("live" in path) 6 else if ("long" in path) 4 else 1) +
+        if ("live" in path) "" else "#EXT-X-ENDLIST\n").toByteArray()
 
     /** The app's start up to the UI layer's root view on screen; the test then listens as JS. */
     private fun launch() {

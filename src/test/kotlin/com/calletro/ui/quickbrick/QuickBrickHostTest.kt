@@ -90,6 +90,10 @@ class QuickBrickHostTest {
         assertEquals("reject", bridge("switchLayout", "missing", null).first)
         assertEquals("resolve" to "tablet_layout", bridge("getCurrentLayoutId"))
         assertEquals("resolve" to "layout", bridge("getDefaultLayoutId"))
+
+        // A layout with a smart component needs its presets mapping too
+        assertEquals("resolve" to true, bridge("switchLayout", "layout", null))
+        assertEquals("resolve" to "layout", bridge("getCurrentLayoutId"))
     }
 
     @Test
@@ -179,7 +183,6 @@ class QuickBrickHostTest {
 
     /** The app's start up to the UI layer's root view on screen; the test then listens as JS. */
     private fun launch() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         StubServer.start()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
