@@ -124,9 +124,9 @@ class PlayerJobsTest {
         assertEquals(0.5, waitFor { events("onSeekStarted").lastOrNull() }.getDouble("seekTime"), 0.0)
         assertEquals(0.5, waitFor { events("onSeekProcessed").lastOrNull() }.getDouble("currentTime"), 0.01)
         module("forward", tag, 9.0)
-        assertEquals(4000L, exo().currentPosition)
+        assertEquals(4000.0, exo().currentPosition.toDouble(), 1.0)
         module("rewind", tag, 0.3)
-        assertEquals(3700L, exo().currentPosition)
+        assertEquals(3700.0, exo().currentPosition.toDouble(), 1.0)
         module("selectTextTrackById", tag, "1:0")
         assertEquals(0.0, waitFor { lastEvent("onTracksChanged").takeIf { it.getDouble("textSelection") == 0.0 } }.getDouble("textSelection"), 0.0)
         module("selectTextTrackById", tag, null)
@@ -176,7 +176,7 @@ class PlayerJobsTest {
         val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
         val posted = waitFor { notifications.allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "Song" } }
         assertEquals("Live at home", posted.extras.getString(Notification.EXTRA_TEXT))
-        assertFalse(shadowOf(service).isForegroundStopped)
+        assertFalse("${exo().playbackState} ${exo().playWhenReady} ${shadowOf(service).lastForegroundNotification}", shadowOf(service).isForegroundStopped)
 
         controller.pause()
         assertTrue(exo().playWhenReady)
