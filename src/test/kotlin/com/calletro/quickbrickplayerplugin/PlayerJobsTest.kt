@@ -169,14 +169,14 @@ class PlayerJobsTest {
     @Test
     fun nowPlayingRunsTheServiceNotificationDismissalAndTaskRemoval() {
         launch()
-        playerView(entry("long.m3u8") + mapOf("title" to "Song", "summary" to "Live at home"), "nowPlayingEnabled" to true)
+        playerView(entry("live.m3u8") + mapOf("title" to "Song", "summary" to "Live at home"), "nowPlayingEnabled" to true)
         waitReady()
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         val service = Robolectric.buildService(PlayerService::class.java, started).create().startCommand(0, 1).get()
         val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
         val posted = waitFor { notifications.allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "Song" } }
         assertEquals("Live at home", posted.extras.getString(Notification.EXTRA_TEXT))
-        assertFalse("${exo().playbackState} ${exo().playWhenReady} ${shadowOf(service).lastForegroundNotification}", shadowOf(service).isForegroundStopped)
+        assertFalse(shadowOf(service).isForegroundStopped)
 
         controller.pause()
         assertTrue(exo().playWhenReady)
