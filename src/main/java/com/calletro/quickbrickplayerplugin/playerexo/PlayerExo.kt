@@ -809,6 +809,8 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
     fun setNotificationListener(listener: PlayerNotificationManager.NotificationListener) {
         this.notificationListener = listener
+        // Posts again through the new listener, over the service's placeholder notification
+        notificationManager?.invalidate()
     }
 
     override fun enableLiveSeeking(enable: Boolean) {
