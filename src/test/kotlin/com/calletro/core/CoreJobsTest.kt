@@ -2,7 +2,6 @@ package com.calletro.core
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import com.calletro.analytics.AnalyticsAgentUtil
 import com.calletro.analytics.BaseAnalyticsAgent
 import com.calletro.debugging.ConsoleCommands
@@ -138,18 +137,18 @@ class CoreJobsTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val overlay = PerformanceOverlayView(activity)
         activity.setContentView(overlay)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
 
         PerformanceProfiler.increaseCounter("net", "requests")
         PerformanceProfiler.increaseCounter("net", "requests", 2)
         PerformanceProfiler.updateTimer("ui", "frame", 30)
         PerformanceProfiler.updateTimer("ui", "frame", 10)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(overlay.text.contains("net/requests: 3"))
         assertTrue(overlay.text.contains("ui/frame: 10 ms (min 10, max 30, avg 20, n 2)"))
 
         ConsoleCommands.getRegistry().handleLine("profiler.reset")
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(overlay.text.contains("net/requests: 0"))
         assertTrue(overlay.text.contains("ui/frame: 0 ms (min 0, max 0, avg 0, n 0)"))
 
@@ -198,7 +197,7 @@ class CoreJobsTest {
         AnalyticsAgentUtil.getInstance().toastLevel = AnalyticsAgentUtil.ToastLevel.events_with_params
         EventBus.getDefault().publish(Event(hashMapOf("eventName" to "push_notification_opened",
             "eventData" to mapOf("message_id" to "m1")), "PushAnalyticsEvent", "PushAnalyticsEvent"))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("push_notification_opened {message_id=m1}", RecordingAgent.received.last())
         assertEquals("push_notification_opened {message_id=m1}", ShadowToast.getTextOfLatestToast())
         AnalyticsAgentUtil.getInstance().toastLevel = AnalyticsAgentUtil.ToastLevel.none

@@ -1,9 +1,9 @@
 package com.calletro.plugin_manager
 
-import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
-import androidx.startup.AppInitializer
-import androidx.startup.InitializationProvider
+import com.calletro.core.idle
+import com.calletro.core.startServerAndProcess
+import com.calletro.core.waitFor
 import com.calletro.loader.LoaderCache
 import com.calletro.plugin_manager.cmp.ConsentManager
 import com.calletro.plugin_manager.dependencyplugin.base.interfaces.ReceiverPlugin
@@ -25,23 +25,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 import stubs.plugins.ConsentNoticePlugin
-import stubs.server.StubServer
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PluginLoadingTest {
 
     @Before
-    fun startApp() {
-        StubServer.start()
-        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
-    }
+    fun startApp() = startServerAndProcess()
 
     @Test
     fun fetchRevalidatesFallsBackOfflineAndFails() {
@@ -107,7 +99,7 @@ class PluginLoadingTest {
         val next = PluginManager.InitiatedPlugin(withNotice, ConsentNoticePlugin().apply { setPluginModel(withNotice) })
 
         val observer = Completable.create { runConsent(activity, listOf(noNotice, next), it) }.test()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
 
         observer.assertError { it.message == "No consent notice configured" }
         assertNull(ShadowDialog.getLatestDialog())
@@ -120,8 +112,8 @@ class PluginLoadingTest {
         MainActivityPreloadSequence.configure(ok).run()
         MainActivityPreloadSequence.configure(failing).run()
 
-        repeat(2000) { if (ok.steps.size < 6 || failing.steps.isEmpty()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)).also { Thread.sleep(10) } }
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { ok.steps.size >= 6 && failing.steps.isNotEmpty() }
+        idle()
         assertEquals(listOf("consent", "hooks false", "ui", "intro", "show", "hooks true"), ok.steps)
         assertEquals(listOf("consent"), failing.steps)
     }

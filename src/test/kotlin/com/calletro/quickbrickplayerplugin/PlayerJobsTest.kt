@@ -2,14 +2,13 @@ package com.calletro.quickbrickplayerplugin
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ContextWrapper
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.ViewGroup
-import androidx.appcompat.app.AlertDialog
-import com.calletro.core.startAppProcess
+import com.calletro.core.idle
+import com.calletro.core.js
+import com.calletro.core.launchApp
+import com.calletro.core.reactRootOf
+import com.calletro.core.waitFor
 import com.calletro.debugging.ConsoleCommands
 import com.calletro.quickbrickplayerplugin.api.IPlayer
 import com.calletro.quickbrickplayerplugin.playerexo.PlayerService
@@ -17,8 +16,6 @@ import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerView
 import com.calletro.ui.activities.MainActivity
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.ReactContext
-import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.google.ads.interactivemedia.v3.api.Ad
 import com.google.ads.interactivemedia.v3.api.AdError
@@ -47,13 +44,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
-import stubs.server.StubServer
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
 import java.util.Collections
 
 /** The player's jobs, driven as JS drives them: views created through UIManager, commands through the module. */
@@ -61,7 +55,6 @@ import java.util.Collections
 class PlayerJobsTest {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var root: ReactRootView
-    private lateinit var host: ReactContext
     private val jsCalls = Collections.synchronizedList(mutableListOf<List<Any?>>())
     private val requests = Collections.synchronizedList(mutableListOf<String>())
     private val media = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -231,7 +224,7 @@ class PlayerJobsTest {
     fun consoleCommandsDriveThePlayerAndReleaseUnregistersThem() {
         launch()
         val tag = playerView(entry("a.wav"))
-        js("UIManager", "setChildren", root.id, Arguments.makeNativeArray(listOf(tag)))
+        root.js("UIManager", "setChildren", root.id, Arguments.makeNativeArray(listOf(tag)))
         waitReady()
         val console = ConsoleCommands.getInstance()
         console.handleLine("player.pause")
@@ -257,7 +250,7 @@ class PlayerJobsTest {
     private fun playerView(entry: Map<String, Any?>, vararg props: Pair<String, Any?>): Int {
         val tag = nextTag++
         mark = jsCalls.size
-        js("UIManager", "createView", tag, "QuickBrickDefaultPlayer", root.id, Arguments.makeNativeMap(mapOf(*props) + ("entry" to entry)))
+        root.js("UIManager", "createView", tag, "QuickBrickDefaultPlayer", root.id, Arguments.makeNativeMap(mapOf(*props) + ("entry" to entry)))
         return tag
     }
 
@@ -268,7 +261,7 @@ class PlayerJobsTest {
     /** Waits for READY from the view created last. */
     private fun waitReady() = waitFor { jsCalls.drop(mark).lastOrNull { it[3] == "onPlayerStateChanged" && (it[4] as ReadableMap).getString("state") == "READY" } }
 
-    private fun module(method: String, vararg args: Any?) = js("QuickBrickDefaultPlayerModule", method, *args)
+    private fun module(method: String, vararg args: Any?) = root.js("QuickBrickDefaultPlayerModule", method, *args)
 
     private fun events(name: String) = jsCalls.filter { it[1] == "receiveEvent" && it[3] == name }.map { it[4] as ReadableMap }
 
@@ -287,34 +280,7 @@ class PlayerJobsTest {
 
     /** The app's start up to the UI layer's root view on screen; the test then listens as JS. */
     private fun launch() {
-        StubServer.start()
-        startAppProcess()
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        waitFor {
-            ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-                .firstOrNull { d -> d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.any { it === controller.get() } }
-        }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        root = waitFor { controller.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as? ReactRootView }
-        host = root.reactInstanceManager!!.currentReactContext!!
-        host.addJSCallListener { module, method, args -> jsCalls += listOf(module, method) + args }
-    }
-
-    private fun js(module: String, method: String, vararg args: Any?) {
-        val target = host.getNativeModule(module)!!
-        target.javaClass.methods.single { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }.invoke(target, *args)
-        idle(10)
-    }
-
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    private fun <T : Any> waitFor(value: () -> T?): T {
-        repeat(1000) {
-            value()?.let { return it }
-            idle(10)
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
+        controller = launchApp()
+        root = reactRootOf(controller.get(), jsCalls)
     }
 }

@@ -3,8 +3,6 @@ package com.calletro.plugin.xray
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -14,7 +12,9 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.pm.ShortcutManagerCompat
-import androidx.startup.InitializationProvider
+import com.calletro.core.idle
+import com.calletro.core.launchApp
+import com.calletro.core.waitFor
 import com.calletro.debugging.DebugFeatures
 import com.calletro.identityservice.UUIDUtil
 import com.calletro.plugin.xray.sinks.FileSink
@@ -23,7 +23,6 @@ import com.calletro.plugin.xray.sinks.TimingSink
 import com.calletro.plugin.xray.ui.LogActivity
 import com.calletro.plugin.xray.ui.fragments.SettingsLoggingFragment
 import com.calletro.plugin_manager.PluginManager
-import com.calletro.ui.activities.MainActivity
 import com.calletro.util.APLogger
 import com.calletro.xray.core.LogLevel
 import config.LogLevelValue
@@ -40,9 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.server.StubServer
 import stubs.server.XRayEndpoints
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class XRayPluginTest {
@@ -180,19 +177,14 @@ class XRayPluginTest {
     fun startupMilestonesReachTheAudienceEndpoint() {
         XRayEndpoints.audienceEvents.clear()
         startApp()
-        val milestones = setOf("app_launched", "app_presented", "hook_started", "hook_ended", "app_home_loaded")
-        waitFor { XRayEndpoints.audienceEvents.any { it.get("event_name").asString in milestones } }
-        val event = XRayEndpoints.audienceEvents.first { it.get("event_name").asString in milestones }
+        val event = waitFor { XRayEndpoints.audienceEvents.firstOrNull { it.get("event_name").asString == "app_presented" } }
         assertEquals(UUIDUtil.getUUID(), event.get("device_installation_uuid").asString)
         assertEquals("android", event.get("os").asString)
     }
 
     private fun startApp(): XRayPlugin {
-        StubServer.start()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
-        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
-        waitFor { XRayPlugin.instance() != null }
-        return XRayPlugin.instance()!!
+        launchApp()
+        return waitFor { XRayPlugin.instance() }
     }
 
     /** Opens the log screen the way the app does: the X-Ray notification's tap. */
@@ -231,16 +223,5 @@ class XRayPluginTest {
     private fun clipboardText(): String {
         idle()
         return context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
     }
 }

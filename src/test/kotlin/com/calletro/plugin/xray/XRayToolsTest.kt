@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -15,8 +14,10 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
-import androidx.startup.InitializationProvider
 import com.calletro.analytics.AnalyticsAgentUtil
+import com.calletro.core.idle
+import com.calletro.core.launchApp
+import com.calletro.core.waitFor
 import com.calletro.debugging.DebugFeatures
 import com.calletro.debugging.network.DynamicInterceptors
 import com.calletro.di.component.ComponentProvider
@@ -29,7 +30,6 @@ import com.calletro.plugin.xray.ui.HttpToolsActivity
 import com.calletro.plugin.xray.ui.LogActivity
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.storage.api.Storages
-import com.calletro.ui.activities.MainActivity
 import com.sun.net.httpserver.HttpServer
 import okhttp3.Request
 import org.json.JSONObject
@@ -47,10 +47,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
-import stubs.server.StubServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.time.Duration
 
 /** The X-Ray Tools, HTTP tools and Storages screens, opened from the log screen as the app does. */
 @RunWith(RobolectricTestRunner::class)
@@ -196,10 +194,8 @@ class XRayToolsTest {
     }
 
     private fun startApp() {
-        StubServer.start()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
-        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
-        waitFor { XRayPlugin.instance() != null }
+        launchApp()
+        waitFor { XRayPlugin.instance() }
     }
 
     /** The log screen opened from the X-Ray notification, showing the page titled [title]. */
@@ -243,16 +239,5 @@ class XRayToolsTest {
     private fun views(root: Any): List<View> {
         val top = if (root is AlertDialog) root.window!!.decorView else root as View
         return listOf(top) + if (top is ViewGroup) (0 until top.childCount).flatMap { views(top.getChildAt(it)) } else emptyList()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
     }
 }

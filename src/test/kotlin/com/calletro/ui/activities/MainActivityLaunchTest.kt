@@ -2,7 +2,6 @@ package com.calletro.ui.activities
 
 import android.Manifest
 import android.app.UiModeManager
-import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -16,10 +15,12 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.startup.AppInitializer
-import androidx.startup.InitializationProvider
 import com.calletro.app.IPermissionAwareActivity
+import com.calletro.core.consentDialogOf
+import com.calletro.core.launchApp
+import com.calletro.core.launcher
+import com.calletro.core.startServerAndProcess
+import com.calletro.core.waitFor
 import com.calletro.eventbus.Event
 import com.calletro.eventbus.EventBus
 import com.calletro.loader.LoaderCache
@@ -34,16 +35,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 import startup.StartupTracker
-import stubs.server.StubServer
 import java.io.File
 import java.time.Duration
 import java.util.Collections
@@ -53,18 +49,13 @@ class MainActivityLaunchTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun startApp() {
-        StubServer.start()
-        // androidx.startup's registry outlives a test: reset it so the app's start runs again
-        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
-    }
+    fun startApp() = startServerAndProcess()
 
     @Test
     fun launchRunsConsentHooksAndShowsUiWithHeldPush() {
         val milestones = record(Event.topicFor(StartupTracker.Milestone::class.java), StartupTracker.Milestone::class.java)
         val pushes = record("PushAnalyticsEvent", Map::class.java)
-        val activity = launch(launcher().putExtra("message_id", "m1")).get()
+        val activity = launchApp(launcher().putExtra("message_id", "m1"), startProcess = false, answerNotice = false).get()
 
         val dialog = waitFor { consentDialogOf(activity) }
         assertTrue(pushes.isEmpty())
@@ -86,7 +77,7 @@ class MainActivityLaunchTest {
     fun launchDownloadsConfigurationAndPrecachesMobileLayout() {
         val keys = with(AppDataLoader) { listOf(CACHE_KEY_LAYOUT, CACHE_KEY_CELL_STYLES, CACHE_KEY_PRESETS_MAPPING) }
         keys.forEach { LoaderCache.default.cache(it, "", null) }
-        val activity = launch().get()
+        val activity = launchApp(startProcess = false, answerNotice = false).get()
 
         assertEquals(Color.parseColor("#1E2A38"), (activity.window.decorView.background as ColorDrawable).color)
         waitFor { keys.all { cached(it).isNotEmpty() }.takeIf { it } }
@@ -105,7 +96,7 @@ class MainActivityLaunchTest {
     fun tabletLaunchPrecachesTabletLayoutWithoutPresets() {
         LoaderCache.default.cache(AppDataLoader.CACHE_KEY_LAYOUT, "", null)
         LoaderCache.default.cache(AppDataLoader.CACHE_KEY_PRESETS_MAPPING, "", null)
-        val activity = launch().get()
+        val activity = launchApp(startProcess = false, answerNotice = false).get()
 
         assertEquals(Color.argb(127, 30, 42, 56), (activity.window.decorView.background as ColorDrawable).color)
         waitFor { cached(AppDataLoader.CACHE_KEY_LAYOUT).ifEmpty { null } }
@@ -138,7 +129,7 @@ class MainActivityLaunchTest {
     fun tvShowsLocalizedWrongDeviceScreen() {
         DataLoader.loadPluginConfigurations()
         shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
-        val activity = launch().get()
+        val activity = launchApp(startProcess = false, answerNotice = false).get()
 
         val message = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView
         assertEquals("Open this app on your phone.", message.text.toString())
@@ -146,10 +137,10 @@ class MainActivityLaunchTest {
 
     @Test
     fun urlExtraBecomesIntentDataOrOpensExternalApp() {
-        val scheme = launch(launcher().putExtra("url", "calletro://present?screen=news")).get()
+        val scheme = launchApp(launcher().putExtra("url", "calletro://present?screen=news"), startProcess = false, answerNotice = false).get()
         assertEquals(Uri.parse("calletro://present?screen=news"), scheme.intent.data)
 
-        val external = launch(launcher().putExtra("url", "http://127.0.0.1:8765/page")).get()
+        val external = launchApp(launcher().putExtra("url", "http://127.0.0.1:8765/page"), startProcess = false, answerNotice = false).get()
         val started = shadowOf(external).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(Uri.parse("http://127.0.0.1:8765/page"), started.data)
@@ -158,7 +149,7 @@ class MainActivityLaunchTest {
 
     @Test
     fun deepLinksKeysAndLifecycleReachOnlyReadyUiLayer() {
-        val controller = launch()
+        val controller = launchApp(startProcess = false, answerNotice = false)
         val ui = FakeUiLayer().also { ui ->
             MainActivity::class.java.getDeclaredField("uiLayer").apply { isAccessible = true }.set(controller.get(), ui)
         }
@@ -188,7 +179,7 @@ class MainActivityLaunchTest {
 
     @Test
     fun permissionRequestsAreRoutedByCodeAndDuplicatesRefused() {
-        val activity = launch().get()
+        val activity = launchApp(startProcess = false, answerNotice = false).get()
         val answers = mutableListOf<String>()
         fun listener(name: String) = IPermissionAwareActivity.IPermissionListener { code, _, results ->
             answers += "$name $code ${results.single()}"
@@ -206,7 +197,7 @@ class MainActivityLaunchTest {
     @Test
     @Config(instrumentedPackages = ["com.calletro.ui.utils"]) // SessionTracker's clock follows the looper's
     fun newSessionStartsOnlyAfterThirtyMinutesInBackground() {
-        val controller = launch()
+        val controller = launchApp(startProcess = false, answerNotice = false)
         val session = SessionStorage.get("session_id")
         controller.pause()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29))
@@ -235,12 +226,6 @@ class MainActivityLaunchTest {
         override fun onDestroy() = Unit
     }
 
-    private fun launcher() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName(app, MainActivity::class.java.name)
-
-    private fun launch(intent: Intent = launcher()): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-
     private fun cached(key: String) = LoaderCache.default.getCached(key)!!.value
 
     private fun cdn(path: String) = File("stubs/cdn/$path").readText()
@@ -250,17 +235,4 @@ class MainActivityLaunchTest {
             @Suppress("UNCHECKED_CAST")
             EventBus.getDefault().subscribeCallback(topic, { list.add(it.payload as T) }, type)
         }
-
-    private fun consentDialogOf(activity: MainActivity) = ShadowDialog.getShownDialogs()
-        .filterIsInstance<AlertDialog>()
-        .firstOrNull { dialog -> dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity } }
-
-    private fun <T : Any> waitFor(value: () -> T?): T {
-        repeat(2000) {
-            value()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 }

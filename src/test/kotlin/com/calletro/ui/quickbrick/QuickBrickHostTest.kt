@@ -1,17 +1,18 @@
 package com.calletro.ui.quickbrick
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
-import androidx.appcompat.app.AlertDialog
-import androidx.startup.InitializationProvider
 import com.calletro.analytics.AnalyticsAgentUtil
 import com.calletro.analytics.react.ReactAnalyticsAgent
+import com.calletro.core.idle
+import com.calletro.core.js
+import com.calletro.core.launchApp
+import com.calletro.core.launcher
+import com.calletro.core.reactRootOf
+import com.calletro.core.waitFor
 import com.calletro.loader.LoaderCache
 import com.calletro.plugin_manager.Plugin
 import com.calletro.plugin_manager.PluginManager
@@ -22,7 +23,6 @@ import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
-import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.common.LifecycleState
 import org.junit.Assert.assertEquals
@@ -30,16 +30,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.server.StubServer
 import java.io.File
-import java.time.Duration
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicReference
 
@@ -99,7 +95,7 @@ class QuickBrickHostTest {
     @Test
     fun viewTrackerSendsTheGroupRectsInDpAndNullOffscreen() {
         launch()
-        js("ReactNativeViewTracker", "startViewTracking", root.id, "home")
+        root.js("ReactNativeViewTracker", "startViewTracking", root.id, "home")
         val onscreen = waitFor { events("viewport:home:update").firstOrNull() }
         assertEquals(mapOf("${root.id}" to rectInDp(root)), (onscreen as ReadableMap).toHashMap())
 
@@ -107,7 +103,7 @@ class QuickBrickHostTest {
         val offscreen = waitFor { events("viewport:home:update").getOrNull(1) }
         assertEquals(mapOf("${root.id}" to null), (offscreen as ReadableMap).toHashMap())
 
-        js("ReactNativeViewTracker", "stopViewTracking", root.id, "home")
+        root.js("ReactNativeViewTracker", "stopViewTracking", root.id, "home")
         root.translationY = 0f
         idle(2500)
         assertEquals(2, events("viewport:home:update").size)
@@ -116,8 +112,8 @@ class QuickBrickHostTest {
     @Test
     fun trackedViewSendsItsPositionWhileOnscreen() {
         launch()
-        js("UIManager", "createView", 3, "TrackedView", root.id, Arguments.makeNativeMap(mapOf("group" to "rail")))
-        js("UIManager", "setChildren", root.id, Arguments.makeNativeArray(listOf(3)))
+        root.js("UIManager", "createView", 3, "TrackedView", root.id, Arguments.makeNativeMap(mapOf("group" to "rail")))
+        root.js("UIManager", "setChildren", root.id, Arguments.makeNativeArray(listOf(3)))
         val view = root.findViewById<View>(3)
         val onscreen = waitFor { jsCalls.firstOrNull { it[1] == "receiveEvent" } }
         assertEquals(listOf("RCTEventEmitter", "receiveEvent", 3, "onPositionUpdated"), onscreen.take(4))
@@ -166,14 +162,14 @@ class QuickBrickHostTest {
         )
         assertFalse(activity.isFinishing)
 
-        js("DeviceEventManager", "invokeDefaultBackPressHandler")
+        root.js("DeviceEventManager", "invokeDefaultBackPressHandler")
         assertTrue(activity.isFinishing)
     }
 
     @Test
     fun fatalHostErrorShowsToastAndFinishes() {
         launch()
-        js("ReactNativeViewTracker", "startViewTracking", 999, "home")
+        root.js("ReactNativeViewTracker", "startViewTracking", 999, "home")
         idle(100)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("QuickBrickManager critical error"))
         assertFalse(controller.get().isFinishing)
@@ -183,29 +179,15 @@ class QuickBrickHostTest {
 
     /** The app's start up to the UI layer's root view on screen; the test then listens as JS. */
     private fun launch() {
-        StubServer.start()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
-            .putExtra("url", "calletro://present?screen=news")
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        root = waitFor { controller.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as? ReactRootView }
+        controller = launchApp(launcher().putExtra("url", "calletro://present?screen=news"))
+        root = reactRootOf(controller.get(), jsCalls)
         host = root.reactInstanceManager!!.currentReactContext!!
-        host.addJSCallListener { module, method, args -> jsCalls += listOf(module, method) + args }
-    }
-
-    private fun js(module: String, method: String, vararg args: Any?) {
-        val target = host.getNativeModule(module)!!
-        target.javaClass.methods.single { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
-            .invoke(target, *args)
-        idle(10)
     }
 
     /** A promise-returning call: ("resolve", value) or ("reject", message). */
     private fun bridge(method: String, vararg args: Any?): Pair<String, Any?> {
         val settled = AtomicReference<Pair<String, Any?>>()
-        js("AppLoaderBridge", method, *args, object : Promise {
+        root.js("AppLoaderBridge", method, *args, object : Promise {
             override fun resolve(value: Any?) = settled.set("resolve" to value)
             override fun reject(code: String, message: String) = settled.set("reject" to message)
             override fun reject(code: String, message: String, throwable: Throwable?) = reject(code, message)
@@ -224,16 +206,4 @@ class QuickBrickHostTest {
     }
 
     private fun cdn(path: String) = File("stubs/cdn/$path").readText()
-
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    /** Runs the main looper (and lets the download threads work) until [value] gives non-null. */
-    private fun <T : Any> waitFor(value: () -> T?): T {
-        repeat(1000) {
-            value()?.let { return it }
-            idle(10)
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 }
