@@ -28,6 +28,7 @@ import com.calletro.session.SessionStorage
 import com.calletro.ui.R
 import com.calletro.ui.interfaces.IUILayerManager
 import com.calletro.ui.loaders.AppDataLoader
+import com.calletro.ui.utils.Colors
 import com.calletro.util.AppData
 import com.calletro.zapp.quickbrick.loader.DataLoader
 import org.junit.Assert.assertEquals
@@ -89,6 +90,14 @@ class MainActivityLaunchTest {
         assertEquals(cdn("remote_configurations/remote_configurations.json"), AppData.getRemoteConfigurationJson())
         assertEquals(listOf("en"), AppData.getAvailableLocalizations())
         assertEquals("Open this app on your phone.", AppData.getAppLocalization()!!.get("msg_wrong_device_type_need_mobile", ""))
+    }
+
+    @Test
+    fun themeColoursParseNamesRgbAndRejectBadNumbers() {
+        assertEquals(Color.RED, Colors.parseColor("red"))
+        assertEquals(Color.rgb(193, 39, 45), Colors.parseColor("rgb(193, 39, 45)"))
+        assertEquals(Color.argb(135, 193, 39, 45), Colors.parseColor("rgba(193, 39, 45, 0.53)"))
+        assertEquals(null, Colors.parseColor("rgb(193, x, 45)"))
     }
 
     @Test
