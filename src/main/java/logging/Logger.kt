@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The X-Ray logger: events built with [event] go to every added sink when their message is set.
  * [LogcatSink] is added from the start.
  */
-class Logger private constructor(val category: String) {
+class Logger private constructor(private val category: String) {
 
     /** Builds one event of [subsystem]; [message] emits it. */
     inner class EventBuilder(

@@ -8,7 +8,7 @@ import com.calletro.eventbus.EventBus
  * `Event.topicFor(Milestone::class.java)` from the source "StartupTracker".
  */
 object StartupTracker {
-    const val SOURCE = "StartupTracker"
+    private const val SOURCE = "StartupTracker"
 
     class Milestone(val name: String, val timestamp: Long, val params: Map<String, String>?)
 

@@ -13,7 +13,7 @@ import java.net.InetSocketAddress
  * when missing); other parts add the routes of their servers with [route].
  */
 object StubServer {
-    const val PORT = 8765
+    private const val PORT = 8765
 
     private val root = File("stubs/cdn")
     private var server: HttpServer? = null

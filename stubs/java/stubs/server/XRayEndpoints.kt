@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 object XRayEndpoints {
     /** PINs the provisioning API knows, with the bucket each activates. */
-    val pins = mapOf("4242" to "qa")
+    private val pins = mapOf("4242" to "qa")
 
     /** Received event batches: request path to the batch's JSON array. */
     val batches = CopyOnWriteArrayList<Pair<String, String>>()

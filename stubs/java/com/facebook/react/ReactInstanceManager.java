@@ -1,6 +1,6 @@
 // Stand-in for React Native 0.73's ReactInstanceManager (old architecture): creates the context
 // with the packages' modules and view managers on the UI thread, runs the attached root views' JS
-// app, tells its listeners; forwards lifecycle, back, results, intents. No JS bundle here.
+// app, tells its listeners; forwards lifecycle, back, URLs. No JS bundle here.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -119,16 +119,14 @@ public class ReactInstanceManager {
         if (mDefaultBackButtonImpl != null) mDefaultBackButtonImpl.invokeDefaultOnBackPressed();
     }
 
+    // No module of the app listens for activity results
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (mCurrentReactContext != null) mCurrentReactContext.onActivityResult(activity, requestCode, resultCode, data);
     }
 
     /** A VIEW intent's URL goes to JS as the "url" event. */
     public void onNewIntent(Intent intent) {
-        if (mCurrentReactContext == null) return;
-        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+        if (mCurrentReactContext != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             mCurrentReactContext.getNativeModule(DeviceEventManagerModule.class).emitNewIntentReceived(intent.getData());
         }
-        mCurrentReactContext.onNewIntent(intent);
     }
 }

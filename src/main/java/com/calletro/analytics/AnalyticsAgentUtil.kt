@@ -44,7 +44,7 @@ class AnalyticsAgentUtil private constructor() {
     }
 
     companion object {
-        const val PUSH_ANALYTICS_TOPIC = "PushAnalyticsEvent"
+        private const val PUSH_ANALYTICS_TOPIC = "PushAnalyticsEvent"
 
         private val instance = AnalyticsAgentUtil()
 

@@ -4,19 +4,17 @@ import com.calletro.storage.api.Storages
 
 /**
  * The app's persistent store (the `local` storage). Keys without a namespace go to
- * [DEFAULT_NAMESPACE]; the secure repository is kept apart for secure keys.
+ * [DEFAULT_NAMESPACE].
  */
 object LocalStorage {
     const val DEFAULT_NAMESPACE = "default"
 
     private lateinit var storage: KeyValueStorage
-    lateinit var secureRepository: SecureSharedPreferencesRepository
-        private set
 
+    /** No key of the app is secure yet, so [secure] is not read. */
     @JvmStatic
-    fun init(repository: SharedPreferencesRepository, secure: SecureSharedPreferencesRepository) {
+    fun init(repository: SharedPreferencesRepository, @Suppress("UNUSED_PARAMETER") secure: SecureSharedPreferencesRepository) {
         storage = KeyValueStorage(Storages.StorageType.local, repository)
-        secureRepository = secure
         Storages.register(Storages.StorageType.local, storage)
     }
 

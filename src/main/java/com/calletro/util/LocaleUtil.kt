@@ -5,7 +5,7 @@ import java.util.Locale
 
 /** Applies the app locale the user picked, kept in LocalStorage as a language tag. */
 object LocaleUtil {
-    const val LOCALE_KEY = "app_locale"
+    private const val LOCALE_KEY = "app_locale"
 
     @JvmStatic
     fun initialize() {

@@ -6,7 +6,6 @@ package com.facebook.react.bridge;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import com.facebook.react.common.LifecycleState;
@@ -28,7 +27,6 @@ public class ReactContext extends ContextWrapper {
     private final List<JSCallListener> mJSCallListeners = new CopyOnWriteArrayList<>();
     private final Map<String, NativeModule> mNativeModules = new ConcurrentHashMap<>();
     private final List<LifecycleEventListener> mLifecycleEventListeners = new CopyOnWriteArrayList<>();
-    private final List<ActivityEventListener> mActivityEventListeners = new CopyOnWriteArrayList<>();
     private volatile LifecycleState mLifecycleState = LifecycleState.BEFORE_CREATE;
     private volatile WeakReference<Activity> mCurrentActivity = new WeakReference<>(null);
     private volatile NativeModuleCallExceptionHandler mExceptionHandler;
@@ -76,7 +74,6 @@ public class ReactContext extends ContextWrapper {
     }
 
     public void removeLifecycleEventListener(LifecycleEventListener listener) { mHost.mLifecycleEventListeners.remove(listener); }
-    public void addActivityEventListener(ActivityEventListener listener) { mHost.mActivityEventListeners.add(listener); }
 
     public void onHostResume(Activity activity) {
         mHost.mLifecycleState = LifecycleState.RESUMED;
@@ -93,16 +90,6 @@ public class ReactContext extends ContextWrapper {
         mHost.mLifecycleState = LifecycleState.BEFORE_CREATE;
         for (LifecycleEventListener listener : mHost.mLifecycleEventListeners) listener.onHostDestroy();
         mHost.mCurrentActivity = new WeakReference<>(null);
-    }
-
-    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        for (ActivityEventListener listener : mHost.mActivityEventListeners) {
-            listener.onActivityResult(activity, requestCode, resultCode, data);
-        }
-    }
-
-    public void onNewIntent(Intent intent) {
-        for (ActivityEventListener listener : mHost.mActivityEventListeners) listener.onNewIntent(intent);
     }
 
     public void runOnUiQueueThread(Runnable runnable) {

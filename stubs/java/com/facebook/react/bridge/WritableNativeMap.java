@@ -7,11 +7,9 @@ import java.util.Map;
 
 public class WritableNativeMap implements WritableMap {
     final Map<String, Object> mValues = new LinkedHashMap<>();
-    @Override public boolean hasKey(String name) { return mValues.containsKey(name); }
     @Override public boolean isNull(String name) { return mValues.get(name) == null; }
     @Override public boolean getBoolean(String name) { return (Boolean) mValues.get(name); }
     @Override public double getDouble(String name) { return ((Number) mValues.get(name)).doubleValue(); }
-    @Override public int getInt(String name) { return ((Number) mValues.get(name)).intValue(); }
     @Override public String getString(String name) { return (String) mValues.get(name); }
     @Override public ReadableArray getArray(String name) { return (ReadableArray) mValues.get(name); }
     @Override public ReadableMap getMap(String name) { return (ReadableMap) mValues.get(name); }

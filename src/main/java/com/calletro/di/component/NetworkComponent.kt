@@ -17,10 +17,7 @@ import java.io.IOException
  */
 class NetworkComponent {
 
-    /** The shared OkHttp client. */
-    val okHttpClient: OkHttpClient by lazy { newClientBuilder().build() }
-
-    private val sharedCalletro2Client by lazy { Calletro2Client(okHttpClient) }
+    private val sharedCalletro2Client by lazy { Calletro2Client(newClientBuilder().build()) }
 
     fun getCalletro2Client() = sharedCalletro2Client
 

@@ -31,6 +31,7 @@ import com.calletro.util.APLogger;
 import com.calletro.util.AppContext;
 import com.calletro.xray.core.LogLevel;
 import com.calletro.xray.ui.notification.NotificationReceiver;
+import com.calletro.xray.ui.utility.GsonHolder;
 import com.google.gson.Gson;
 
 import java.util.Collections;
@@ -57,7 +58,7 @@ public class XRayPlugin implements GenericPluginI {
 
     private static XRayPlugin instance;
 
-    private final Gson gson = new Gson();
+    private final Gson gson = GsonHolder.gson();
     private final MutableLiveData<EffectiveSettings> settingsLiveData = new MutableLiveData<>();
     private EffectiveSettings settings = new EffectiveSettings();
     private Plugin plugin;

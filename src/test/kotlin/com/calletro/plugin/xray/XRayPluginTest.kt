@@ -187,13 +187,6 @@ class XRayPluginTest {
         return waitFor { XRayPlugin.instance() }
     }
 
-    /** Opens the log screen the way the app does: the X-Ray notification's tap. */
-    private fun openLog(plugin: XRayPlugin): LogActivity {
-        plugin.saveSettings(plugin.settings.apply { notificationEnabled = true })
-        val tap = shadowOf(shadowOf(notificationManager()).allNotifications.single().contentIntent).savedIntent
-        return Robolectric.buildActivity(LogActivity::class.java, tap).setup().get().also { idle() }
-    }
-
     private fun enterPin(button: Button, pin: String) {
         button.performClick()
         latestDialog().apply { all<EditText>().single().setText(pin) }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -206,22 +199,32 @@ class XRayPluginTest {
         idle()
     }
 
-    private fun latestDialog(): AlertDialog {
-        idle()
-        return ShadowDialog.getLatestDialog() as AlertDialog
-    }
+}
 
-    private inline fun <reified T : View> Any.all(): List<T> = views(this).filterIsInstance<T>()
+// Shared with XRayToolsTest.
 
-    private fun views(root: Any): List<View> {
-        val top = if (root is AlertDialog) root.window!!.decorView else root as View
-        return listOf(top) + if (top is ViewGroup) (0 until top.childCount).flatMap { views(top.getChildAt(it)) } else emptyList()
-    }
+/** Opens the log screen the way the app does: the X-Ray notification's tap. */
+internal fun openLog(plugin: XRayPlugin): LogActivity {
+    plugin.saveSettings(plugin.settings.apply { notificationEnabled = true })
+    val tap = shadowOf(shadowOf(notificationManager()).allNotifications.single().contentIntent).savedIntent
+    return Robolectric.buildActivity(LogActivity::class.java, tap).setup().get().also { idle() }
+}
 
-    private fun notificationManager() = context.getSystemService(NotificationManager::class.java)
+internal fun latestDialog(): AlertDialog {
+    idle()
+    return ShadowDialog.getLatestDialog() as AlertDialog
+}
 
-    private fun clipboardText(): String {
-        idle()
-        return context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
-    }
+internal inline fun <reified T : View> Any.all(): List<T> = views(this).filterIsInstance<T>()
+
+internal fun views(root: Any): List<View> {
+    val top = if (root is AlertDialog) root.window!!.decorView else root as View
+    return listOf(top) + if (top is ViewGroup) (0 until top.childCount).flatMap { views(top.getChildAt(it)) } else emptyList()
+}
+
+private fun notificationManager() = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+
+internal fun clipboardText(): String {
+    idle()
+    return RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
 }

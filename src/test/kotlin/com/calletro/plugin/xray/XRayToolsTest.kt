@@ -1,8 +1,6 @@
 package com.calletro.plugin.xray
 
 import android.app.Activity
-import android.app.NotificationManager
-import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -41,9 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -199,15 +195,9 @@ class XRayToolsTest {
     }
 
     /** The log screen opened from the X-Ray notification, showing the page titled [title]. */
-    private fun openPage(title: String): LogActivity {
-        val plugin = XRayPlugin.instance()!!
-        plugin.saveSettings(plugin.settings.apply { notificationEnabled = true })
-        val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-        val tap = shadowOf(shadowOf(notifications).allNotifications.single().contentIntent).savedIntent
-        return Robolectric.buildActivity(LogActivity::class.java, tap).setup().get().also { log ->
-            log.findViewById<ViewGroup>(R.id.cnt_tabs).all<Button>().single { it.text == title }.performClick()
-            idle()
-        }
+    private fun openPage(title: String): LogActivity = openLog(XRayPlugin.instance()!!).also { log ->
+        log.findViewById<ViewGroup>(R.id.cnt_tabs).all<Button>().single { it.text == title }.performClick()
+        idle()
     }
 
     private fun LogActivity.visiblePage() = supportFragmentManager.fragments.single { !it.isHidden }.requireView()
@@ -229,15 +219,4 @@ class XRayToolsTest {
         idle()
     }
 
-    private fun clipboardText() = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
-        .primaryClip!!.getItemAt(0).text.toString()
-
-    private fun latestDialog() = (ShadowDialog.getLatestDialog() as AlertDialog).also { idle() }
-
-    private inline fun <reified T : View> Any.all(): List<T> = views(this).filterIsInstance<T>()
-
-    private fun views(root: Any): List<View> {
-        val top = if (root is AlertDialog) root.window!!.decorView else root as View
-        return listOf(top) + if (top is ViewGroup) (0 until top.childCount).flatMap { views(top.getChildAt(it)) } else emptyList()
-    }
 }

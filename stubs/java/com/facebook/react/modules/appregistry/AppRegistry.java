@@ -6,5 +6,4 @@ import com.facebook.react.bridge.WritableMap;
 
 public interface AppRegistry extends JavaScriptModule {
     void runApplication(String appKey, WritableMap appParameters);
-    void unmountApplicationComponentAtRootTag(int rootNodeTag);
 }
