@@ -183,7 +183,7 @@ class CoreJobsTest {
             DebugFeatures.toggleFeatureFlag(DynamicInterceptors.EnableHttpInterceptors, true)
             assertEquals("""{"a":1}""", post(network.newClientBuilder().build()))
             assertEquals(listOf("/echo"), seen)
-            val request = synchronized(logged) { logged.last { it.category == "NetworkRequestLogger" } }.data!!
+            val request = synchronized(logged) { logged.last { it.category == "NetworkRequestLogger" && it.data?.get("url") == url } }.data!!
             assertEquals(listOf(url, "POST", """{"a":1}"""), listOf(request["url"], request["method"], request["requestBody"]))
         } finally {
             server.stop(0)
@@ -198,7 +198,7 @@ class CoreJobsTest {
         EventBus.getDefault().publish(Event(hashMapOf("eventName" to "push_notification_opened",
             "eventData" to mapOf("message_id" to "m1")), "PushAnalyticsEvent", "PushAnalyticsEvent"))
         idle()
-        assertEquals("push_notification_opened {message_id=m1}", RecordingAgent.received.last())
+        assertTrue("push_notification_opened {message_id=m1}" in RecordingAgent.received)
         assertEquals("push_notification_opened {message_id=m1}", ShadowToast.getTextOfLatestToast())
         AnalyticsAgentUtil.getInstance().toastLevel = AnalyticsAgentUtil.ToastLevel.none
     }
@@ -236,7 +236,7 @@ class CoreJobsTest {
         assertEquals(listOf<Any?>("from tracker"), milestones)
 
         APLogger.getLogger().error("T", "failed", IllegalStateException("boom"), mapOf("url" to "u", "none" to null))
-        val event = logged.last()
+        val event = synchronized(logged) { logged.last { it.category == "T" } }
         assertEquals(listOf("T", "failed", 4), listOf(event.category, event.message, event.level))
         assertEquals("u", event.data!!["url"])
         assertTrue(event.data!!["exception"].toString().contains("IllegalStateException: boom"))

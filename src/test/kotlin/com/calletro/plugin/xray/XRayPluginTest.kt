@@ -88,10 +88,10 @@ class XRayPluginTest {
         val plugin = startApp()
         plugin.saveSettings(plugin.settings.apply { memoryLogLevel = LogLevelValue(LogLevel.debug) })
         DebugFeatures.toggleFeatureFlag("enable_http_interceptors", true)
-        APLogger.info("NetworkRequestLogger", "GET", mapOf("url" to "http://old.example/a?b=1", "method" to "GET",
+        APLogger.info("NetworkRequestLogger", "GET http://old.example/a?b=1", mapOf("url" to "http://old.example/a?b=1", "method" to "GET",
             "requestBody" to "", "requestHeaders" to mapOf("Accept" to listOf("application/json"))))
         val events = openLog(plugin).findViewById<ViewGroup>(R.id.cnt_page).all<ListView>().first()
-        val row = (0 until events.count).first { events.adapter.getItem(it).toString().contains("NetworkRequestLogger") }
+        val row = (0 until events.count).first { events.adapter.getItem(it).toString().contains("GET http://old.example/") }
         events.performItemClick(null, row, 0)
         chooseAction("CURL")
         val curl = latestDialog()

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.Collections
 
 /** The X-Ray Tools, HTTP tools and Storages screens, opened from the log screen as the app does. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,9 +115,10 @@ class XRayToolsTest {
     fun appRequestsGoWhereTheSavedRulesSendThem() {
         startApp()
         DebugFeatures.toggleFeatureFlag(DynamicInterceptors.EnableHttpInterceptors, true)
-        val arrived = mutableListOf<String>()
+        val arrived = Collections.synchronizedList(mutableListOf<String>())
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { it.sendResponseHeaders(204, -1); arrived += it.requestURI.toString(); it.close() }
+            // recorded before the answer, so the client's call returns only once it is seen here
+            createContext("/") { arrived += it.requestURI.toString(); it.sendResponseHeaders(204, -1); it.close() }
             start()
         }
         try {
@@ -141,7 +143,7 @@ class XRayToolsTest {
         val log = openPage("Storages")
         val page = log.visiblePage()
         assertEquals(listOf("local", "session"), page.all<StorageView>().map { it.storageName })
-        val storage = page.all<StorageView>().first()
+        val storage = page.all<StorageView>().single { it.storageName == "local" }
         storage.findViewById<Switch>(R.id.cb_toggle).performClick()
         val ns = storage.all<NamespaceView>().single { it.namespace == "d7" }
         ns.findViewById<Switch>(R.id.cb_toggle).performClick()

@@ -115,12 +115,12 @@ class QuickBrickHostTest {
         root.js("UIManager", "createView", 3, "TrackedView", root.id, Arguments.makeNativeMap(mapOf("group" to "rail")))
         root.js("UIManager", "setChildren", root.id, Arguments.makeNativeArray(listOf(3)))
         val view = root.findViewById<View>(3)
-        val onscreen = waitFor { jsCalls.firstOrNull { it[1] == "receiveEvent" } }
+        val onscreen = waitFor { jsCalls.firstOrNull { it[1] == "receiveEvent" && it[2] == 3 } }
         assertEquals(listOf("RCTEventEmitter", "receiveEvent", 3, "onPositionUpdated"), onscreen.take(4))
         assertEquals(mapOf("rect" to rectInDp(view)), (onscreen[4] as ReadableMap).toHashMap())
 
         view.translationY = view.height * 2f
-        val offscreen = waitFor { jsCalls.filter { it[1] == "receiveEvent" }.getOrNull(1) }
+        val offscreen = waitFor { jsCalls.filter { it[1] == "receiveEvent" && it[2] == 3 }.getOrNull(1) }
         assertEquals(mapOf("rect" to null), (offscreen[4] as ReadableMap).toHashMap())
     }
 
