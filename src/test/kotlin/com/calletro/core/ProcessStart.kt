@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import com.calletro.plugin_manager.PluginManager
 import com.calletro.ui.activities.MainActivity
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.ReactMethod
@@ -23,11 +24,13 @@ import java.time.Duration
 /**
  * Starts the app's process as the system does: androidx.startup's provider runs SDKInitializer.
  * AppInitializer keeps its instance (and the initializers it ran) in a static, which outlives a
- * Robolectric test, so it is dropped first: every test then gets a full process start.
+ * Robolectric test, so it is dropped first: every test then gets a full process start. The plug-ins
+ * that PluginManager (a singleton of the JVM) created are dropped too: a new process has none yet.
  */
 fun startAppProcess() {
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calletro.ui.androidx-startup")
+    (PluginManager::class.java.getDeclaredField("initiated").apply { isAccessible = true }.get(PluginManager.getInstance()) as MutableMap<*, *>).clear()
 }
 
 /** The stand-in server up, then the app's process started. */

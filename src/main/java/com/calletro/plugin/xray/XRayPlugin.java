@@ -126,9 +126,11 @@ public class XRayPlugin implements GenericPluginI {
         saveSettings(settings);
     }
 
-    // First start: the event log keeps debug and above, logcat keeps what it had.
+    // First start: the notification (the way to the log screen) shows, the event log keeps debug
+    // and above, logcat keeps what it had.
     private EffectiveSettings defaultSettings() {
         EffectiveSettings settings = new EffectiveSettings();
+        settings.setNotificationEnabled(true);
         settings.setMemoryLogLevel(new LogLevelValue(LogLevel.debug));
         settings.setAdbLogLevel(new LogLevelValue(LogcatSink.INSTANCE.getLevel()));
         return settings;

@@ -47,7 +47,7 @@ class XRayPluginTest {
 
     @Test
     fun startLoadsThePluginAndAppliesEachSetting() {
-        val plugin = startApp()
+        val plugin = startXRay()
         assertTrue(PluginManager.getInstance().allInitiatedPlugins.any { it.instance === plugin })
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
         plugin.saveSettings(plugin.settings.apply {
@@ -85,12 +85,12 @@ class XRayPluginTest {
 
     @Test
     fun eventLogOffersCurlAndChangeDomain() {
-        val plugin = startApp()
+        val plugin = startXRay()
         plugin.saveSettings(plugin.settings.apply { memoryLogLevel = LogLevelValue(LogLevel.debug) })
         DebugFeatures.toggleFeatureFlag("enable_http_interceptors", true)
         APLogger.info("NetworkRequestLogger", "GET http://old.example/a?b=1", mapOf("url" to "http://old.example/a?b=1", "method" to "GET",
             "requestBody" to "", "requestHeaders" to mapOf("Accept" to listOf("application/json"))))
-        val events = openLog(plugin).findViewById<ViewGroup>(R.id.cnt_page).all<ListView>().first()
+        val events = openLog().findViewById<ViewGroup>(R.id.cnt_page).all<ListView>().first()
         val row = (0 until events.count).first { events.adapter.getItem(it).toString().contains("GET http://old.example/") }
         events.performItemClick(null, row, 0)
         chooseAction("CURL")
@@ -108,9 +108,9 @@ class XRayPluginTest {
 
     @Test
     fun loggingScreenChangesSettingsAndActivatesRemoteLogging() {
-        val plugin = startApp()
+        val plugin = startXRay()
         plugin.saveSettings(plugin.settings.apply { remoteLogUrl = null; targetIp = null })
-        val activity = openLog(plugin)
+        val activity = openLog()
         activity.findViewById<ViewGroup>(R.id.cnt_tabs).all<Button>().first { it.text == "Logging" }.performClick()
         idle()
         assertEquals("Logging", activity.title)
@@ -155,7 +155,7 @@ class XRayPluginTest {
 
     @Test
     fun sinksWriteTimingsSendBatchesAndWarnOfOversizedEvents() {
-        val plugin = startApp()
+        val plugin = startXRay()
         // the timings file is fixed at first use; a later test's files folder must be made again
         TimingSink.getTimingsFile().parentFile!!.mkdirs()
         XRayEndpoints.batches.clear()
@@ -176,15 +176,12 @@ class XRayPluginTest {
     @Test
     fun startupMilestonesReachTheAudienceEndpoint() {
         XRayEndpoints.audienceEvents.clear()
-        startApp()
+        startXRay()
         val event = waitFor { XRayEndpoints.audienceEvents.firstOrNull { it.get("event_name").asString == "app_presented" } }
+        // app_launched comes before X-Ray starts: AudienceHelper, loaded at process start, kept it until then
+        waitFor { XRayEndpoints.audienceEvents.any { it.get("event_name").asString == "app_launched" } }
         assertEquals(UUIDUtil.getUUID(), event.get("device_installation_uuid").asString)
         assertEquals("android", event.get("os").asString)
-    }
-
-    private fun startApp(): XRayPlugin {
-        launchApp()
-        return waitFor { XRayPlugin.instance() }
     }
 
     private fun enterPin(button: Button, pin: String) {
@@ -203,11 +200,16 @@ class XRayPluginTest {
 
 // Shared with XRayToolsTest.
 
-/** Opens the log screen the way the app does: the X-Ray notification's tap. */
-internal fun openLog(plugin: XRayPlugin): LogActivity {
-    plugin.saveSettings(plugin.settings.apply { notificationEnabled = true })
+/** Opens the log screen the way the app does: the tap on the X-Ray notification, which a fresh install shows. */
+internal fun openLog(): LogActivity {
     val tap = shadowOf(shadowOf(notificationManager()).allNotifications.single().contentIntent).savedIntent
     return Robolectric.buildActivity(LogActivity::class.java, tap).setup().get().also { idle() }
+}
+
+/** The app launched; the X-Ray plug-in that this start created. */
+internal fun startXRay(): XRayPlugin {
+    launchApp()
+    return waitFor { PluginManager.getInstance().allInitiatedPlugins.firstOrNull { it.plugin.identifier == "xray" }?.instance as XRayPlugin? }
 }
 
 internal fun latestDialog(): AlertDialog {

@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import com.calletro.analytics.AnalyticsAgentUtil
 import com.calletro.core.idle
-import com.calletro.core.launchApp
 import com.calletro.core.waitFor
 import com.calletro.debugging.DebugFeatures
 import com.calletro.debugging.network.DynamicInterceptors
@@ -53,7 +52,7 @@ class XRayToolsTest {
 
     @Test
     fun toolsPageSwitchesSharesAndOpensTools() {
-        startApp()
+        startXRay()
         PluginManager.getInstance().setRemotePluginConfiguration("""{"plugins":[{"identifier":"quick-brick-storefront"}]}""")
         // TimingSink binds profile.csv's folder once per process, while each test gets its own folder
         ShadowEnvironment.setExternalStoragePublicDirectory(TimingSink.getTimingsFile().toPath().parent.parent.parent.parent)
@@ -85,7 +84,7 @@ class XRayToolsTest {
 
     @Test
     fun httpToolsValidateSaveAndAddHostReplaceRules() {
-        startApp()
+        startXRay()
         val log = openPage("Tools")
         log.visiblePage().findViewById<View>(R.id.btn_dbg_http_tools).performClick()
         val http = Robolectric.buildActivity(HttpToolsActivity::class.java, shadowOf(log).nextStartedActivity).setup().get()
@@ -113,7 +112,7 @@ class XRayToolsTest {
 
     @Test
     fun appRequestsGoWhereTheSavedRulesSendThem() {
-        startApp()
+        startXRay()
         DebugFeatures.toggleFeatureFlag(DynamicInterceptors.EnableHttpInterceptors, true)
         val arrived = Collections.synchronizedList(mutableListOf<String>())
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -136,7 +135,7 @@ class XRayToolsTest {
 
     @Test
     fun storagesBrowserEditsExportsAndImports() {
-        startApp()
+        startXRay()
         val local = Storages.getStorages().getValue("local")
         local.set("color", "red", "d7")
         local.set(".namespace", "meta", "d7")
@@ -191,13 +190,8 @@ class XRayToolsTest {
         assertEquals("blue", local.get("hue", "d7"))
     }
 
-    private fun startApp() {
-        launchApp()
-        waitFor { XRayPlugin.instance() }
-    }
-
     /** The log screen opened from the X-Ray notification, showing the page titled [title]. */
-    private fun openPage(title: String): LogActivity = openLog(XRayPlugin.instance()!!).also { log ->
+    private fun openPage(title: String): LogActivity = openLog().also { log ->
         log.findViewById<ViewGroup>(R.id.cnt_tabs).all<Button>().single { it.text == title }.performClick()
         idle()
     }
