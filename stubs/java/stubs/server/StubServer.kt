@@ -36,6 +36,13 @@ object StubServer {
         XRayEndpoints.install()
     }
 
+    /** Stops the server, so that the app finds its servers unreachable; [start] brings it back. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
     /** Answers every request whose path starts with [prefix] with [handler]. */
     fun route(prefix: String, handler: HttpHandler) {
         server!!.createContext(prefix, handler)

@@ -1,9 +1,9 @@
 package com.calletro.loader
 
+import com.calletro.di.component.ComponentProvider
 import com.calletro.util.APLogger
 import com.calletro.util.AppContext
 import com.calletro.util.exception.APException
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 import java.io.IOException
@@ -17,10 +17,11 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class LoaderCache {
 
-    data class CachedFile(val value: String, val etag: String?)
+    data class CachedFile(val value: String, val etag: String?, val url: String? = null)
 
     private val entries = ConcurrentHashMap<String, CachedFile>()
-    private val client by lazy { OkHttpClient() }
+    // The app's client, built for each download so that the dynamic interceptors added by then apply
+    private val client get() = ComponentProvider.getInstance().network().newClientBuilder().build()
     private val dir get() = File(AppContext.get().filesDir, "loader_cache")
 
     fun initialize() {
@@ -29,7 +30,8 @@ class LoaderCache {
 
     /**
      * Downloads [url], revalidating the copy stored under [cacheKey]. When the server cannot be reached
-     * the stored copy is returned; with none, or on an HTTP error, APConnectionException is thrown.
+     * the stored copy is returned if it came from [url]; with none, or on an HTTP error,
+     * APConnectionException is thrown.
      */
     fun fetch(url: String, cacheKey: String): CachedFile {
         val cached = getCached(cacheKey)
@@ -41,31 +43,31 @@ class LoaderCache {
             client.newCall(request).execute()
         } catch (e: IOException) {
             APLogger.warn(TAG, "Failed to download $url: ${e.message}")
-            return cached ?: throw APException.APConnectionException("Failed to download $url", e)
+            return cached?.takeIf { it.url == url } ?: throw APException.APConnectionException("Failed to download $url", e)
         }
 
         response.use {
             if (it.code() == 304 && cached != null) return cached
             if (!it.isSuccessful) throw APException.APConnectionException("HTTP ${it.code()} for $url")
 
-            return CachedFile(it.body()!!.string(), it.header("ETag")).also { file ->
-                cache(cacheKey, file.value, file.etag)
+            return CachedFile(it.body()!!.string(), it.header("ETag"), url).also { file ->
+                cache(cacheKey, file.value, file.etag, url)
             }
         }
     }
 
     fun getCached(cacheKey: String): CachedFile? =
         entries[cacheKey] ?: fileFor(cacheKey).takeIf { it.exists() }?.readText()?.let { text ->
-            // The first line holds the etag, the rest the value.
-            val newline = text.indexOf('\n')
-            CachedFile(text.substring(newline + 1), text.substring(0, newline).ifEmpty { null })
+            // The first line holds the etag, the second the URL, the rest the value.
+            val (etag, url, value) = text.split('\n', limit = 3)
+            CachedFile(value, etag.ifEmpty { null }, url.ifEmpty { null })
         }?.also { entries[cacheKey] = it }
 
-    fun cache(cacheKey: String, value: String, etag: String?) {
-        entries[cacheKey] = CachedFile(value, etag)
+    fun cache(cacheKey: String, value: String, etag: String?, url: String? = null) {
+        entries[cacheKey] = CachedFile(value, etag, url)
         synchronized(this) {
             dir.mkdirs()
-            fileFor(cacheKey).writeText("${etag.orEmpty()}\n$value")
+            fileFor(cacheKey).writeText("${etag.orEmpty()}\n${url.orEmpty()}\n$value")
         }
     }
 

@@ -36,17 +36,16 @@ class PluginLoadingTest {
     fun startApp() = startServerAndProcess()
 
     @Test
-    fun fetchRevalidatesFallsBackOfflineAndFails() {
+    fun fetchRevalidatesKeepsTheSourceUrlAndFails() {
         val cache = LoaderCache.default
         val url = APAppMetaData.buildUrl("layouts", "layout.json")
         val key = "test-${System.nanoTime()}"
         val fetched = cache.fetch(url, key)
         assertEquals(File("stubs/cdn/layouts/layout.json").readText(), fetched.value)
+        assertEquals(fetched, LoaderCache().getCached(key))
 
         cache.cache(key, "unchanged", fetched.etag)
         assertEquals("unchanged", cache.fetch(url, key).value)
-        assertEquals("unchanged", cache.fetch("http://127.0.0.1:1/layout.json", key).value)
-        assertEquals(LoaderCache.CachedFile("unchanged", fetched.etag), LoaderCache().getCached(key))
         cache.cache(key, "stale", "\"other\"")
         assertEquals(fetched, cache.fetch(url, key))
 

@@ -17,8 +17,8 @@ import com.calletro.core.idle
 import com.calletro.core.waitFor
 import com.calletro.debugging.DebugFeatures
 import com.calletro.debugging.network.DynamicInterceptors
-import com.calletro.di.component.ComponentProvider
 import com.calletro.plugin.xray.network.RequestManipulator
+import com.calletro.plugin.xray.sinks.MemorySink
 import com.calletro.plugin.xray.sinks.TimingSink
 import com.calletro.plugin.xray.storages.views.NamespaceView
 import com.calletro.plugin.xray.storages.views.StorageItemView
@@ -27,8 +27,8 @@ import com.calletro.plugin.xray.ui.HttpToolsActivity
 import com.calletro.plugin.xray.ui.LogActivity
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.storage.api.Storages
+import com.calletro.ui.loaders.AppDataLoader
 import com.sun.net.httpserver.HttpServer
-import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,12 +122,13 @@ class XRayToolsTest {
         }
         try {
             val target = "http://127.0.0.1:${server.address.port}"
-            val client = ComponentProvider.getInstance().network().newClientBuilder().build()
+            // the app's layout download, as a layout switch makes it
             for (path in listOf("first", "second")) {
-                DebugFeatures.setStringValue(RequestManipulator.RedirectRulesKey, "http://127\\.0\\.0\\.1:9/(.*) $target/$path/\$1")
-                client.newCall(Request.Builder().url("http://127.0.0.1:9/a?b=c").build()).execute().close()
+                DebugFeatures.setStringValue(RequestManipulator.RedirectRulesKey, "http://127\\.0\\.0\\.1:8765/(layouts/d6\\.json) $target/$path/\$1")
+                AppDataLoader.loadLayoutJson("d6")
             }
-            assertEquals(listOf("/first/a?b=c", "/second/a?b=c"), arrived)
+            assertEquals(listOf("/first/layouts/d6.json", "/second/layouts/d6.json"), arrived)
+            assertTrue(MemorySink.events().any { it.category == "NetworkRequestLogger" && it.data?.get("url") == "http://127.0.0.1:8765/layouts/d6.json" })
         } finally {
             server.stop(0)
         }

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
 import java.io.File
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicReference
@@ -90,6 +91,16 @@ class QuickBrickHostTest {
         // A layout with a smart component needs its presets mapping too
         assertEquals("resolve" to true, bridge("switchLayout", "layout", null))
         assertEquals("resolve" to "layout", bridge("getCurrentLayoutId"))
+
+        // Servers down: only the files stored from the layout's own URLs stand in for it
+        StubServer.stop()
+        try {
+            assertEquals("reject", bridge("switchLayout", "bar_never", null).first)
+            assertEquals("resolve" to "layout", bridge("getCurrentLayoutId"))
+            assertEquals("resolve" to true, bridge("switchLayout", "layout", null))
+        } finally {
+            StubServer.start()
+        }
     }
 
     @Test
