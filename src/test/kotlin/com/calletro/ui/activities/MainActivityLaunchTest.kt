@@ -19,11 +19,13 @@ import com.calletro.app.IPermissionAwareActivity
 import com.calletro.core.consentDialogOf
 import com.calletro.core.launchApp
 import com.calletro.core.launcher
+import com.calletro.core.startAppProcess
 import com.calletro.core.startServerAndProcess
 import com.calletro.core.waitFor
 import com.calletro.eventbus.Event
 import com.calletro.eventbus.EventBus
 import com.calletro.loader.LoaderCache
+import com.calletro.plugin_manager.PluginManager
 import com.calletro.session.SessionStorage
 import com.calletro.ui.R
 import com.calletro.ui.interfaces.IUILayerManager
@@ -125,13 +127,17 @@ class MainActivityLaunchTest {
     }
 
     @Test
-    fun offlineDataLoadCompletesWithoutFetching() {
+    fun offlineColdStartFetchesNothingAndCreatesTheLastDownloadedPlugins() {
+        launchApp(startProcess = false)
         val url = DataLoader.remoteConfigurationUrl
         LoaderCache.default.cache(url, "{\"kept\":1}", "\"old\"")
+        startAppProcess()
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
-        DataLoader.initialize(app).test().assertComplete()
+        val activity = launchApp(startProcess = false, answerNotice = false).get()
+        waitFor { consentDialogOf(activity) }
         assertEquals("{\"kept\":1}", LoaderCache.default.getCached(url)!!.value)
+        assertTrue(PluginManager.getInstance().allInitiatedPlugins.map { it.plugin.identifier }.containsAll(listOf("xray", "quick-brick-player")))
     }
 
     @Test

@@ -53,8 +53,9 @@ object DataLoader {
     ): LoaderHandle {
 
         // When offline, an already-completed handle is returned. Nothing is fetched and the
-        // delegate is never called.
+        // delegate is never called; the plug-ins of the last downloaded list are created.
         if (!APConnectivity.isConnected(context)) {
+            LoaderCache.default.getCached(pluginsUrl)?.let { PluginManager.getInstance().setRemotePluginConfiguration(it.value) }
             return LoaderHandle.complete()
         }
 
