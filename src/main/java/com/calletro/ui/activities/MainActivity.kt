@@ -480,7 +480,7 @@ class MainActivity :
             else -> {
                 val newIntent = Intent(Intent.ACTION_VIEW, intentExtraUri)
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                 try {
                     startActivity(newIntent)

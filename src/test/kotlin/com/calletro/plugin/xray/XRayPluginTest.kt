@@ -182,6 +182,7 @@ class XRayPluginTest {
         waitFor { XRayEndpoints.audienceEvents.any { it.get("event_name").asString == "app_launched" } }
         assertEquals(UUIDUtil.getUUID(), event.get("device_installation_uuid").asString)
         assertEquals("android", event.get("os").asString)
+        assertEquals("1.0.0", event.get("app_version").asString)
     }
 
     private fun enterPin(button: Button, pin: String) {

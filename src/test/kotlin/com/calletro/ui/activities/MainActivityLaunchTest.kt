@@ -159,6 +159,7 @@ class MainActivityLaunchTest {
         val started = shadowOf(external).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(Uri.parse("http://127.0.0.1:8765/page"), started.data)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         assertTrue(external.isFinishing)
     }
 
