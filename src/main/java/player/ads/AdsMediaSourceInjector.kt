@@ -15,6 +15,9 @@ import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 
 object AdsMediaSourceInjector {
 
+  /** The loader of the last ads source built; the next one releases it. */
+  private var adsLoader: ImaAdsLoader? = null
+
   /**
    * A non-empty ad tag URI takes priority over inline ad data. With neither, the given source is
    * returned unchanged.
@@ -66,12 +69,14 @@ object AdsMediaSourceInjector {
       return mediaSource
     }
 
+    this.adsLoader?.release()
     val adsLoader = ImaAdsLoader.Builder(AppContext.get()).apply {
       if (adListener != null) {
         setAdErrorListener(adListener)
         setAdEventListener(adListener)
       }
     }.build()
+    this.adsLoader = adsLoader
 
     adsLoader.setPlayer(player)
 

@@ -2,6 +2,7 @@ package com.calletro.quickbrickplayerplugin
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.net.Uri
 import com.calletro.core.idle
@@ -11,7 +12,9 @@ import com.calletro.core.reactRootOf
 import com.calletro.core.waitFor
 import com.calletro.debugging.ConsoleCommands
 import com.calletro.quickbrickplayerplugin.api.IPlayer
+import com.calletro.quickbrickplayerplugin.playerexo.AutoStreamFactory
 import com.calletro.quickbrickplayerplugin.playerexo.PlayerService
+import com.calletro.quickbrickplayerplugin.playerexo.utility.MediaSessionTracker
 import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerView
 import com.calletro.ui.activities.MainActivity
 import com.facebook.react.ReactRootView
@@ -23,10 +26,14 @@ import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.analytics.PlayerId
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
+import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.FileDataSource
 import com.calletro.quickbrickplayerplugin.playerexo.SharedPlayerViewModel
 import java.io.File
@@ -64,14 +71,14 @@ class PlayerJobsTest {
             val body = when {
                 path.endsWith(".wav") -> wav()
                 path.endsWith(".mp3") -> ByteArray(144 * 28) { byteArrayOf(-1, -5, 0x18, -64).getOrElse(it % 144) { 0 } } // silent MPEG-1 layer III frames
-                path.endsWith(".m3u8") || path.endsWith("/stream") -> hls(path)
+                path.endsWith(".m3u8") || path.endsWith("/stream") || path.endsWith("/chunked") -> hls(path)
                 path.endsWith(".mpd") -> ("<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT1S\" minBufferTime=\"PT1S\">" +
                     "<Period><AdaptationSet mimeType=\"text/vtt\" lang=\"en\"><Representation id=\"t\" bandwidth=\"9\"><BaseURL>s.vtt</BaseURL>" +
                     "</Representation></AdaptationSet></Period></MPD>").toByteArray()
                 path.endsWith(".vtt") -> "WEBVTT\n\n00:00.000 --> 00:01.000\nHi\n".toByteArray()
                 else -> null
             }
-            ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            ex.sendResponseHeaders(if (body == null) 404 else 200, if (path.endsWith("/chunked")) 0 else body?.size?.toLong() ?: -1)
             body?.let { ex.responseBody.write(it) }
             ex.close()
         }
@@ -92,8 +99,9 @@ class PlayerJobsTest {
         launch()
         val wav = entry("a.wav", "tracks" to mapOf("tracks" to listOf(mapOf("source" to base + "s.vtt", "type" to "text/vtt", "language" to "fr"))),
             "drm" to mapOf("widevine" to mapOf("license_url" to base + "license")))
-        for (e in listOf(entry("p.m3u8"), entry("d.mpd"), entry("stream"), wav)) playerView(e).also { waitReady() }
-        assertEquals(listOf("/p.m3u8 k=v", "/seg.mp3 k=v", "/d.mpd k=v", "/stream k=v", "/stream k=v", "/seg.mp3 k=v", "/a.wav k=v"), requests.toList())
+        for (e in listOf(entry("p.m3u8"), entry("d.mpd"), entry("stream"), entry("chunked"), wav)) playerView(e).also { waitReady() }
+        assertEquals(listOf("/p.m3u8 k=v", "/seg.mp3 k=v", "/d.mpd k=v", "/stream k=v", "/stream k=v", "/seg.mp3 k=v",
+            "/chunked k=v", "/chunked k=v", "/seg.mp3 k=v", "/a.wav k=v"), requests.toList())
         assertEquals(listOf("fr"), lastEvent("onTracksChanged").getArray("listText")!!.toArrayList().map { (it as Map<*, *>)["language"] })
         val source = player().getMediaSource() as ProgressiveMediaSource
         assertTrue(ProgressiveMediaSource::class.java.getDeclaredField("drmSessionManager").apply { isAccessible = true }.get(source) is DefaultDrmSessionManager)
@@ -102,7 +110,18 @@ class PlayerJobsTest {
         OfflineSources.register("saved", Uri.fromFile(saved), ProgressiveMediaSource.Factory(FileDataSource.Factory()).createMediaSource(MediaItem.fromUri(Uri.fromFile(saved))))
         playerView(entry("gone.wav") + ("id" to "saved"))
         waitReady()
-        assertEquals(7, requests.size)
+        assertEquals(10, requests.size)
+
+        // the auto factory's own data source, DRM and tag reach the source it picks
+        val drm = object : DrmSessionManager by DrmSessionManager.DRM_UNSUPPORTED { var prepared = false; override fun prepare() { prepared = true } }
+        val auto = AutoStreamFactory(DefaultHttpDataSource.Factory()).apply {
+            setDataSourceFactory(DefaultHttpDataSource.Factory().setDefaultRequestProperties(mapOf("Cookie" to "o=1")))
+            setDrmConfig(drm)
+            setPendingTag("t")
+        }
+        var window: Timeline.Window? = null
+        auto.createMediaSource(MediaItem.fromUri(base + "a.wav")).prepareSource({ _, t -> window = t.getWindow(0, Timeline.Window()) }, null, PlayerId.UNSET)
+        assertEquals(listOf("t", true, "/a.wav o=1"), listOf(window!!.mediaItem.localConfiguration!!.tag, drm.prepared, requests.last()))
     }
 
     @Test
@@ -179,6 +198,20 @@ class PlayerJobsTest {
         posted.deleteIntent.send()
         waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService }
         assertFalse(exo().playWhenReady)
+
+        // after a stop, a new entry starts now-playing again; turned off, its notification stays gone
+        playerView(entry("a.wav"), "nowPlayingEnabled" to true)
+        waitReady()
+        module("stopBackgroundPlayback")
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
+        val tag = playerView(entry("a.wav") + ("title" to "Again"), "nowPlayingEnabled" to true)
+        waitReady()
+        assertEquals(PlayerService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.component?.className)
+        waitFor { notifications.allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "Again" } }
+        player().enableNowPlaying(false)
+        module("pause", tag)
+        idle(200)
+        assertTrue(notifications.allNotifications.none { it.extras.getString(Notification.EXTRA_TITLE) == "Again" })
     }
 
     @Test
@@ -198,6 +231,11 @@ class PlayerJobsTest {
         assertEquals(350L, exo().currentPosition)
         controls.onPlay(); idle(50)
         assertTrue(exo().playWhenReady)
+
+        // on TV, while the app is paused, a pause still goes through
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        MediaSessionTracker().apply { onApplicationPause() }.wrapPlayer(exo()).playWhenReady = false
+        assertFalse(exo().playWhenReady)
     }
 
     @Test
@@ -207,9 +245,11 @@ class PlayerJobsTest {
         waitReady()
         assertEquals(base + "vast.xml", ImaAdsLoader.lastStarted!!.adTagDataSpec!!.uri.toString())
 
+        val first = ImaAdsLoader.lastStarted!!
         playerView(entry("a.wav") + ("extensions" to mapOf("video_ads" to listOf(mapOf("offset" to 5.0, "ad_url" to base + "vast.xml")))))
         waitReady()
         val loader = ImaAdsLoader.lastStarted!!
+        assertNull(first.player) // released once the next item's loader is made
         val vmap = String(android.util.Base64.decode(loader.adTagDataSpec!!.uri.toString().substringAfter(","), 0))
         assertTrue(vmap, vmap.contains("timeOffset=\"00:00:05.000\"") && vmap.contains(base + "vast.xml"))
 
@@ -223,7 +263,7 @@ class PlayerJobsTest {
     @Test
     fun consoleCommandsDriveThePlayerAndReleaseUnregistersThem() {
         launch()
-        val tag = playerView(entry("a.wav"))
+        val tag = playerView(entry("a.wav"), "nowPlayingEnabled" to true)
         root.js("UIManager", "setChildren", root.id, Arguments.makeNativeArray(listOf(tag)))
         waitReady()
         val console = ConsoleCommands.getInstance()
@@ -239,6 +279,7 @@ class PlayerJobsTest {
         idle(50)
         assertEquals(ExoPlayer.STATE_IDLE, exo.playbackState)
         assertNull(console.handlers["player.play"])
+        assertEquals(PlayerService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService?.component?.className)
     }
 
     private fun entry(src: String, vararg extensions: Pair<String, Any?>): Map<String, Any?> = mapOf(

@@ -26,7 +26,7 @@ import java.nio.charset.Charset
  * Chooses the media source type for each item at prepare time. It reads the response Content-Type,
  * and when that is missing or unrecognised it inspects the start of the stream.
  */
-internal class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factory) : MediaSource.Factory {
+internal class AutoStreamFactory(private val defaultDataSourceFactory: HttpDataSource.Factory) : MediaSource.Factory {
   // <editor-fold desc="Overrides">
 
   override fun getSupportedTypes(): IntArray {
@@ -50,6 +50,8 @@ internal class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSour
   // <editor-fold desc="Not part of MediaFactoryInterface">
 
   private var dataSourceFactoryOverride: HttpDataSource.Factory? = null
+  /** The override, once set, serves the probe and the chosen source. */
+  private val httpDataSourceFactory get() = dataSourceFactoryOverride ?: defaultDataSourceFactory
   fun setDataSourceFactory(dataSourceFactory: HttpDataSource.Factory?): MediaSource.Factory {
     this.dataSourceFactoryOverride = dataSourceFactory
     return this
@@ -138,11 +140,8 @@ internal class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSour
       // The stored settings are copied onto the chosen factory before createMediaSource, so the
       // delegate is built with them.
       factory.apply {
-        pendingTag?.also {
-          setPendingTag(it)
-        }
-        drmConfig?.also {
-          setDrmConfig(it)
+        drmConfig?.also { drm ->
+          setDrmSessionManagerProvider { drm }
         }
         drmSessionManagerProvider?.also {
           setDrmSessionManagerProvider(it)
@@ -151,11 +150,7 @@ internal class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSour
           setLoadErrorHandlingPolicy(it)
         }
 
-        dataSourceFactoryOverride?.also {
-          setDataSourceFactory(it)
-        }
-
-        delegate = createMediaSource(mediaItem)
+        delegate = createMediaSource(pendingTag?.let { mediaItem.buildUpon().setTag(it).build() } ?: mediaItem)
         // The queued listener calls run before prepareSource so the delegate has its listeners
         // before preparation starts.
         pendingActions.forEach { it() }
@@ -166,12 +161,13 @@ internal class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSour
 
     /**
      * Reads at most DEFAULT_MANIFEST_PEEK_LENGTH bytes. A 100-byte response reads 100 bytes, and a
-     * 10 MB one reads 256. Any exception while peeking falls back to progressive.
+     * 10 MB one or one of unknown length reads 256. Any exception while peeking falls back to
+     * progressive.
      */
     private fun detectSourceFactory(length: Int, dataSource: HttpDataSource): MediaSource.Factory {
       return try {
         // Read the manifest header to guess the type
-        val contents = ByteArray(length.coerceAtMost(DEFAULT_MANIFEST_PEEK_LENGTH))
+        val contents = ByteArray(if (length == C.LENGTH_UNSET) DEFAULT_MANIFEST_PEEK_LENGTH else length.coerceAtMost(DEFAULT_MANIFEST_PEEK_LENGTH))
         dataSource.read(contents, 0, contents.size)
 
         // The markers are ASCII, so a case-insensitive contains finds them in the decoded prefix.

@@ -138,6 +138,8 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             player.playWhenReady = false
             seeking = false
             NotificationMediaControlsHelper.cancelNotification()
+            notificationManager?.setPlayer(null)
+            notificationManager = null
             context.stopService(Intent(context, PlayerService::class.java))
         }
     }
@@ -225,6 +227,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             ConsoleCommands.getInstance().unregister(consoleCommandHandler)
             NotificationMediaControlsHelper.cancelNotification()
             notificationManager = null
+            context.stopService(Intent(context, PlayerService::class.java))
             // The player is released before the media session.
             player.release()
             mediaSession?.release()
@@ -755,6 +758,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         // Disabling cancels the notification but does not stop PlayerService here.
         if (notificationManager != null) {
             NotificationMediaControlsHelper.cancelNotification()
+            notificationManager?.setPlayer(null)
             notificationManager = null
         }
     }

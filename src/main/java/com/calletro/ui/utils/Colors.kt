@@ -20,8 +20,7 @@ object Colors {
     fun parseAlpha(alpha: String): Int = (alpha.toDouble() * 255).toInt()
 
     /**
-     * Only NumberFormatException yields null; any other exception from Color.parseColor reaches
-     * the caller.
+     * An unknown color name, a malformed hex string or a bad number yields null.
      */
     fun parseColor(colorString: String): Int? {
         try {
@@ -30,7 +29,7 @@ object Colors {
                 isRGBString(colorString) -> parseRgba(colorString)
                 else -> Color.parseColor(colorString)
             }
-        } catch (e: NumberFormatException) {
+        } catch (e: IllegalArgumentException) {
             APLogger.error(TAG, "Failed to parse color string $colorString", e)
         }
 

@@ -157,6 +157,8 @@ class XRayToolsTest {
         assertEquals("Key with this name already exists", ShadowToast.getTextOfLatestToast())
         menu(item("color"), R.id.action_change)
         answer("blue")
+        item("color").findViewById<TextView>(R.id.lbl_value).performLongClick()
+        assertEquals("blue", clipboardText())
         menu(item("color"), R.id.action_rename)
         answer("hue")
         assertEquals(null to "blue", local.get("color", "d7") to local.get("hue", "d7"))
@@ -189,6 +191,12 @@ class XRayToolsTest {
         assertNull(local.getNamespace("d7"))
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("blue", local.get("hue", "d7"))
+
+        menu(page, R.id.action_import)
+        val notJson = File.createTempFile("storages", ".json").apply { writeText("local: d7") }
+        shadowOf(log).receiveResult(shadowOf(log).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notJson)))
+        idle()
+        assertEquals("The file is not a storages export", ShadowToast.getTextOfLatestToast())
     }
 
     /** The log screen opened from the X-Ray notification, showing the page titled [title]. */

@@ -95,11 +95,12 @@ class MainActivityLaunchTest {
     }
 
     @Test
-    fun themeColoursParseNamesRgbAndRejectBadNumbers() {
+    fun themeColoursParseNamesRgbAndRejectBadNumbersAndNames() {
         assertEquals(Color.RED, Colors.parseColor("red"))
         assertEquals(Color.rgb(193, 39, 45), Colors.parseColor("rgb(193, 39, 45)"))
         assertEquals(Color.argb(135, 193, 39, 45), Colors.parseColor("rgba(193, 39, 45, 0.53)"))
         assertEquals(null, Colors.parseColor("rgb(193, x, 45)"))
+        assertEquals(null, Colors.parseColor("blurple"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import com.calletro.analytics.AnalyticsAgentUtil
 import com.calletro.analytics.react.ReactAnalyticsAgent
 import com.calletro.core.idle
@@ -106,18 +107,32 @@ class QuickBrickHostTest {
     @Test
     fun viewTrackerSendsTheGroupRectsInDpAndNullOffscreen() {
         launch()
-        root.js("ReactNativeViewTracker", "startViewTracking", root.id, "home")
+        for (group in listOf("home", "side")) root.js("ReactNativeViewTracker", "startViewTracking", root.id, group)
         val onscreen = waitFor { events("viewport:home:update").firstOrNull() }
         assertEquals(mapOf("${root.id}" to rectInDp(root)), (onscreen as ReadableMap).toHashMap())
 
+        // the move reaches both groups of the view
+        val seen = listOf("home", "side").associateWith { events("viewport:$it:update").size }
         root.translationY = root.height * 2f
-        val offscreen = waitFor { events("viewport:home:update").getOrNull(1) }
-        assertEquals(mapOf("${root.id}" to null), (offscreen as ReadableMap).toHashMap())
+        for ((group, index) in seen) {
+            val offscreen = waitFor { events("viewport:$group:update").getOrNull(index) }
+            assertEquals(mapOf("${root.id}" to null), (offscreen as ReadableMap).toHashMap())
+        }
 
-        root.js("ReactNativeViewTracker", "stopViewTracking", root.id, "home")
+        // back on screen as it is attached again
+        val parent = root.parent as ViewGroup
+        parent.removeView(root)
         root.translationY = 0f
+        parent.addView(root)
+        val reattached = waitFor { events("viewport:home:update").getOrNull(2) }
+        assertEquals(mapOf("${root.id}" to rectInDp(root)), (reattached as ReadableMap).toHashMap())
+
+        for (group in listOf("home", "side")) root.js("ReactNativeViewTracker", "stopViewTracking", root.id, group)
+        root.js("ReactNativeViewTracker", "stopViewTracking", 999, "home") // a view already unmounted
+        root.translationY = root.height * 2f
         idle(2500)
-        assertEquals(2, events("viewport:home:update").size)
+        assertEquals(3, events("viewport:home:update").size)
+        assertFalse(controller.get().isFinishing)
     }
 
     @Test
@@ -180,7 +195,7 @@ class QuickBrickHostTest {
     @Test
     fun fatalHostErrorShowsToastAndFinishes() {
         launch()
-        root.js("ReactNativeViewTracker", "startViewTracking", 999, "home")
+        root.js("UIManager", "setChildren", 999, Arguments.makeNativeArray(listOf<Int>()))
         idle(100)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("QuickBrickManager critical error"))
         assertFalse(controller.get().isFinishing)

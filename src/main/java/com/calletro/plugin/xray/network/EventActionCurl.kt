@@ -29,12 +29,12 @@ class EventActionCurl(val activityRef : WeakReference<FragmentActivity>) : Event
             val headerString = when (headers.isEmpty()) {
                 true -> ""
                 // For example, {"Accept": ["a", "b"]} gives "-H 'Accept: a' -H 'Accept: b'".
-                false -> headers.joinToString(" ") { "-H '${it.first}: ${it.second}'" }
+                false -> headers.joinToString(" ") { "-H '${"${it.first}: ${it.second}".replace("'", "'\\''")}'" }
             }
 
             val bodyString = when (body.isNullOrEmpty()) {
                 true -> ""
-                false -> "-d '$body'"
+                false -> "-d '${body?.replace("'", "'\\''")}'"
             }
 
             // When there are no headers or no body, the empty parts still leave their separating

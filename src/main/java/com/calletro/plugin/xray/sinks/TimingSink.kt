@@ -50,6 +50,7 @@ internal class TimingSink: ISink, Closeable {
         close()
     }
 
+    @Synchronized
     override fun log(event: Event) {
         // Once the worker thread has ended after close, events are dropped instead of being
         // posted.

@@ -57,10 +57,10 @@ class MediaSessionTracker : LifecycleObserver {
             }
         }
         /**
-         * While blocked, setPlayWhenReady(false) is ignored too, not only requests to start.
+         * While blocked, only requests to start are refused; a pause always goes through.
          */
         override fun setPlayWhenReady(playWhenReady: Boolean) {
-            if (mediaSessionTracker.playbackAllowed) {
+            if (mediaSessionTracker.playbackAllowed || !playWhenReady) {
                 player.playWhenReady = playWhenReady
             } else {
                 APLogger.info("PlayerExo", "Not allowed to resume playback since app is in the background.")

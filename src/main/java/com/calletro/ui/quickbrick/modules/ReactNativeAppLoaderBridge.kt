@@ -192,14 +192,14 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
 
     /**
      * Lookup order is the session active id, then the local default, then the
-     * riversConfigurationId property. The session lookup already falls back to the default, so a
-     * missing default is read and logged twice.
+     * riversConfigurationId property; an empty id counts as missing. The session lookup already
+     * falls back to the default, so a missing default is read and logged twice.
      */
     private fun getActiveLayoutId(): String? {
         var layoutId: String? = getCurrentLayoutIdFromStorage()
-        if (layoutId == null) {
+        if (layoutId.isNullOrEmpty()) {
             layoutId = getDefaultLayoutIdFromStorage()
-            if (layoutId == null) layoutId = AppData.getProperty("riversConfigurationId")
+            if (layoutId.isNullOrEmpty()) layoutId = AppData.getProperty("riversConfigurationId")
         }
         return layoutId
     }
@@ -210,7 +210,7 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
 
     private fun getDefaultLayoutIdFromStorage(): String? {
         val layoutId = LocalStorage.get("default_layout_id")
-        // An empty value is logged but still returned, and callers fall back only on null.
+        // An empty value is logged but still returned; getActiveLayoutId falls back on it as on null.
         if (layoutId.isNullOrEmpty()) APLogger.error(TAG, "default_layout_id key is not in local storage, please update app in Zapp")
         return layoutId
     }

@@ -44,7 +44,7 @@ class ReactNativeViewTracker(private val context: ReactApplicationContext) :
 
     /**
      * The tag is resolved in a UI block, so the action runs later on the UI thread; views not of
-     * clazz are skipped, and resolve errors are logged then rethrown.
+     * clazz are skipped, and resolve errors, such as the tag of an unmounted view, are logged.
      */
     private fun <T> withView(tag: Int, clazz: Class<T>, action: (T) -> Unit) {
         context.getNativeModule(UIManagerModule::class.java)
@@ -56,7 +56,6 @@ class ReactNativeViewTracker(private val context: ReactApplicationContext) :
                     }
                 } catch (e: IllegalViewOperationException) {
                     APLogger.error(TAG, "Error while trying to resolve view or apply action", e)
-                    throw e
                 }
             }
     }

@@ -27,11 +27,11 @@ abstract class ViewTracker : View.OnAttachStateChangeListener {
     private fun update() {
         val currentState = Rect()
 
-        // viewRects is shared across groups, so a view in two groups reports a change only to the
-        // first group iterated.
+        // Each view is measured once per pass, and a change goes to every group that holds it.
+        val changed = viewGroups.values.flatten().toSet().filter { updateView(it, currentState) }
         viewGroups.forEach { (group, viewSet) ->
             viewSet.filter {
-                updateView(it, currentState)
+                it in changed
             }.map {
                 Pair(it, viewRects[it])
             }.takeIf {
@@ -96,8 +96,10 @@ abstract class ViewTracker : View.OnAttachStateChangeListener {
 
     @Synchronized
     override fun onViewAttachedToWindow(view: View) {
-        // The result is ignored, so a change recorded here is stored without calling notify.
-        updateView(view, Rect())
+        // A change recorded here goes to the view's groups, as a poll would send it.
+        if (updateView(view, Rect())) {
+            viewGroups.filterValues { view in it }.keys.forEach { notify(it, mapOf(view to viewRects[view])) }
+        }
     }
 
     @Synchronized

@@ -48,12 +48,11 @@ class StorageItemView : LinearLayout {
 
         findViewById<TextView>(R.id.lbl_title).text = name
         findViewById<TextView>(R.id.lbl_value).apply {
-            // The value is read once at bind time. A long-press copies a null value as an empty
-            // string.
+            // A long-press copies the value stored now, and a null value as an empty string.
             val value = storage.get(name, namespace)
 
             setOnLongClickListener {
-                Share.copyToClipboard(context, value ?: "")
+                Share.copyToClipboard(context, storage.get(name, namespace) ?: "")
                 true
             }
 

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -20,6 +21,7 @@ import com.calletro.plugin.xray.storages.helpers.Share
 import com.calletro.plugin.xray.storages.views.IImportExport
 import com.calletro.plugin.xray.storages.views.StorageView
 import com.calletro.storage.api.Storages
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
 import com.calletro.plugin.xray.R.array as SharedArrays
@@ -143,12 +145,16 @@ class StoragesFragment : Fragment(), IImportExport {
         // after super.
         if (FilePicker.isResultOk(requestCode, resultCode)) {
             val clipText = FilePicker.getClipText(requireContext(), data!!)
-            val json = JSONObject(clipText)
             val activity = requireActivity()
-            // Nothing is written until the user confirms; the import runs only in the confirmation
-            // callback.
-            StorageImporter.confirmImport(activity, json) {
-                StorageImporter.`import`(json)
+            try {
+                val json = JSONObject(clipText)
+                // Nothing is written until the user confirms; the import runs only in the
+                // confirmation callback.
+                StorageImporter.confirmImport(activity, json) {
+                    StorageImporter.`import`(json)
+                }
+            } catch (e: JSONException) {
+                Toast.makeText(activity, "The file is not a storages export", Toast.LENGTH_LONG).show()
             }
         }
     }
