@@ -2,8 +2,8 @@ package com.calletro.quickbrickplayerplugin
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.pm.PackageManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import com.calletro.core.idle
 import com.calletro.core.js
