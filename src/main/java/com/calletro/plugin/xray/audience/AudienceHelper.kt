@@ -11,6 +11,7 @@ import com.calletro.util.APConnectivity
 import com.calletro.util.APLogger
 import com.calletro.util.AppContext
 import com.calletro.util.AppData
+import com.calletro.util.BackgroundExecutor
 import com.calletro.util.OSUtil
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -86,7 +87,7 @@ object AudienceHelper {
             StartupTracker.Milestone::class.java,
             "StartupTracker",
             "default",
-            a5.a_2.a()
+            BackgroundExecutor.getInstance()
         )
     }
 
@@ -100,7 +101,7 @@ object AudienceHelper {
         )
 
         // Hands over a flush so that events queued before a base URL existed are sent.
-        a5.a_2.a().b(Runnable { flushEvents() })
+        BackgroundExecutor.getInstance().execute { flushEvents() }
     }
 
     /**

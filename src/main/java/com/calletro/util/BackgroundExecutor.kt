@@ -1,6 +1,4 @@
-@file:Suppress("ClassName", "PackageName")
-
-package a5
+package com.calletro.util
 
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -9,17 +7,15 @@ import java.util.concurrent.Executors
  * The app's background executor: one worker thread, so the tasks handed to it run in order and
  * may block (event-bus deliveries, audience reports).
  */
-class a_2 private constructor() : Executor {
-    private val worker = Executors.newSingleThreadExecutor { Thread(it, "a5.background").apply { isDaemon = true } }
+class BackgroundExecutor private constructor() : Executor {
+    private val worker = Executors.newSingleThreadExecutor { Thread(it, "background").apply { isDaemon = true } }
 
     override fun execute(command: Runnable) = worker.execute(command)
 
-    fun b(command: Runnable) = execute(command)
-
     companion object {
-        private val instance = a_2()
+        private val instance = BackgroundExecutor()
 
         @JvmStatic
-        fun a(): a_2 = instance
+        fun getInstance(): BackgroundExecutor = instance
     }
 }
