@@ -1,7 +1,7 @@
 package com.calletro.ui.activities
 
-import reactive.CompletableEmitter
-import reactive.LoaderHandle
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
 
 import android.content.ActivityNotFoundException
 import android.content.ComponentCallbacks2
@@ -198,20 +198,20 @@ class MainActivity :
         }
     }
 
-    override fun executeConsentHooks(): LoaderHandle =
+    override fun executeConsentHooks(): Completable =
         PluginManager.getInstance().getConsentPlugins().takeIf { it.isNotEmpty() }?.let {
-            LoaderHandle.create { emitter ->
+            Completable.create { emitter ->
                 runConsent(
                     this,
                     it,
                     emitter
                 )
             }
-        } ?: LoaderHandle.complete()
+        } ?: Completable.complete()
 
-    override fun executeHooks(isColdStart: Boolean): LoaderHandle =
+    override fun executeHooks(isColdStart: Boolean): Completable =
         PluginManager.getInstance().getStartupHookPlugins().takeIf { it.isNotEmpty() }?.let {
-            LoaderHandle.create { emitter ->
+            Completable.create { emitter ->
                 runAppHooks(
                     this,
                     it,
@@ -219,9 +219,9 @@ class MainActivity :
                     isColdStart
                 )
             }
-        } ?: LoaderHandle.complete()
+        } ?: Completable.complete()
 
-    override fun initializeUILayer(): LoaderHandle =
+    override fun initializeUILayer(): Completable =
         if (!isFinishing) {
             createUIThreadCompletable { completableEmitter ->
                 APLogger.debug(TAG, "Initializing UI layer...")
@@ -258,10 +258,10 @@ class MainActivity :
                 uiLayer?.start()
             }
         } else {
-            LoaderHandle.complete()
+            Completable.complete()
         }
 
-    override fun playVideoIntroIfPresent(): LoaderHandle =
+    override fun playVideoIntroIfPresent(): Completable =
         OSUtil.getRawResourceIdentifier(INTRO_VIDEO_RAW_RESOURCE_DEFAULT).takeIf { it != 0 }?.let { resourceId ->
             createUIThreadCompletable { completableEmitter ->
                 findViewById<ApplicationPreloaderView>(R.id.preloader_view).also {
@@ -272,9 +272,9 @@ class MainActivity :
                     )
                 }
             }
-        } ?: LoaderHandle.complete()
+        } ?: Completable.complete()
 
-    override fun showUI(): LoaderHandle =
+    override fun showUI(): Completable =
         if (!isFinishing) {
             createUIThreadCompletable { completableEmitter ->
                 APLogger.debug(TAG, "UI ready...")
@@ -287,7 +287,7 @@ class MainActivity :
                 completableEmitter.onComplete()
             }
         } else {
-            LoaderHandle.complete()
+            Completable.complete()
         }
 
     override fun requestPermissions(
@@ -371,8 +371,8 @@ class MainActivity :
         return false
     }
 
-    private fun createUIThreadCompletable(action: (CompletableEmitter) -> Unit): LoaderHandle =
-        LoaderHandle.create { emitter ->
+    private fun createUIThreadCompletable(action: (CompletableEmitter) -> Unit): Completable =
+        Completable.create { emitter ->
             runOnUiThread {
                 action(emitter)
             }

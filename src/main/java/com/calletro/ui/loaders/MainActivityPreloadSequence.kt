@@ -3,7 +3,7 @@ package com.calletro.ui.loaders
 import android.content.Context
 import com.calletro.util.APLogger
 import io.reactivex.android.schedulers.AndroidSchedulers
-import reactive.LoaderHandle
+import io.reactivex.Completable
 
 /**
  * The launch steps of MainActivity, one after another: configuration and layout download, consent
@@ -16,27 +16,27 @@ class MainActivityPreloadSequence private constructor(
 ) {
 
     interface IMainActivity {
-        fun executeConsentHooks(): LoaderHandle
+        fun executeConsentHooks(): Completable
 
-        fun executeHooks(isColdStart: Boolean): LoaderHandle
+        fun executeHooks(isColdStart: Boolean): Completable
 
-        fun initializeUILayer(): LoaderHandle
+        fun initializeUILayer(): Completable
 
-        fun playVideoIntroIfPresent(): LoaderHandle
+        fun playVideoIntroIfPresent(): Completable
 
-        fun showUI(): LoaderHandle
+        fun showUI(): Completable
     }
 
     fun run() {
         // Each step is built when the previous one completes, so it sees the plug-ins loaded so far.
         AppDataLoader.initialize(context)
             .observeOn(AndroidSchedulers.mainThread())
-            .andThen(LoaderHandle.defer { activity.executeConsentHooks() })
-            .andThen(LoaderHandle.defer { activity.executeHooks(false) })
-            .andThen(LoaderHandle.defer { activity.initializeUILayer() })
-            .andThen(LoaderHandle.defer { activity.playVideoIntroIfPresent() })
-            .andThen(LoaderHandle.defer { activity.showUI() })
-            .andThen(LoaderHandle.defer { activity.executeHooks(true) })
+            .andThen(Completable.defer { activity.executeConsentHooks() })
+            .andThen(Completable.defer { activity.executeHooks(false) })
+            .andThen(Completable.defer { activity.initializeUILayer() })
+            .andThen(Completable.defer { activity.playVideoIntroIfPresent() })
+            .andThen(Completable.defer { activity.showUI() })
+            .andThen(Completable.defer { activity.executeHooks(true) })
             .subscribe(
                 { APLogger.debug(TAG, "Preload sequence completed") },
                 { APLogger.error(TAG, "Preload sequence stopped", it) }

@@ -1,7 +1,7 @@
 package com.calletro.ui.utils
 
 import android.app.Activity
-import hooks.HookCallback
+import io.reactivex.CompletableEmitter
 import java.util.ArrayDeque
 
 /**
@@ -10,7 +10,7 @@ import java.util.ArrayDeque
 class HookExecutor(
     private val activity: Activity,
     private val hooks: ArrayDeque<(onComplete: () -> Unit, onError: (message: String, cause: Throwable?) -> Unit) -> Unit>,
-    private val onComplete: HookCallback
+    private val onComplete: CompletableEmitter
 ) {
     /**
      * Creating an executor immediately runs the first hook, or reports completion at once if the

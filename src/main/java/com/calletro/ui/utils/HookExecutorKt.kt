@@ -6,7 +6,7 @@ import android.app.Activity
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.plugin_manager.cmp.IUserConsent
 import com.calletro.plugin_manager.hook.ApplicationLoaderHookUpI
-import hooks.HookCallback
+import io.reactivex.CompletableEmitter
 import milestones.MilestoneTracker
 import java.util.ArrayDeque
 
@@ -44,7 +44,7 @@ private fun callPlugin(
 fun runAppHooks(
     activity: Activity,
     hooks: List<PluginManager.InitiatedPlugin>,
-    onComplete: HookCallback,
+    onComplete: CompletableEmitter,
     isPostHook: Boolean
 ) {
 
@@ -86,7 +86,7 @@ fun runAppHooks(
 fun runConsent(
     activity: Activity,
     hooks: List<PluginManager.InitiatedPlugin>,
-    onComplete: HookCallback
+    onComplete: CompletableEmitter
 ) {
 
     // Listener errors are forwarded so that the executor stops at the first failed notice.

@@ -1,6 +1,6 @@
 package com.calletro.zapp.quickbrick.loader
 
-import completable.LoaderHandle
+import io.reactivex.Completable
 import android.content.Context
 import com.calletro.loader.LoaderCache
 import com.calletro.plugin_manager.PluginManager
@@ -50,25 +50,25 @@ object DataLoader {
     fun initialize(
         context: Context,
         delegate: IDataLoaderDelegate? = null
-    ): LoaderHandle {
+    ): Completable {
 
         // When offline, an already-completed handle is returned. Nothing is fetched and the
         // delegate is never called; the plug-ins of the last downloaded list are created.
         if (!APConnectivity.isConnected(context)) {
             LoaderCache.default.getCached(pluginsUrl)?.let { PluginManager.getInstance().setRemotePluginConfiguration(it.value) }
-            return LoaderHandle.complete()
+            return Completable.complete()
         }
 
         // The coroutine holds the application context, not the caller's context.
         val applicationContext = context.applicationContext
 
-        return LoaderHandle.create { o ->
+        return Completable.create { o ->
             GlobalScope.launch(Dispatchers.IO) {
                 // TODO: Handle errors/retries in case of error.
                 try {
 
                     // We intentionally don't propagate the error here, as we want the completion
-                    // observer attached to the LoaderHandle to be notified.
+                    // observer attached to the Completable to be notified.
 
                     LoaderCache.default.initialize()
 
