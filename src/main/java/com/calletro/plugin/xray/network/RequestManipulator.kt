@@ -1,7 +1,5 @@
 package com.calletro.plugin.xray.network
 
-import com.calletro.analytics.mapper.IMatcher
-import com.calletro.analytics.mapper.IPattern
 import com.calletro.debugging.DebugFeatures
 import com.calletro.eventbus.EventBus
 import com.calletro.eventbus.Subscribe
@@ -12,6 +10,8 @@ import com.calletro.util.APLogger
 import eventbus.subscribeObject
 import okhttp3.Interceptor
 import okhttp3.Response
+import java.util.regex.Matcher
+import java.util.regex.Pattern
 
 /**
  * OkHttp interceptor that rewrites request URLs using debug rules, one "<regex> <replacement>"
@@ -25,7 +25,7 @@ class RequestManipulator : Interceptor {
      * the whole rule set.
      */
     private class CompiledRule(rule : RewriteRule) {
-        val pattern = IPattern.compile(rule.matcher)
+        val pattern = Pattern.compile(rule.matcher)
         val rewrite = rule.rewrite
     }
 
@@ -72,7 +72,7 @@ class RequestManipulator : Interceptor {
             }
             try {
                 // Only the regex is checked. The replacement part is not validated.
-                IPattern.compile(parts[0])
+                Pattern.compile(parts[0])
             } catch (e: java.lang.Exception) {
                 onError(i, rule, "Failed to parse regex '${parts[0]}': ${e.message}")
                 return false
@@ -184,7 +184,7 @@ class RequestManipulator : Interceptor {
             }
         }
 
-        private fun findMatch(url: String): Pair<CompiledRule, IMatcher>? {
+        private fun findMatch(url: String): Pair<CompiledRule, Matcher>? {
             synchronized(matchers) {
                 // Rules are tried in line order, and the first match wins.
                 for (rule in matchers) {
