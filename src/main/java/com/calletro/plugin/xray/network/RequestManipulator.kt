@@ -73,7 +73,7 @@ class RequestManipulator : Interceptor {
             try {
                 // Only the regex is checked. The replacement part is not validated.
                 Pattern.compile(parts[0])
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 onError(i, rule, "Failed to parse regex '${parts[0]}': ${e.message}")
                 return false
             }
@@ -98,7 +98,7 @@ class RequestManipulator : Interceptor {
                         }
                 }
                 return badLines.isEmpty()
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 APLogger.getLogger().error(
                     "RequestManipulator",
                     "Failed to parse redirect rules",
@@ -141,7 +141,7 @@ class RequestManipulator : Interceptor {
                 )
 
                 return parsedRules.toMutableList()
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 APLogger.getLogger().error(
                     "RequestManipulator",
                     "Failed to parse redirect rules",
@@ -155,14 +155,14 @@ class RequestManipulator : Interceptor {
         @Subscribe
         fun onKeyChanged(key: KeyChanged) {
             // Only the redirect key in the debug_tools namespace triggers a reload.
-            if (key.namespace == "debug_tools" && key.key == RedirectRulesKey) {
+            if (key.namespace == DebugFeatures.DebugToolsNamespace && key.key == RedirectRulesKey) {
                 refreshRules()
             }
         }
 
         @Subscribe
         fun onKeyRemoved(key: KeyRemoved) {
-            if (key.namespace == "debug_tools" && key.key == RedirectRulesKey) {
+            if (key.namespace == DebugFeatures.DebugToolsNamespace && key.key == RedirectRulesKey) {
                 refreshRules()
             }
         }

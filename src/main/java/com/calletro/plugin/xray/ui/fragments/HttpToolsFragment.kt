@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment
 import com.calletro.debugging.DebugFeatures
 import com.calletro.debugging.network.DynamicInterceptors
 import com.calletro.plugin.xray.R
+import com.calletro.plugin.xray.network.RequestManipulator
 import dialogs.RedirectRuleDialog
-import com.calletro.plugin.xray.R.id as XRayUiIds
 
 class HttpToolsFragment : Fragment() {
     override fun onCreateView(
@@ -22,7 +22,7 @@ class HttpToolsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.xray_fragment_http_tools, container, false)
-        view.setTag(XRayUiIds.fragment_title_tag, "HTTP Manipulator")
+        view.setTag(R.id.fragment_title_tag, "HTTP Manipulator")
 
         val lblErrors = view.findViewById<TextView>(R.id.lbl_errors)
         val btnApply = view.findViewById<ImageButton>(R.id.btn_apply)
@@ -34,14 +34,14 @@ class HttpToolsFragment : Fragment() {
         // validates them and sets the apply button and error label.
         edRedirects.addTextChangedListener(RuleTextWatcher(edRedirects, btnApply, lblErrors))
 
-        val regexWarning = view.findViewById<View>(R.id.lbl_not_intercepted)
+        val lblNotIntercepted = view.findViewById<View>(R.id.lbl_not_intercepted)
         // Shown only when dynamic interceptors are disabled, because the rules would then have no
         // effect.
-        regexWarning.visibility = (if (DynamicInterceptors.isEnabled()) View.GONE
+        lblNotIntercepted.visibility = (if (DynamicInterceptors.isEnabled()) View.GONE
             else View.VISIBLE)
 
         // A missing stored value loads as an empty field.
-        edRedirects.setText(DebugFeatures.getStringValue("redirect") ?: "")
+        edRedirects.setText(DebugFeatures.getStringValue(RequestManipulator.RedirectRulesKey) ?: "")
 
         btnApply.setOnClickListener { view -> saveRedirect(edRedirects, view) }
 
@@ -58,16 +58,16 @@ class HttpToolsFragment : Fragment() {
 
         private fun saveRedirect(edRedirects: EditText, x: View) {
             // Saves the text as typed; the watcher disables apply while any rule is invalid.
-            DebugFeatures.setStringValue("redirect", edRedirects.text.toString())
+            DebugFeatures.setStringValue(RequestManipulator.RedirectRulesKey, edRedirects.text.toString())
             Toast.makeText(edRedirects.context, "Saved", Toast.LENGTH_SHORT).show()
         }
 
         private fun addReplaceRule(edRedirects: EditText, x: View) {
-            RedirectRuleDialog.show(edRedirects.context, { url ->
+            RedirectRuleDialog.show(edRedirects.context, { rule ->
                 if (edRedirects.text.isNotEmpty() && !edRedirects.text.endsWith("\n")) {
                     edRedirects.text.append("\n")
                 }
-                edRedirects.text.append(url)
+                edRedirects.text.append(rule)
             })
         }
     }

@@ -20,7 +20,7 @@ class RuleTextWatcher(private val text: EditText, private val button: ImageButto
         val sb = StringBuilder()
         // Validates the whole field, not only the changed part, and collects one "L<n>: ..." line
         // per error.
-        val isValid = RequestManipulator.validateRuleList(text.text.toString()) { lineNumber, type, error -> sb.append("L$lineNumber: Error in rule '$type': $error\n") }
+        val isValid = RequestManipulator.validateRuleList(text.text.toString()) { lineNumber, rule, error -> sb.append("L$lineNumber: Error in rule '$rule': $error\n") }
         // Apply stays disabled, with the errors shown, until every rule is valid.
         button.isEnabled = isValid
         label.visibility = if (isValid) View.GONE else View.VISIBLE
