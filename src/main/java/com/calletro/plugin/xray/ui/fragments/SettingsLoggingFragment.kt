@@ -17,10 +17,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.calletro.identityservice.UUIDUtil
-import com.calletro.plugin.xray.R.id as XRayIds
-import com.calletro.plugin.xray.R.layout as XRayLayouts
 import com.calletro.plugin.xray.XRayPlugin
-import com.calletro.plugin.xray.R.string as XrayStringRes
 import com.calletro.plugin.xray.ui.LogActivity
 import com.calletro.xray.core.LogLevel
 import com.calletro.plugin.xray.R
@@ -101,7 +98,7 @@ class SettingsLoggingFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val v = inflater.inflate(XRayLayouts.xray_fragment_settings_logging, container, false)
+        val v = inflater.inflate(R.layout.xray_fragment_settings_logging, container, false)
         v.setTag(R.id.fragment_title_tag, "Logging")
         val plugin = XRayPlugin.instance()
         // With no plugin instance the inflated layout is returned with no values or listeners
@@ -110,7 +107,7 @@ class SettingsLoggingFragment : Fragment() {
             val settings = plugin.settings
 
             //Switches
-            val swcNot = v.findViewById<SwitchCompat>(XRayIds.switchNotification)
+            val swcNot = v.findViewById<SwitchCompat>(R.id.switchNotification)
             // Comparing against true makes a null setting show as unchecked.
             swcNot.isChecked = true == settings.notificationEnabled
             swcNot.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
@@ -118,14 +115,14 @@ class SettingsLoggingFragment : Fragment() {
             }
 
             //Crash reporting
-            val swcCrash = v.findViewById<SwitchCompat>(XRayIds.switchCrashReporting)
+            val swcCrash = v.findViewById<SwitchCompat>(R.id.switchCrashReporting)
             swcCrash.isChecked = true == settings.crashReportingEnabled
             swcCrash.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
                 onCrashReportingToggled(plugin, buttonView, isChecked)
             }
 
             //Enable shortcut
-            val swcShortcut = v.findViewById<SwitchCompat>(XRayIds.switchShortcut)
+            val swcShortcut = v.findViewById<SwitchCompat>(R.id.switchShortcut)
             swcShortcut.isChecked = true == settings.shortcutEnabled
             swcShortcut.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
                 onShortcutToggled(plugin, buttonView, isChecked)
@@ -133,7 +130,7 @@ class SettingsLoggingFragment : Fragment() {
 
 
             //Adb log level
-            val adbSpinner = v.findViewById<Spinner>(XRayIds.cbAdbLogLevel)
+            val adbSpinner = v.findViewById<Spinner>(R.id.cbAdbLogLevel)
             bindLogLevel(adbSpinner, settings.adbLogLevel) { position: Int ->
                 updateSettings(plugin
                 ) { effectiveSettings: EffectiveSettings ->
@@ -144,7 +141,7 @@ class SettingsLoggingFragment : Fragment() {
             }
 
             //Memory log level
-            val memSpinner = v.findViewById<Spinner>(XRayIds.cbMemoryLogLevel)
+            val memSpinner = v.findViewById<Spinner>(R.id.cbMemoryLogLevel)
             bindLogLevel(memSpinner, settings.memoryLogLevel) { position: Int ->
                 updateSettings(plugin
                 ) { effectiveSettings: EffectiveSettings ->
@@ -155,7 +152,7 @@ class SettingsLoggingFragment : Fragment() {
             }
 
             //File log level
-            val fileSpinner = v.findViewById<Spinner>(XRayIds.cbFileLogLevel)
+            val fileSpinner = v.findViewById<Spinner>(R.id.cbFileLogLevel)
             bindLogLevel(fileSpinner, settings.fileLogLevel) { position: Int ->
                 updateSettings(plugin
                 ) { effectiveSettings: EffectiveSettings ->
@@ -166,7 +163,7 @@ class SettingsLoggingFragment : Fragment() {
             }
 
             //React log level
-            val reactSpinner = v.findViewById<Spinner>(XRayIds.cbReactLogLevel)
+            val reactSpinner = v.findViewById<Spinner>(R.id.cbReactLogLevel)
             bindLogLevel(reactSpinner, settings.reactLogLevel) { position: Int ->
                 updateSettings(plugin
                 ) { effectiveSettings: EffectiveSettings ->
@@ -178,15 +175,15 @@ class SettingsLoggingFragment : Fragment() {
 
             //React debug
             val reactDebugSwitch =
-                v.findViewById<SwitchCompat>(XRayIds.switchReactNativeDebugLogging)
+                v.findViewById<SwitchCompat>(R.id.switchReactNativeDebugLogging)
             reactDebugSwitch.isChecked = true == settings.reactDebugEnabled
             reactDebugSwitch.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
                 onReactDebugToggled(plugin, buttonView, isChecked)
             }
 
             //Remote log
-            val ripple = v.findViewById<ViewGroup>(XRayIds.cnt_remoteLog)
-            val uuidLabel = ripple.findViewById<TextView>(XRayIds.lbl_uuid)
+            val ripple = v.findViewById<ViewGroup>(R.id.cnt_remoteLog)
+            val uuidLabel = ripple.findViewById<TextView>(R.id.lbl_uuid)
             // The label shows the UUID, but a tap copies a freshly fetched value rather than the
             // label text.
             uuidLabel.text = UUIDUtil.getUUID()
@@ -198,7 +195,7 @@ class SettingsLoggingFragment : Fragment() {
             }
 
             //Remote log button
-            val btnRemoteLog = v.findViewById<Button>(XRayIds.btnRemoteLog)
+            val btnRemoteLog = v.findViewById<Button>(R.id.btnRemoteLog)
             btnRemoteLog.setOnClickListener { view: View? -> toggleRemoteLogging(plugin) }
             updateRemoteLogButton(btnRemoteLog, settings)
 
@@ -208,7 +205,7 @@ class SettingsLoggingFragment : Fragment() {
             liveData.observe(viewLifecycleOwner) { updateRemoteLogButton(btnRemoteLog, it) }
 
             //IP Log
-            val btnIpLog = v.findViewById<Button>(XRayIds.btnIPLog)
+            val btnIpLog = v.findViewById<Button>(R.id.btnIPLog)
             updateIpLogButton(btnIpLog, settings)
 
             btnIpLog.setOnClickListener { view: View? -> showTargetIpDialog(plugin) }
@@ -252,9 +249,9 @@ class SettingsLoggingFragment : Fragment() {
 
     private fun updateRemoteLogButton(btn: Button, settings: EffectiveSettings) {
         btn.text = if (settings.remoteLogUrl?.isNotEmpty() == true) {
-            getString(XrayStringRes.btn_xray_remote_logz_disable)
+            getString(R.string.btn_xray_remote_logz_disable)
         } else {
-            getString(XrayStringRes.btn_xray_remote_zapp_disabled)
+            getString(R.string.btn_xray_remote_zapp_disabled)
         }
     }
 
@@ -263,7 +260,7 @@ class SettingsLoggingFragment : Fragment() {
         btn.text = if (settings.targetIp?.isNotEmpty() == true) {
             settings.targetIp
         } else {
-            getString(XrayStringRes.btn_xray_remote_zapp_disabled)
+            getString(R.string.btn_xray_remote_zapp_disabled)
         }
     }
 
@@ -275,8 +272,8 @@ class SettingsLoggingFragment : Fragment() {
         input.setText(settings.targetIp)
         AlertDialog.Builder(requireActivity())
             .setView(input)
-            .setTitle(XrayStringRes.dlg_xray_remote_target_ip_title)
-            .setNeutralButton(XrayStringRes.btn_xray_remote_logz_disable) { dialog, which ->
+            .setTitle(R.string.dlg_xray_remote_target_ip_title)
+            .setNeutralButton(R.string.btn_xray_remote_logz_disable) { dialog, which ->
                 clearRemoteTarget(settings, plugin, dialog, which)
             }
             .setPositiveButton(android.R.string.ok) { dialog, which ->
@@ -326,7 +323,7 @@ private fun onNotificationToggled(
 
 private fun copyUuid(uuidLabel: TextView, view: View?) {
     ClipboardHelper.copy(uuidLabel.context, UUIDUtil.getUUID(), "UUID")
-    Toast.makeText(uuidLabel.context, XrayStringRes.msg_uuid_copied, Toast.LENGTH_LONG).show()
+    Toast.makeText(uuidLabel.context, R.string.msg_uuid_copied, Toast.LENGTH_LONG).show()
 }
 
 private fun onCrashReportingToggled(

@@ -25,7 +25,6 @@ import com.calletro.util.AppData
 import com.calletro.util.OSUtil
 import extensions.onItemSelected
 import reporting.LogReportUtil
-import com.calletro.plugin.xray.R.id as XRayUiIds
 
 class SettingsToolsFragment : Fragment() {
 
@@ -90,7 +89,7 @@ class SettingsToolsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val rootLayout = inflater.inflate(R.layout.xray_fragment_settings_tools, container, false)
-        rootLayout.setTag(XRayUiIds.fragment_title_tag, "Tools")
+        rootLayout.setTag(R.id.fragment_title_tag, "Tools")
 
         // Without a plugin instance the timing switch keeps its layout default and gets no
         // listener.

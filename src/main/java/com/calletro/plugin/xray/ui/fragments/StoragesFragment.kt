@@ -13,10 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.calletro.plugin.xray.R.id as XRayIds
-import com.calletro.plugin.xray.R.layout as XRayLayouts
-import com.calletro.plugin.xray.R.menu as XrayMenuRes
-import com.calletro.plugin.xray.R.string as XrayStringRes
+import com.calletro.plugin.xray.R
 import com.calletro.plugin.xray.storages.helpers.Share
 import com.calletro.plugin.xray.storages.views.IImportExport
 import com.calletro.plugin.xray.storages.views.StorageView
@@ -24,9 +21,6 @@ import com.calletro.storage.api.Storages
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
-import com.calletro.plugin.xray.R.array as SharedArrays
-import com.calletro.plugin.xray.R.id as SharedIds
-import com.calletro.plugin.xray.R.string as SharedStrings
 import xrayutils.FilePicker
 import xrayutils.StorageExporter
 import xrayutils.StorageImporter
@@ -37,7 +31,7 @@ import xrayutils.showPopupMenu
  * Shows registered storages.
  *
  * Consists of:
- * - [XRayIds.cnt_storages]: container for the storage views [StorageView],
+ * - [R.id.cnt_storages]: container for the storage views [StorageView],
  */
 class StoragesFragment : Fragment(), IImportExport {
 
@@ -83,7 +77,7 @@ class StoragesFragment : Fragment(), IImportExport {
         @JvmStatic
         private fun showActionsMenu(fragment: StoragesFragment, view: View) {
             // The chosen menu item is routed to onSelected of the given fragment.
-            view.showPopupMenu(XrayMenuRes.xray_menu_storages_actions, fragment::onSelected)
+            view.showPopupMenu(R.menu.xray_menu_storages_actions, fragment::onSelected)
         }
     }
 
@@ -103,11 +97,11 @@ class StoragesFragment : Fragment(), IImportExport {
             }
 
         AlertDialog.Builder(activity)
-            .setTitle(getString(XrayStringRes.xray_dlg_title_share))
-            .setPositiveButton(SharedStrings.xray_btn_share_target_file, button)
-            .setNegativeButton(XrayStringRes.xray_btn_share_target_clipboard, button)
+            .setTitle(getString(R.string.xray_dlg_title_share))
+            .setPositiveButton(R.string.xray_btn_share_target_file, button)
+            .setNegativeButton(R.string.xray_btn_share_target_clipboard, button)
             .setNeutralButton(android.R.string.cancel, null)
-            .setSingleChoiceItems(SharedArrays.xray_share_events_type, 0) { dlg, i ->
+            .setSingleChoiceItems(R.array.xray_share_events_type, 0) { dlg, i ->
                 selectShareType(shareType, dlg, i)
             }
             .show()
@@ -129,8 +123,8 @@ class StoragesFragment : Fragment(), IImportExport {
     // args: item <- on ActionMenu item selected.
     fun onSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
-            XRayIds.action_export -> export()
-            XRayIds.action_import -> pickImportFile()
+            R.id.action_export -> export()
+            R.id.action_import -> pickImportFile()
         }
         // Every item counts as handled, including unknown ids and a null item.
         return true
@@ -164,23 +158,23 @@ class StoragesFragment : Fragment(), IImportExport {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val stub = inflater.inflate(XRayLayouts.xray_fragment_storages, container, false)
-        stub.setTag(SharedIds.fragment_title_tag, "Storages")
+        val stub = inflater.inflate(R.layout.xray_fragment_storages, container, false)
+        stub.setTag(R.id.fragment_title_tag, "Storages")
 
         // Configuring storage container.
-        val container = stub.findViewById<LinearLayout>(XRayIds.cnt_storages)
+        val container = stub.findViewById<LinearLayout>(R.id.cnt_storages)
         // Adds one StorageView per registered storage, in the registry's iteration order. If the
         // layout has no container, no views are added.
         container?.let { c ->
             Storages.getStorages().forEach { (name, storage) ->
-                inflater.inflate(XRayLayouts.xray_view_storage_container, c) { view: StorageView ->
+                inflater.inflate(R.layout.xray_view_storage_container, c) { view: StorageView ->
                     view.attach(name, storage, this)
                 }
             }
         }
 
         // Configuring actions button.
-        stub.findViewById<ImageButton>(XRayIds.btn_actions)?.apply {
+        stub.findViewById<ImageButton>(R.id.btn_actions)?.apply {
             setOnClickListener {
                 showActionsMenu(
                     this@StoragesFragment,
