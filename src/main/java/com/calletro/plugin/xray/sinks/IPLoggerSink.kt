@@ -14,7 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 /**
  * Buffers events and sends them in batches from its own worker thread.
  */
-internal class IPLoggerSink(url: String, instanceId: String, extra: String? = null) : ISink {
+internal class IPLoggerSink(url: String, instanceId: String, key: String? = null) : ISink {
 
     private var logger: IIPLogger
     private val events = mutableListOf<Event>()
@@ -27,7 +27,7 @@ internal class IPLoggerSink(url: String, instanceId: String, extra: String? = nu
         val thread = HandlerThread("IPLogger Sink Worker")
         thread.start()
         handler = Handler(thread.looper)
-        logger = if(url.endsWith("/")) createLogger(url, extra) else createLogger("$url/", extra)
+        logger = if(url.endsWith("/")) createLogger(url, key) else createLogger("$url/", key)
 
     }
 
@@ -45,7 +45,7 @@ internal class IPLoggerSink(url: String, instanceId: String, extra: String? = nu
     fun flush() {
         // The buffer is swapped out under the lock, so the network call runs without holding it
         // and new events can keep arriving.
-        val things = synchronized(events) {
+        val batch = synchronized(events) {
             if (events.isEmpty()) return
             events.toMutableList().also {
                 events.clear()
@@ -54,7 +54,7 @@ internal class IPLoggerSink(url: String, instanceId: String, extra: String? = nu
         try {
             // This is a blocking call that runs on the worker thread. A failed batch is logged and
             // dropped, never retried.
-            logger.logBatch(things).execute().also {
+            logger.logBatch(batch).execute().also {
                 if (!it.isSuccessful) {
                     Log.e(TAG, "Send failed: ${it.code()}: ${it.message()}")
                 }
@@ -67,7 +67,7 @@ internal class IPLoggerSink(url: String, instanceId: String, extra: String? = nu
     companion object {
         private const val TAG = "IPLoggerSink"
 
-        private fun createLogger(url: String, extra: String?): IIPLogger {
+        private fun createLogger(url: String, key: String?): IIPLogger {
             return Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(url)

@@ -77,12 +77,12 @@ internal class TimingSink: ISink, Closeable {
         )
 
         // CSV row; quotes inside the message are doubled
-        val t = "$startDiff,${logTime - lastLogTime},$threadId,$threadName,$threadDiff,${event.category},${event.subsystem},\"${
+        val row = "$startDiff,$logDiff,$threadId,$threadName,$threadDiff,${event.category},${event.subsystem},\"${
             event.message.take(128).replace("\"", "\"\"")
         }\"\n"
         // The row is built here so it keeps the time of the call; only the file I/O runs on the
         // worker thread.
-        handler.post { writeLine(this, t) }
+        handler.post { writeLine(this, row) }
         lastLogTime = logTime
     }
 

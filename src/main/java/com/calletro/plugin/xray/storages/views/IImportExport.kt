@@ -9,5 +9,5 @@ interface IImportExport  {
      * Receives a builder rather than a map, so the export data is only built if the implementation
      * invokes it.
      */
-    fun askExport(export: () -> Map<String, Any?>)
+    fun askExport(exporter: () -> Map<String, Any?>)
 }

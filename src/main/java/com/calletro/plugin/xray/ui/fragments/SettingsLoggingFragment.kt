@@ -107,10 +107,10 @@ class SettingsLoggingFragment : Fragment() {
             val settings = plugin.settings
 
             //Switches
-            val swcNot = v.findViewById<SwitchCompat>(R.id.switchNotification)
+            val swcNotification = v.findViewById<SwitchCompat>(R.id.switchNotification)
             // Comparing against true makes a null setting show as unchecked.
-            swcNot.isChecked = true == settings.notificationEnabled
-            swcNot.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
+            swcNotification.isChecked = true == settings.notificationEnabled
+            swcNotification.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
                 onNotificationToggled(plugin, buttonView, isChecked)
             }
 
@@ -182,8 +182,8 @@ class SettingsLoggingFragment : Fragment() {
             }
 
             //Remote log
-            val ripple = v.findViewById<ViewGroup>(R.id.cnt_remoteLog)
-            val uuidLabel = ripple.findViewById<TextView>(R.id.lbl_uuid)
+            val remoteLogContainer = v.findViewById<ViewGroup>(R.id.cnt_remoteLog)
+            val uuidLabel = remoteLogContainer.findViewById<TextView>(R.id.lbl_uuid)
             // The label shows the UUID, but a tap copies a freshly fetched value rather than the
             // label text.
             uuidLabel.text = UUIDUtil.getUUID()
@@ -199,10 +199,9 @@ class SettingsLoggingFragment : Fragment() {
             btnRemoteLog.setOnClickListener { view: View? -> toggleRemoteLogging(plugin) }
             updateRemoteLogButton(btnRemoteLog, settings)
 
-            val liveData = plugin.getSettingsLiveData()
             // Every saved change reaches this observer, so the button text follows the PIN flow
             // and the disable action without being set here.
-            liveData.observe(viewLifecycleOwner) { updateRemoteLogButton(btnRemoteLog, it) }
+            plugin.getSettingsLiveData().observe(viewLifecycleOwner) { updateRemoteLogButton(btnRemoteLog, it) }
 
             //IP Log
             val btnIpLog = v.findViewById<Button>(R.id.btnIPLog)
@@ -210,10 +209,9 @@ class SettingsLoggingFragment : Fragment() {
 
             btnIpLog.setOnClickListener { view: View? -> showTargetIpDialog(plugin) }
 
-            val liveData1 = plugin.getSettingsLiveData()
             // The target button also refreshes on each save, including saves made by the switches
             // and spinners.
-            liveData1.observe(viewLifecycleOwner) { updateIpLogButton(btnIpLog, it) }
+            plugin.getSettingsLiveData().observe(viewLifecycleOwner) { updateIpLogButton(btnIpLog, it) }
         }
         return v
     }
@@ -286,21 +284,21 @@ class SettingsLoggingFragment : Fragment() {
 
 private fun clearRemoteTarget(
     settings: EffectiveSettings,
-    instance: XRayPlugin,
-    p2: DialogInterface,
-    p3: Int
+    plugin: XRayPlugin,
+    dialog: DialogInterface,
+    which: Int
 ) {
     // Only the target is cleared; the remote log URL and key keep their values.
     settings.targetIp = null
-    instance.saveSettings(settings)
+    plugin.saveSettings(settings)
 }
 
 private fun saveTargetIp(
     input: EditText,
     settings: EffectiveSettings,
-    instance: XRayPlugin,
-    p2: DialogInterface,
-    p3: Int
+    plugin: XRayPlugin,
+    dialog: DialogInterface,
+    which: Int
 ) {
     val url = input.text.toString()
 
@@ -310,7 +308,7 @@ private fun saveTargetIp(
     }
 
     settings.targetIp = SettingsLoggingFragment.normalizeTargetUrl(url)
-    instance.saveSettings(settings)
+    plugin.saveSettings(settings)
 }
 
 private fun onNotificationToggled(

@@ -47,7 +47,7 @@ class StoragesFragment : Fragment(), IImportExport {
             exporter: () -> Map<String, Any?>,
             activity: FragmentActivity,
             di: DialogInterface,
-            i: Int
+            which: Int
         ) {
             val sharedData = when (shareType.get()) {
                 0 -> exporter()
@@ -55,12 +55,12 @@ class StoragesFragment : Fragment(), IImportExport {
             }
 
             // The data is serialised to JSON once; file and clipboard receive the same string.
-            val str = Share.gson.toJson(sharedData)
+            val json = Share.gson.toJson(sharedData)
             // The positive button saves to a file; any other button that reaches here copies to
             // the clipboard.
-            when (i) {
-                DialogInterface.BUTTON_POSITIVE -> Share.saveToFile(activity, str)
-                else -> Share.copyToClipboard(activity, str)
+            when (which) {
+                DialogInterface.BUTTON_POSITIVE -> Share.saveToFile(activity, json)
+                else -> Share.copyToClipboard(activity, json)
             }
         }
 
@@ -158,11 +158,11 @@ class StoragesFragment : Fragment(), IImportExport {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val stub = inflater.inflate(R.layout.xray_fragment_storages, container, false)
-        stub.setTag(R.id.fragment_title_tag, "Storages")
+        val rootView = inflater.inflate(R.layout.xray_fragment_storages, container, false)
+        rootView.setTag(R.id.fragment_title_tag, "Storages")
 
         // Configuring storage container.
-        val container = stub.findViewById<LinearLayout>(R.id.cnt_storages)
+        val container = rootView.findViewById<LinearLayout>(R.id.cnt_storages)
         // Adds one StorageView per registered storage, in the registry's iteration order. If the
         // layout has no container, no views are added.
         container?.let { c ->
@@ -174,7 +174,7 @@ class StoragesFragment : Fragment(), IImportExport {
         }
 
         // Configuring actions button.
-        stub.findViewById<ImageButton>(R.id.btn_actions)?.apply {
+        rootView.findViewById<ImageButton>(R.id.btn_actions)?.apply {
             setOnClickListener {
                 showActionsMenu(
                     this@StoragesFragment,
@@ -183,6 +183,6 @@ class StoragesFragment : Fragment(), IImportExport {
             }
         }
 
-        return stub
+        return rootView
     }
 }
