@@ -404,7 +404,7 @@ class MainActivity :
         val map = intentDataToMap(intent)
         val delayedEvent = DelayedAnalyticsEvent("push_notification_opened", map)
         val manager = uiLayer
-        if (manager != null && true == manager.isReady) {
+        if (manager != null && manager.isReady) {
             EventBus.getDefault().publish(
                 Event(
                     hashMapOf(
@@ -505,9 +505,9 @@ class MainActivity :
 
     private fun updateBackgroundColor() {
         ThemePlugin.instance()?.getBackgroundColor()?.also {
-            window.decorView.setBackgroundColor(it.toInt())
+            window.decorView.setBackgroundColor(it)
 
-            APLogger.verbose(TAG, "Updated background color to ${Integer.toHexString(it.toInt())}")
+            APLogger.verbose(TAG, "Updated background color to ${Integer.toHexString(it)}")
         }
     }
 

@@ -123,12 +123,12 @@ object AppDataLoader {
 
     private fun loadPipesEndpointJson(): String {
         val url = APAppMetaData.buildPipesEndpointUrl("endpoints.json")
-        return LoaderCache.default.fetch(url, CACHE_KEY_ENDPOINTS).component1()
+        return LoaderCache.default.fetch(url, CACHE_KEY_ENDPOINTS).value
     }
 
     fun loadLayoutJson(layoutId: String? = null): String {
         val layoutURL = getLayoutJsonUrl(layoutId)
-        return LoaderCache.default.fetch(layoutURL, CACHE_KEY_LAYOUT).component1()
+        return LoaderCache.default.fetch(layoutURL, CACHE_KEY_LAYOUT).value
     }
 
     private fun resolveTabletLayout(): String? {
@@ -213,13 +213,13 @@ object AppDataLoader {
 
     fun loadCellStylesJson(id: String): String {
         val url = APAppMetaData.buildCellStylesUrl(id)
-        return LoaderCache.default.fetch(url, CACHE_KEY_CELL_STYLES).component1()
+        return LoaderCache.default.fetch(url, CACHE_KEY_CELL_STYLES).value
     }
 
     fun loadPresetsMappingJson(id: String): String? {
         val url = APAppMetaData.buildPresetsMappingUrl(id)
         return try {
-            LoaderCache.default.fetch(url, CACHE_KEY_PRESETS_MAPPING).component1().apply {
+            LoaderCache.default.fetch(url, CACHE_KEY_PRESETS_MAPPING).value.apply {
                 APLogger.debug(TAG, "Presets mapping loaded")
             }
         } catch (e: APException.APConnectionException) {

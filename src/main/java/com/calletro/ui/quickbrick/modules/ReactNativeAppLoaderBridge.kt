@@ -69,21 +69,21 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
     private fun fetchByType(type: RequestedFileType, promise: Promise) {
         // cache key used for offline lookups; when null the url itself is the key
         var cacheKey: String? = null
-        val file = when (type) {
+        val url = when (type) {
             RequestedFileType.Layout -> {
-                cacheKey = "default_layout_id_layout"
+                cacheKey = AppDataLoader.CACHE_KEY_LAYOUT
                 AppDataLoader.getLayoutJsonUrl(getActiveLayoutId())
             }
             RequestedFileType.CellStyles -> {
-                cacheKey = "default_layout_id_cell_style"
+                cacheKey = AppDataLoader.CACHE_KEY_CELL_STYLES
                 APAppMetaData.buildCellStylesUrl(getActiveLayoutId())
             }
             RequestedFileType.PresetsMapping -> {
-                cacheKey = "default_layout_id_presets_mapping"
+                cacheKey = AppDataLoader.CACHE_KEY_PRESETS_MAPPING
                 val cached = LoaderCache.default.getCached(cacheKey)
                 // An entry with etag "dummy" marks a layout with no presets mapping, so its stored
                 // value is returned without building a url or touching the network.
-                if (cached != null && "dummy" == cached.etag) {
+                if (cached != null && AppDataLoader.DUMMY_ETAG == cached.etag) {
                     APLogger.debug(TAG, "Dummy preset mapping found, layout does not have one, returning empty value")
                     promise.resolve(cached.value)
                     return
@@ -101,7 +101,7 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
         }
         // A type-specific cacheKey takes precedence, so PipesEndpoint and RemoteConfiguration are
         // cached under their url.
-        fetchFile(file!!, promise, cacheKey ?: file)
+        fetchFile(url!!, promise, cacheKey ?: url)
     }
 
     private fun fetchFile(url: String, promise: Promise, key: String) {

@@ -20,7 +20,7 @@ class TrackedView(private val reactContext: ReactContext) : ReactViewGroup(react
     private var prevState: Rect? = null
     private val handler = Handler(Looper.getMainLooper())
 
-    fun setGroup(string: String?) {
+    fun setGroup(group: String?) {
     }
 
     private fun notifyUpdated() {

@@ -12,8 +12,8 @@ class TrackedViewManager(val context: ReactApplicationContext) : ViewGroupManage
     override fun getName(): String = "TrackedView"
 
     @ReactProp(name = "group")
-    fun setGroup(view: TrackedView, string: String?) {
-        view.setGroup(string)
+    fun setGroup(view: TrackedView, group: String?) {
+        view.setGroup(group)
     }
 
     /**

@@ -62,7 +62,7 @@ object DataLoader {
         // The coroutine holds the application context, not the caller's context.
         val applicationContext = context.applicationContext
 
-        return Completable.create { o ->
+        return Completable.create { emitter ->
             GlobalScope.launch(Dispatchers.IO) {
                 // TODO: Handle errors/retries in case of error.
                 try {
@@ -100,7 +100,7 @@ object DataLoader {
 
                 // Runs whether loading succeeded or failed, so the handle's observer is always
                 // notified.
-                o.onComplete()
+                emitter.onComplete()
             }
         }
     }
@@ -121,9 +121,8 @@ object DataLoader {
     fun loadPluginConfigurations() {
         val url = pluginsUrl
 
-        // The URL serves as both cache key and fetch address. component1 is the JSON text.
-        val pair = LoaderCache.default.fetch(url, url)
-        val json = pair.component1()
+        // The URL serves as both cache key and fetch address.
+        val json = LoaderCache.default.fetch(url, url).value
 
         PluginManager.getInstance().setRemotePluginConfiguration(json)
 
@@ -136,8 +135,7 @@ object DataLoader {
     fun loadRemoteConfiguration(): JSONObject {
         val url = remoteConfigurationUrl
 
-        val pair = LoaderCache.default.fetch(url, url)
-        val json = pair.component1()
+        val json = LoaderCache.default.fetch(url, url).value
 
         APLogger.getLogger().debug(
             "DataLoader",

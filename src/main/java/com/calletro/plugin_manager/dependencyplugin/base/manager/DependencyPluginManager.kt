@@ -17,8 +17,8 @@ open class DependencyPluginManager {
     /**
      * Returns null if the sender was never registered, was removed, or was collected.
      */
-    fun getReceiverPlugins(receiver: SenderPlugin): Collection<ReceiverPlugin>? {
-        synchronized(receiverMap) { return receiverMap[receiver] }
+    fun getReceiverPlugins(sender: SenderPlugin): Collection<ReceiverPlugin>? {
+        synchronized(receiverMap) { return receiverMap[sender] }
     }
 
     fun initDependentPlugin(senderPlugin: SenderPlugin) {
@@ -37,8 +37,8 @@ open class DependencyPluginManager {
         synchronized(receiverMap) { receiverMap.put(senderPlugin, receivers) }
     }
 
-    fun removeReceiverPlugins(receiver: SenderPlugin) {
-        synchronized(receiverMap) { receiverMap.remove(receiver) }
+    fun removeReceiverPlugins(sender: SenderPlugin) {
+        synchronized(receiverMap) { receiverMap.remove(sender) }
     }
 
     fun triggerEvent(eventName: String, sender: SenderPlugin) {
