@@ -80,10 +80,10 @@ object AdsMediaSourceInjector {
 
     adsLoader.setPlayer(player)
 
-    val adsSource = DefaultMediaSourceFactory(AppContext.get())
+    val adMediaSourceFactory = DefaultMediaSourceFactory(AppContext.get())
 
     // A new Any() on each call means no two returned sources share an ads id.
-    return AdsMediaSource(mediaSource, adTagDataSpec, Any(), adsSource, adsLoader, playerView)
+    return AdsMediaSource(mediaSource, adTagDataSpec, Any(), adMediaSourceFactory, adsLoader, playerView)
   }
 
 }

@@ -47,7 +47,7 @@ internal class AutoStreamFactory(private val defaultDataSourceFactory: HttpDataS
 
   // </editor-fold>
 
-  // <editor-fold desc="Not part of MediaFactoryInterface">
+  // <editor-fold desc="Not part of MediaSource.Factory">
 
   private var dataSourceFactoryOverride: HttpDataSource.Factory? = null
   /** The override, once set, serves the probe and the chosen source. */

@@ -119,10 +119,10 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
                 val drm = EntryHelpers.getDrm(entry)
                 if (drm != null && drm.isNotEmpty()) {
                     val drmSessionManager = createDrmManager(drm, dataSourceFactory)
-                    val source = createMediaSource2(sourceUri, dataSourceFactory, drmSessionManager)
+                    val source = createMediaSource(sourceUri, dataSourceFactory, drmSessionManager)
                     prepareMediaSource(source, dataSourceFactory)
                 } else {
-                    val source = createMediaSource2(sourceUri, dataSourceFactory, null)
+                    val source = createMediaSource(sourceUri, dataSourceFactory, null)
                     prepareMediaSource(source, dataSourceFactory)
                 }
             }
@@ -333,7 +333,6 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         } else {
             // On live content the offset counts backwards, so fast-forward shrinks it toward the
             // edge. Clamping at 0 makes seekWithinLiveWindow jump to the default position.
-            val livePosition = livePosition
             seekWithinLiveWindow((livePosition - amount).coerceAtLeast(0L))
         }
     }
@@ -352,7 +351,6 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         } else {
             // Rewind on live content grows the offset behind the edge, capped at the seekable
             // duration.
-            val livePosition = livePosition
             seekWithinLiveWindow((livePosition + amount).coerceAtMost(seekableDuration))
         }
     }
@@ -366,17 +364,15 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     }
 
     override fun setVideoRate(rate: Float) {
-        val params = PlaybackParameters(rate)
-        player.setPlaybackParameters(params)
+        player.setPlaybackParameters(PlaybackParameters(rate))
     }
 
-    override fun setAutoplay(autplay: Boolean) {
-        this.autoplay = autplay
+    override fun setAutoplay(autoplay: Boolean) {
+        this.autoplay = autoplay
     }
 
     override fun setMuted(muted: Boolean) {
-        val volume = if (muted) 0.0F else 1.0F
-        player.volume = volume
+        player.volume = if (muted) 0.0F else 1.0F
 
         // Passing !muted means muted playback gives up audio focus handling.
         player.setAudioAttributes(
@@ -396,8 +392,8 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         return trackManager.setTextLanguage(lang)
     }
 
-    override fun enableAutoAudioTrackSelection(enableAutoAudioTrackSelection: Boolean) {
-        trackManager.setAutoAudioTrackSelection(enableAutoAudioTrackSelection)
+    override fun enableAutoAudioTrackSelection(enable: Boolean) {
+        trackManager.setAutoAudioTrackSelection(enable)
     }
 
     override fun getVideoFormat(): Format? {
@@ -525,8 +521,6 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
                     PlaybackStateCompat.ACTION_PAUSE or
                     PlaybackStateCompat.ACTION_FAST_FORWARD or
                     PlaybackStateCompat.ACTION_REWIND or
-                    PlaybackStateCompat.ACTION_FAST_FORWARD or
-                    PlaybackStateCompat.ACTION_REWIND or
                     PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or
                     PlaybackStateCompat.ACTION_SEEK_TO
 
@@ -563,8 +557,8 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
     private var playerView: PlayerView? = null
     private val adEventListener = object : QuickBrickAdListener() {
-        override fun dispatchEvent(adEvent: VideoPlayerEvent, adInfo: Map<String, Any?>) {
-            eventListener?.sendAdEvent(adEvent, adInfo, contentPosition)
+        override fun dispatchEvent(event: VideoPlayerEvent, payload: Map<String, Any?>) {
+            eventListener?.sendAdEvent(event, payload, contentPosition)
         }
     }
     private var lastTimelineUpdate = -1L
@@ -632,8 +626,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     private fun createPlayer(): ExoPlayer {
         warnIfNotMainThread()
 
-        val rendererFactory = DefaultRenderersFactory(context)
-        val exoPlayer = ExoPlayer.Builder(context, rendererFactory)
+        val exoPlayer = ExoPlayer.Builder(context, DefaultRenderersFactory(context))
                 .setTrackSelector(trackManager.createTrackSelector())
                 .setSeekBackIncrementMs(10000L)
                 .setSeekForwardIncrementMs(10000L)
@@ -775,7 +768,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             return
         }
 
-        val playerService = Intent(context.applicationContext, PlayerService::class.java)
+        val playerServiceIntent = Intent(context.applicationContext, PlayerService::class.java)
 
         val handler = object : PlayerNotificationManager.NotificationListener {
             override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
@@ -793,7 +786,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
                     notificationManager?.setPlayer(null)
                     notificationManager = null
 
-                    context.stopService(playerService)
+                    context.stopService(playerServiceIntent)
                 }
             }
         }
@@ -801,9 +794,9 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         // Android O and later require startForegroundService for a service started while the app
         // may be in the background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(playerService)
+            context.startForegroundService(playerServiceIntent)
         } else {
-            context.startService(playerService)
+            context.startService(playerServiceIntent)
         }
 
         val notificationManager = NotificationMediaControlsHelper.createNotification(this, context, mediaSession, handler)
@@ -848,7 +841,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         }
     }
 
-    private fun createMediaSource2(uri: Uri, dataSourceFactory: HttpDataSource.Factory, drmSessionManager: DefaultDrmSessionManager?): MediaSource {
+    private fun createMediaSource(uri: Uri, dataSourceFactory: HttpDataSource.Factory, drmSessionManager: DefaultDrmSessionManager?): MediaSource {
         val contentType = getEntry()?.let { getMap(it, "content") }?.get("type") as? String
         val url = uri.toString()
 
@@ -921,14 +914,14 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             return mediaSource
         }
 
-        val additionMediaSources = textTracks.mapNotNull { AdditionalSourceFactory.create(it, dataSourceFactory) }
+        val additionalMediaSources = textTracks.mapNotNull { AdditionalSourceFactory.create(it, dataSourceFactory) }
             .toMutableList()
 
-        if (!additionMediaSources.isEmpty()) {
+        if (!additionalMediaSources.isEmpty()) {
             // The main source is put at index 0, ahead of the sidecar sources. Text tracks the
             // factory cannot build are dropped. If none remain, the source is returned unmerged.
-            additionMediaSources.add(0, mediaSource)
-            return MergingMediaSource(*additionMediaSources.toTypedArray())
+            additionalMediaSources.add(0, mediaSource)
+            return MergingMediaSource(*additionalMediaSources.toTypedArray())
         }
 
         return mediaSource
@@ -982,12 +975,12 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         if (position == 0L) {
             player.seekToDefaultPosition()
         } else {
-            val timeline = Timeline.Window()
-            player.getCurrentTimeline().getWindow(0, timeline)
+            val window = Timeline.Window()
+            player.getCurrentTimeline().getWindow(0, window)
 
             notifySeekStarted(position)
 
-            player.seekTo(timeline.defaultPositionMs - position)
+            player.seekTo(window.defaultPositionMs - position)
         }
 
         // Restarts the elapsed-time term that livePosition adds, so the offset just requested is
@@ -1003,16 +996,16 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
      */
     private val livePosition: Long
         get() {
-            val timeline = Timeline.Window()
-            player.getCurrentTimeline().getWindow(0, timeline)
+            val window = Timeline.Window()
+            player.getCurrentTimeline().getWindow(0, window)
 
             APLogger.verbose(TAG, "content position: " + player.contentPosition +
                     ", current position: " + player.currentPosition +
                     ", duration: " + player.duration +
-                    ", default position: " + timeline.defaultPositionMs)
+                    ", default position: " + window.defaultPositionMs)
 
             val timeSinceUpdate = SystemClock.elapsedRealtime() - lastTimelineUpdate
-            val livePosition = timeline.defaultPositionMs + timeSinceUpdate - player.currentPosition
+            val livePosition = window.defaultPositionMs + timeSinceUpdate - player.currentPosition
             return livePosition.coerceAtLeast(0L)
         }
 

@@ -48,7 +48,7 @@ internal class PlayerService : LifecycleService(), Observer<IPlayer?> {
       stopSelf()
       return
     }
-    sharedPlayer.b()
+    sharedPlayer.acquire()
     // The service is the lifecycle owner, so this observation ends when the service is destroyed.
     sharedPlayer.playerLiveData.observe(this, this) // Stop the service if the player is released
 
@@ -87,7 +87,7 @@ internal class PlayerService : LifecycleService(), Observer<IPlayer?> {
     // player is non-null only if onCreate got past both early returns. This guard also keeps the
     // lateinit sharedPlayer from being read uninitialised.
     if (player != null) {
-      sharedPlayer.a()
+      sharedPlayer.release()
     }
 
     APLogger.info(LOG_TAG, "Service was stopped")
@@ -134,13 +134,13 @@ internal class PlayerService : LifecycleService(), Observer<IPlayer?> {
   private fun createForegroundNotification(): Notification {
     NotificationUtil.createNotificationChannel(
       this,
-      "default_player",
+      NotificationMediaControlsHelper.notificationChannel,
       R.string.notifications_control_channel_title,
       R.string.notifications_control_channel_description,
       NotificationManager.IMPORTANCE_LOW,
     )
     // The channel id must match the channel created above.
-    return NotificationCompat.Builder(this, "default_player")
+    return NotificationCompat.Builder(this, NotificationMediaControlsHelper.notificationChannel)
       .setSmallIcon(R.drawable.exo_notification_small_icon)
       .setContentTitle(getString(R.string.notifications_control_channel_title))
       .setContentText(null)

@@ -26,12 +26,12 @@ internal class SharedPlayerViewModel : ViewModel() {
 
     @Synchronized
     fun releaseInstance() {
-      instance?.also { player ->
-        val playerInstance = player.playerLiveData.value
+      instance?.also { model ->
+        val player = model.playerLiveData.value
         // The LiveData is cleared before release, so observers such as PlayerService see null and
         // stop. setValue must run on the main thread.
-        player.playerLiveData.value = null
-        playerInstance?.release()
+        model.playerLiveData.value = null
+        player?.release()
       }
       instance = null
     }
@@ -42,13 +42,13 @@ internal class SharedPlayerViewModel : ViewModel() {
 
   /** Acquires a reference to the shared player. */
   @Synchronized
-  fun b() {
+  fun acquire() {
     holders++
   }
 
   /** Releases a reference; the last release clears the model and its player. */
   @Synchronized
-  fun a() {
+  fun release() {
     if (--holders <= 0) onCleared()
   }
 

@@ -32,7 +32,7 @@ class QuickBrickDefaultPlayerView(private val reactContext: ThemedReactContext) 
     // Created on the main thread (where React Native creates views), before PlayerService may start
     var player: IPlayer? = (shared.playerLiveData.value ?: PlayerExo(reactContext.applicationContext).also { shared.playerLiveData.value = it })
         .also {
-            shared.b()
+            shared.acquire()
             it.attach(playerView, this)
             reactContext.addLifecycleEventListener(this)
         }
@@ -66,7 +66,7 @@ class QuickBrickDefaultPlayerView(private val reactContext: ThemedReactContext) 
         reactContext.removeLifecycleEventListener(this)
         player?.detach(playerView)
         player = null
-        shared.a()
+        shared.release()
     }
 
     fun setPiPAllowed(allowed: Boolean) {
