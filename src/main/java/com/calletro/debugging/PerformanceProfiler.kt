@@ -37,7 +37,7 @@ object PerformanceProfiler {
         ConsoleCommands.getInstance().register(object : ConsoleCommands.ICommandHandler {
             override fun commands(): Set<String> = setOf("profiler.reset")
 
-            override fun handle(command: String, params: String?) {
+            override fun handle(command: String, argument: String?) {
                 if (command == "profiler.reset") {
                     reset()
                 }
@@ -133,8 +133,7 @@ object PerformanceProfiler {
             val currentTimer = timers[timer]
 
             if (currentTimer == null) {
-                val newTimer = Timer(duration)
-                timers[timer] = newTimer
+                timers[timer] = Timer(duration)
             } else {
                 currentTimer.update(duration)
             }
