@@ -23,6 +23,7 @@ import com.calletro.util.APLogger
 import com.calletro.util.AppData
 import com.calletro.util.LocalizationHelper
 import com.calletro.xray.core.ISink
+import com.calletro.xray.core.LogLevel
 import com.sun.net.httpserver.HttpServer
 import eventbus.subscribeObject
 import logging.Logger
@@ -44,7 +45,7 @@ import java.net.InetSocketAddress
 import java.util.TreeMap
 import com.calletro.xray.core.Event as XRayEvent
 
-/** The core jobs from the process start: A1, C1–C4, and the rules they rest on. */
+/** The process start and the debugging tools (console, feature flags, profiler, HTTP interceptors), and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class CoreJobsTest {
     private val logged = mutableListOf<XRayEvent>()
@@ -237,7 +238,7 @@ class CoreJobsTest {
 
         APLogger.getLogger().error("T", "failed", IllegalStateException("boom"), mapOf("url" to "u", "none" to null))
         val event = synchronized(logged) { logged.last { it.category == "T" } }
-        assertEquals(listOf("T", "failed", 4), listOf(event.category, event.message, event.level))
+        assertEquals(listOf("T", "failed", LogLevel.error.level), listOf(event.category, event.message, event.level))
         assertEquals("u", event.data!!["url"])
         assertTrue(event.data!!["exception"].toString().contains("IllegalStateException: boom"))
         assertTrue("none" !in event.data!!)

@@ -250,7 +250,7 @@ class PlayerJobsTest {
         waitReady()
         val loader = ImaAdsLoader.lastStarted!!
         assertNull(first.player) // released once the next item's loader is made
-        val vmap = String(android.util.Base64.decode(loader.adTagDataSpec!!.uri.toString().substringAfter(","), 0))
+        val vmap = String(android.util.Base64.decode(loader.adTagDataSpec!!.uri.toString().substringAfter(","), android.util.Base64.DEFAULT))
         assertTrue(vmap, vmap.contains("timeOffset=\"00:00:05.000\"") && vmap.contains(base + "vast.xml"))
 
         val ad = proxy<Ad>("getAdId" to "ad-1", "getDuration" to 15.0)

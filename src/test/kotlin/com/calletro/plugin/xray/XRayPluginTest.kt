@@ -55,8 +55,8 @@ class XRayPluginTest {
             fileLogLevel = LogLevelValue(LogLevel.debug); notificationEnabled = true; shortcutEnabled = true
             crashReportingEnabled = true
         })
-        APLogger.debug("D1", "below memory threshold")
-        APLogger.info("D1", "kept in memory")
+        APLogger.debug("XRaySettings", "below memory threshold")
+        APLogger.info("XRaySettings", "kept in memory")
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         assertEquals(LogLevel.error, LogcatSink.level)
         val memory = MemorySink.events().map { it.message }
@@ -66,7 +66,7 @@ class XRayPluginTest {
         val notification = shadowOf(notificationManager()).allNotifications.single()
         assertEquals(listOf("Clear log", "Hide"), notification.actions.map { it.title.toString() })
         assertEquals(listOf("xray_log"), ShortcutManagerCompat.getDynamicShortcuts(context).map { it.id })
-        assertTrue(context.getSharedPreferences("xray", 0).getString("settings", "")!!.contains("\"crashReportingEnabled\":true"))
+        assertTrue(context.getSharedPreferences("xray", Context.MODE_PRIVATE).getString("settings", "")!!.contains("\"crashReportingEnabled\":true"))
 
         // the notification's Hide action turns the setting off; the rest are turned off here
         notification.actions[1].actionIntent.send()
@@ -75,7 +75,7 @@ class XRayPluginTest {
         plugin.saveSettings(plugin.settings.apply {
             adbLogLevel = LogLevelValue(); memoryLogLevel = LogLevelValue(); shortcutEnabled = false; crashReportingEnabled = false
         })
-        APLogger.error("D1", "memory is off")
+        APLogger.error("XRaySettings", "memory is off")
         assertNull(LogcatSink.level)
         assertFalse(MemorySink.events().any { it.message == "memory is off" })
         assertTrue(ShortcutManagerCompat.getDynamicShortcuts(context).isEmpty())
@@ -139,7 +139,7 @@ class XRayPluginTest {
         enterPin(remote, "4242")
         waitFor { remote.text == "Disable" && plugin.settings.remoteLogUrl == "http://127.0.0.1:8765/xray/remote/qa/" }
         XRayEndpoints.batches.clear()
-        APLogger.info("D3", "to the remote bucket")
+        APLogger.info("RemoteLog", "to the remote bucket")
         waitFor { XRayEndpoints.batches.any { it.first == "/xray/remote/qa/postBatchEvents" && it.second.contains("to the remote bucket") } }
         remote.performClick()
         waitFor { remote.text == "Disabled" && plugin.settings.remoteLogKey == null }
@@ -163,9 +163,9 @@ class XRayPluginTest {
             timingLogging = true; memoryLogLevel = LogLevelValue(LogLevel.verbose)
             targetIp = SettingsLoggingFragment.normalizeTargetUrl("127.0.0.1:8765/xray/iplogger")
         })
-        APLogger.info("D8", "x".repeat(3000))
-        APLogger.debug("D8", "big data", mapOf("blob" to "y".repeat(17000)))
-        waitFor { TimingSink.getTimingsFile().readLines().any { it.contains(",D8,") } }
+        APLogger.info("Sinks", "x".repeat(3000))
+        APLogger.debug("Sinks", "big data", mapOf("blob" to "y".repeat(17000)))
+        waitFor { TimingSink.getTimingsFile().readLines().any { it.contains(",Sinks,") } }
         assertTrue(TimingSink.getTimingsFile().readLines().first().startsWith("time,total diff"))
         waitFor { XRayEndpoints.batches.any { it.first == "/xray/iplogger/postBatchEvents" && it.second.contains("big data") } }
         val warnings = MemorySink.events().filter { it.subsystem == "ValidationSink" }.map { it.message }

@@ -124,11 +124,11 @@ class XRayToolsTest {
             val target = "http://127.0.0.1:${server.address.port}"
             // the app's layout download, as a layout switch makes it
             for (path in listOf("first", "second")) {
-                DebugFeatures.setStringValue(RequestManipulator.RedirectRulesKey, "http://127\\.0\\.0\\.1:8765/(layouts/d6\\.json) $target/$path/\$1")
-                AppDataLoader.loadLayoutJson("d6")
+                DebugFeatures.setStringValue(RequestManipulator.RedirectRulesKey, "http://127\\.0\\.0\\.1:8765/(layouts/redirected\\.json) $target/$path/\$1")
+                AppDataLoader.loadLayoutJson("redirected")
             }
-            assertEquals(listOf("/first/layouts/d6.json", "/second/layouts/d6.json"), arrived)
-            assertTrue(MemorySink.events().any { it.category == "NetworkRequestLogger" && it.data?.get("url") == "http://127.0.0.1:8765/layouts/d6.json" })
+            assertEquals(listOf("/first/layouts/redirected.json", "/second/layouts/redirected.json"), arrived)
+            assertTrue(MemorySink.events().any { it.category == "NetworkRequestLogger" && it.data?.get("url") == "http://127.0.0.1:8765/layouts/redirected.json" })
         } finally {
             server.stop(0)
         }
@@ -138,14 +138,14 @@ class XRayToolsTest {
     fun storagesBrowserEditsExportsAndImports() {
         startXRay()
         val local = Storages.getStorages().getValue("local")
-        local.set("color", "red", "d7")
-        local.set(".namespace", "meta", "d7")
+        local.set("color", "red", "colors")
+        local.set(".namespace", "meta", "colors")
         val log = openPage("Storages")
         val page = log.visiblePage()
         assertEquals(listOf("local", "session"), page.all<StorageView>().map { it.storageName })
         val storage = page.all<StorageView>().single { it.storageName == "local" }
         storage.findViewById<Switch>(R.id.cb_toggle).performClick()
-        val ns = storage.all<NamespaceView>().single { it.namespace == "d7" }
+        val ns = storage.all<NamespaceView>().single { it.namespace == "colors" }
         ns.findViewById<Switch>(R.id.cb_toggle).performClick()
         fun item(name: String) = ns.all<StorageItemView>().single { it.name == name }
 
@@ -153,7 +153,7 @@ class XRayToolsTest {
             ns.all<Button>().single { it.text == "Add new item" }.performClick()
             answer(key)
         }
-        assertEquals("", local.get("size", "d7"))
+        assertEquals("", local.get("size", "colors"))
         assertEquals("Key with this name already exists", ShadowToast.getTextOfLatestToast())
         menu(item("color"), R.id.action_change)
         answer("blue")
@@ -161,39 +161,39 @@ class XRayToolsTest {
         assertEquals("blue", clipboardText())
         menu(item("color"), R.id.action_rename)
         answer("hue")
-        assertEquals(null to "blue", local.get("color", "d7") to local.get("hue", "d7"))
+        assertEquals(null to "blue", local.get("color", "colors") to local.get("hue", "colors"))
         menu(item("size"), R.id.action_delete)
-        assertNull(local.get("size", "d7"))
+        assertNull(local.get("size", "colors"))
         for (action in listOf(R.id.action_change, R.id.action_rename, R.id.action_delete)) menu(item(".namespace"), action)
-        assertEquals("meta", local.get(".namespace", "d7"))
+        assertEquals("meta", local.get(".namespace", "colors"))
 
         menu(item("hue"), R.id.action_export)
         press(AlertDialog.BUTTON_NEGATIVE)
-        assertEquals("""{"local":{"d7":{"hue":"blue"}}}""", JSONObject(clipboardText()).toString())
+        assertEquals("""{"local":{"colors":{"hue":"blue"}}}""", JSONObject(clipboardText()).toString())
         menu(ns, R.id.action_export)
         press(AlertDialog.BUTTON_POSITIVE)
         val file = File(ShadowToast.getTextOfLatestToast().removePrefix("File was saved to "))
-        val d7 = JSONObject(file.readText()).getJSONObject("local").getJSONObject("d7")
-        assertEquals(mapOf(".namespace" to "meta", "hue" to "blue"), d7.keys().asSequence().associateWith { d7.getString(it) })
+        val exported = JSONObject(file.readText()).getJSONObject("local").getJSONObject("colors")
+        assertEquals(mapOf(".namespace" to "meta", "hue" to "blue"), exported.keys().asSequence().associateWith { exported.getString(it) })
         menu(storage, R.id.action_export)
         press(AlertDialog.BUTTON_NEGATIVE)
-        assertEquals("blue", JSONObject(clipboardText()).getJSONObject("local").getJSONObject("d7").getString("hue"))
+        assertEquals("blue", JSONObject(clipboardText()).getJSONObject("local").getJSONObject("colors").getString("hue"))
         menu(page, R.id.action_export)
         press(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(JSONObject(clipboardText()).has("session"))
 
         menu(ns, R.id.action_delete)
-        assertNull(local.getNamespace("d7"))
+        assertNull(local.getNamespace("colors"))
         menu(page, R.id.action_import)
         val pick = shadowOf(log).nextStartedActivityForResult.intent
         shadowOf(log).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         idle()
-        assertNull(local.getNamespace("d7"))
+        assertNull(local.getNamespace("colors"))
         press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("blue", local.get("hue", "d7"))
+        assertEquals("blue", local.get("hue", "colors"))
 
         menu(page, R.id.action_import)
-        val notJson = File.createTempFile("storages", ".json").apply { writeText("local: d7") }
+        val notJson = File.createTempFile("storages", ".json").apply { writeText("local: colors") }
         shadowOf(log).receiveResult(shadowOf(log).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notJson)))
         idle()
         assertEquals("The file is not a storages export", ShadowToast.getTextOfLatestToast())

@@ -2,6 +2,7 @@ package com.calletro.ui.activities
 
 import android.Manifest
 import android.app.UiModeManager
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -187,7 +188,7 @@ class MainActivityLaunchTest {
         controller.pause().resume()
 
         assertEquals(listOf("down 19", "up 19", "back", "pause", "resume"), ui.calls)
-        assertEquals("{\"saved\":1}", app.getSharedPreferences("app_data", 0).getString("remote_configuration_json", null))
+        assertEquals("{\"saved\":1}", app.getSharedPreferences("app_data", Context.MODE_PRIVATE).getString("remote_configuration_json", null))
         ui.isReady = false
         activity.onBackPressed()
         assertTrue(activity.isFinishing)

@@ -3,6 +3,7 @@ package com.calletro.ui.quickbrick
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.util.DisplayMetrics
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -227,7 +228,7 @@ class QuickBrickHostTest {
 
     private fun rectInDp(view: View): Map<String, Double> {
         val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val dp = { px: Int -> (px / (view.resources.displayMetrics.densityDpi / 160f)).toDouble() }
+        val dp = { px: Int -> (px / (view.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).toDouble() }
         return mapOf("top" to dp(at[1]), "left" to dp(at[0]), "right" to dp(at[0] + view.width), "bottom" to dp(at[1] + view.height))
     }
 
