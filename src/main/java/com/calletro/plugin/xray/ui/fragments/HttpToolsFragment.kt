@@ -56,13 +56,13 @@ class HttpToolsFragment : Fragment() {
             return HttpToolsFragment()
         }
 
-        private fun saveRedirect(edRedirects: EditText, x: View) {
+        private fun saveRedirect(edRedirects: EditText, v: View) {
             // Saves the text as typed; the watcher disables apply while any rule is invalid.
             DebugFeatures.setStringValue(RequestManipulator.RedirectRulesKey, edRedirects.text.toString())
             Toast.makeText(edRedirects.context, "Saved", Toast.LENGTH_SHORT).show()
         }
 
-        private fun addReplaceRule(edRedirects: EditText, x: View) {
+        private fun addReplaceRule(edRedirects: EditText, v: View) {
             RedirectRuleDialog.show(edRedirects.context, { rule ->
                 if (edRedirects.text.isNotEmpty() && !edRedirects.text.endsWith("\n")) {
                     edRedirects.text.append("\n")

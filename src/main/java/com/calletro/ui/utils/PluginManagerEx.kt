@@ -1,5 +1,3 @@
-@file:JvmName("PluginManagerExKt")
-
 package com.calletro.ui.utils
 
 import com.calletro.plugin_manager.Plugin
